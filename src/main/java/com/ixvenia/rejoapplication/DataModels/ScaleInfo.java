@@ -1,0 +1,11 @@
+package com.ixvenia.rejoapplication.DataModels;
+
+/**
+ * Plain holder; isBig is an int and duration a double.
+ */
+public class ScaleInfo {
+    public int isBig;
+    public double duration;
+
+
+}

@@ -1,0 +1,8 @@
+package com.ixvenia.rejoapplication.Interfaces;
+
+/**
+ * Receives a battery value as an integer.
+ */
+public interface OnBTBatteryListener {
+    public void updateBattery(int battery);
+}

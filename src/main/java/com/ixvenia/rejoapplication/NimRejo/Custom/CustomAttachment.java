@@ -1,0 +1,62 @@
+package com.ixvenia.rejoapplication.NimRejo.Custom;
+
+import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
+
+import org.json.JSONObject;
+
+/**
+ * Attachment whose fields travel as JSON. The inherited path doubles as the local file path.
+ */
+public class CustomAttachment extends FileAttachment {
+
+    public int attachType;
+    public String content,filePath,uploadURL,downloadURL;
+
+    public CustomAttachment() {
+    }
+    public CustomAttachment(JSONObject data){
+        parseData(data);
+    }
+    /**
+     *解析json数据
+     */
+    private void parseData(JSONObject data){
+        // Keys are read in this order, and the first missing or mistyped one ends parsing
+        // silently. Earlier fields keep their values and later ones stay at their defaults.
+        try {
+            this.attachType = data.getInt("attachType");
+            this.content = data.getString("content");
+            this.filePath = data.getString("filePath");
+            this.uploadURL = data.getString("uploadURL");
+            this.downloadURL = data.getString("downloadURL");
+            // Copying into the inherited path lets the base class see the same local file.
+            this.path = filePath;
+        }catch (Exception e){
+
+        }
+    }
+
+
+    /**
+     * The keys written here match the ones parseData reads, so the result can go back through
+     * CustomAttachParser.
+     */
+    @Override
+    public String toJson(boolean send) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("attachType", attachType);
+            data.put("content",content);
+            // Written from the inherited path, not from filePath, so a path changed after parsing
+            // wins.
+            data.put("filePath", path);
+            data.put("uploadURL", this.url);
+            data.put("downloadURL", this.url);
+            data.put("md5", md5);
+            data.put("url", this.url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return CustomAttachParser.packData(data);
+    }
+}
