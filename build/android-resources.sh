@@ -30,6 +30,12 @@ for scope in main test; do
     fi
   done
 done
+for aar in "$T/aar-files/partial"/*.aar; do
+  [ -e "$aar" ] || continue
+  dir="$T/aars/partial/$(basename "$aar" .aar)"
+  mkdir -p "$dir" && (cd "$dir" && jar xf "$aar" classes.jar)
+  (cd "$T/classes" && jar xf "$dir/classes.jar" androidx/activity/result)
+done
 rm -rf "$T/classes/META-INF" "$T/test-classes/META-INF"
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -195,7 +195,7 @@ public class LocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Duration is stored in milliseconds. For example, 215000 becomes 215 seconds before
         // formatting.
-        long time = song.duration / 1000;
+        int time = song.duration / 1000;
         String duration = TimeUtil.timeStringByDuration(time);
         durationLabel.setText(duration);
 

@@ -153,7 +153,7 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String fileName = info.fileName;
                 ModelDataHelper modelDataHelper = new ModelDataHelper(mContext, fileName);
 
-                float intensities[] = modelDataHelper.getIntensitiesFromIndex(0, 80);
+                List<String> intensities = modelDataHelper.getIntensitiesFromIndex(0, 80);
                 holder.thumbModelView.setIntensityies(intensities);
                 if (isMaleDevice) {
                     holder.playBtn.setImageResource(R.mipmap.player_small_play_male);

@@ -43,7 +43,7 @@ public class TimeUtil {
         }else if (hours >= 18){
             dayPart = afternoon;
         }
-        String yearStr = getYearTime(time, context.getResources().getString(R.string.Year_month_day) + " " + dayPart + "HH:mm");
+        String yearStr = getYearTime(time, context.getResources().getString(R.string.Year_month_day) + " '" + dayPart + "'HH:mm");
 
         boolean isSameYear = cm.get(Calendar.YEAR) == cm1.get(Calendar.YEAR);
 

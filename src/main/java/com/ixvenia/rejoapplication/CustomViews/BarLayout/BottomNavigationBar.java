@@ -45,7 +45,7 @@ public class BottomNavigationBar extends FrameLayout {
         navigationView = view.findViewById(R.id.navigation_bar);
         // The context must be an Activity, or the cast throws. This listener replaces any other
         // inset listener on the decor view.
-        ViewCompat.setOnApplyWindowInsetsListener(((Activity)context).getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(((Activity)context).getWindow().getDecorView(), new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 ALog.d("compat", "onApplyWindowInsets");

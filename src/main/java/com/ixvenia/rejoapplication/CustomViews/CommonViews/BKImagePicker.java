@@ -20,7 +20,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.photoview.PhotoViewAttacher;
-import com.luck.picture.lib.tools.BitmapUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.netease.yunxin.kit.alog.ALog;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.ContextVal;
@@ -213,7 +213,7 @@ public class BKImagePicker extends FrameLayout implements View.OnClickListener {
         if (bitmap != null) {
             String fileName = UUID.randomUUID().toString();
             resultPath = FileUtil.getCachePath() + fileName + ".jpg";
-            BitmapUtils.saveBitmapFile(bitmap, new File(resultPath));
+            ImageUtils.save(bitmap, new File(resultPath), Bitmap.CompressFormat.JPEG);
         }
 
         return resultPath;

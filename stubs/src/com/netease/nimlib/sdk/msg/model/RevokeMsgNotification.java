@@ -1,0 +1,15 @@
+// Stand-in for the NetEase IM SDK (com.netease.nimlib.sdk.msg.model): tells the peer which message was
+// revoked.
+package com.netease.nimlib.sdk.msg.model;
+
+public class RevokeMsgNotification {
+    private final IMMessage message;
+
+    public RevokeMsgNotification(IMMessage message) {
+        this.message = message;
+    }
+
+    public IMMessage getMessage() {
+        return message;
+    }
+}
