@@ -3,6 +3,8 @@
 // music catalogue, message texts) and changed only by the requests it answers and the test hooks.
 package standin.backend;
 
+import com.netease.nimlib.standin.ImServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,6 +235,8 @@ final class Store {
         user.token = randomHex(16);
         users.put(user.userId, user);
         tokens.put(user.token, user.userId);
+        // the server gives each of its accounts an IM account with the same id and token
+        ImServer.get().createAccount(user.userId, user.token, user.userName, user.headUrl, user.email);
         return user;
     }
 
