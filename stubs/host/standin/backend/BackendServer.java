@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,7 +77,8 @@ public final class BackendServer {
             ssl.init(kmf.getKeyManagers(), null, null);
 
             int port = Integer.getInteger("standin.backend.port", 443);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+            // listens where the hosts file (-Djdk.net.hosts.file) points the app's hosts: 127.0.0.1
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), port), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", BackendServer::handle);
             executor = Executors.newCachedThreadPool(r -> {
