@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,6 +51,16 @@ public final class Screens {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         shadowOf(bluetooth.getAdapter()).setEnabled(true);
+        // The app names some of its files by the device path data/data/<package>/, relative to the
+        // root (the working directory, target/device-root): that path leads to the app's data directory.
+        try {
+            Path link = Paths.get("data", "data", app.getPackageName());
+            Files.createDirectories(link.getParent());
+            Files.deleteIfExists(link);
+            Files.createSymbolicLink(link, app.getDataDir().toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return app;
     }
 
@@ -148,7 +161,7 @@ public final class Screens {
             canvas.translate((width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f);
             top.draw(canvas);
         }
-        File dir = new File("target/start");
+        File dir = new File(System.getProperty("standin.screens", "target/start"));
         dir.mkdirs();
         File file = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
