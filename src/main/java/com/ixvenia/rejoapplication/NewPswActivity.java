@@ -74,7 +74,7 @@ public class NewPswActivity extends RejoBaseActivity implements View.OnClickList
             return;
         }
 
-        if(password.length() < 6){
+        if(password.length() < 6 || password.length() > 20){
             Toast.makeText(this,R.string.Wrong_password_format,Toast.LENGTH_SHORT).show();
             return;
         }
