@@ -318,6 +318,15 @@ public final class BackendServer {
         }
     }
 
+    /** The avatar URL the server keeps for the account (updateUserHead), or null. */
+    public static String headUrlOf(String userId) {
+        Store s = store();
+        synchronized (s) {
+            Store.User user = s.users.get(userId);
+            return user == null ? null : user.headUrl;
+        }
+    }
+
     /** The newest WeChat Pay order of the account (paid or not), or null. */
     public static String lastPayOrderId(String userId) {
         Store s = store();

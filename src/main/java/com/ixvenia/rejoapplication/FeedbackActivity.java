@@ -194,7 +194,7 @@ public class FeedbackActivity extends RejoBaseActivity implements ImageGridAdapt
             return;
         }
         List<String> images = adapter.getImagePaths();
-        if(images.size() == 0){
+        if(images == null || images.size() == 0){
             Toast.makeText(this, R.string.Please_choose_one_image_at_least,Toast.LENGTH_LONG).show();
             return;
         }

@@ -226,6 +226,7 @@ public class RechargeActivity extends RejoBaseActivity implements View.OnClickLi
                     weakSelf.hideLoading();
                     if (responseData == null) {
                         Toast.makeText(weakSelf, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
+                        weakSelf.stopLoading();
                     } else {
                         if (responseData.code != ResponseData.successCode) {
                             if (responseData.message != null) {
@@ -249,6 +250,7 @@ public class RechargeActivity extends RejoBaseActivity implements View.OnClickLi
         // WeChat absent.
         if (api.isWXAppInstalled() == false && CommonUtil.isWeixinAvilible(this) == false) {
             Toast.makeText(this, R.string.Uninstall_wechat, Toast.LENGTH_LONG).show();
+            stopLoading();
             return;
         }
 
@@ -404,6 +406,7 @@ public class RechargeActivity extends RejoBaseActivity implements View.OnClickLi
             getPayResult();
         } else {
             Toast.makeText(this, getString(R.string.Weixin_pay_failed), Toast.LENGTH_LONG).show();
+            stopLoading();
         }
     }
 

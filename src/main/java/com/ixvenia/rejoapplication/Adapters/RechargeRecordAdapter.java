@@ -39,8 +39,8 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Footer visibility is decided once, from the record count when the holder is created. A
-        // reused footer holder keeps that visibility.
+        // The footer shows only when there are records; onBindViewHolder sets it again for a
+        // reused footer holder.
         if (viewType == VIEW_TYPE_FOOTER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_load_more, parent, false);
             LoadMoreViewHolder holder = new LoadMoreViewHolder(view);
@@ -63,6 +63,7 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // A position equal to items.size() is the footer slot.
         if (items.size() == position) {
             LoadMoreViewHolder lHolder = (LoadMoreViewHolder)holder;
+            lHolder.itemView.setVisibility(items.size() > 0 ? View.VISIBLE : View.INVISIBLE);
             lHolder.updateState(loadMoreState);
             return;
         }
