@@ -29,8 +29,10 @@ public class CustomAttachment extends FileAttachment {
             this.filePath = data.getString("filePath");
             this.uploadURL = data.getString("uploadURL");
             this.downloadURL = data.getString("downloadURL");
-            // Copying into the inherited path lets the base class see the same local file.
+            // Copying into the inherited path and url lets the base class see the same local file
+            // and upload, so toJson writes them again when the message is sent on.
             this.path = filePath;
+            this.url = uploadURL;
         }catch (Exception e){
 
         }
