@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,11 +40,15 @@ import standin.backend.BackendServer;
 
 public final class Screens {
 
+    /** The activities brought up and not yet destroyed. */
+    private static final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+
     private Screens() {
     }
 
     /** The server stand-in up, Bluetooth on and the permissions a user grants given. */
     public static Application prepare() {
+        open.clear();
         BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -80,7 +86,19 @@ public final class Screens {
     @SuppressWarnings("unchecked")
     public static Activity show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        open.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities that have finished, as the system does soon after their finish(). */
+    public static void closeFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {
+            if (controller.get().isFinishing()) {
+                open.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** The next activity the app has started, brought up; null when it started none. */

@@ -81,6 +81,10 @@ public class QBadgeView extends View {
         return this;
     }
 
+    public int getBadgeNumber() {
+        return badgeNumber;
+    }
+
     public QBadgeView setBadgeGravity(int gravity) {
         this.badgeGravity = gravity;
         invalidate();

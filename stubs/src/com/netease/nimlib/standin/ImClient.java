@@ -821,7 +821,8 @@ public class ImClient implements AuthService, AuthServiceObserver, MsgService, M
                 }
             }
             if (request.isSyncCurrentValue() && !current.isEmpty()) {
-                emit(EVENT, current);
+                // from the server, after the caller's turn: an observer it registers next gets them
+                Main.post(() -> emit(EVENT, current));
             }
         }
         return StandInFuture.succeeded(subscribed);

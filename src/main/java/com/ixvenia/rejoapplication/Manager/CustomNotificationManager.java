@@ -195,6 +195,7 @@ public class CustomNotificationManager {
                     public void run() {
                         controlDirection = RejoControlDirection.ControlDirectionSender;
                         controlAccount = account;
+                        currentIntensity = 0;
                         if (controlInputListener != null)
                         {
 
@@ -534,6 +535,7 @@ public class CustomNotificationManager {
 
             controlDirection = RejoControlDirection.ControlDirectionReceiver;
             controlAccount = account;
+            currentIntensity = 0;
 
             if (canShow == true)
             {
@@ -554,7 +556,7 @@ public class CustomNotificationManager {
                 }
             }
 
-            if ( controlInputListener != null) {
+            if (!canShow && controlInputListener != null) {
                 RejoControlState controlState = getControlState(isRemoteDeviceConnected);
                 controlInputListener.showControlInputWithControlState(controlState);
             }
