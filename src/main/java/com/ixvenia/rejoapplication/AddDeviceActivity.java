@@ -223,7 +223,7 @@ public class AddDeviceActivity extends RejoBaseActivity implements CellSelectedL
 
         // Only RESULT_OK results are passed on to BluetoothControl.
         if (resultCode == RESULT_OK) {
-            BluetoothControl.getInstance().receiveActivityResult(this, requestCode, 1, data);
+            BluetoothControl.getInstance().receiveActivityResult(this, requestCode, resultCode, data);
         }
     }
 

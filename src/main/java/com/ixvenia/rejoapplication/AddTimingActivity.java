@@ -118,7 +118,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
      */
     private List<CommonCellItem> getList() {
         List<CommonCellItem> dataList = new ArrayList<>();
-        if (tempAlramInfo.alramId != null) {
+        if (!StringUtils.isEmpty(tempAlramInfo.alramId)) {
             CommonCellItem item1 = new CommonCellItem();
             item1.title = getResources().getString(R.string.Model);
             item1.content = tempAlramInfo.fileDisplayName;

@@ -222,6 +222,8 @@ public class AudioPickerActivity extends RejoBaseActivity implements MenuSelecte
         }
 
         try {
+            // each start records a new file, timed from zero
+            this.recordTime = 0;
             this.filePath = this.audioPath();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -251,6 +251,7 @@ public class AudioRecorderActivity extends RejoBaseActivity implements MenuSelec
             startTimer();
         } else if (value == R.id.pause_btn_ll) { //停止
             stopTimer();
+            stopVibrate();
         } else if (value == R.id.level_sub_ll) { //减等级
             currentLevel -= 1;
             // The level is kept within -5..5.

@@ -183,9 +183,8 @@ public class MusicActivity extends RejoBaseActivity implements View.OnClickListe
     @Override
     public void didRemoveSong(boolean removeAll) {
         if (musicPlayerKit != null) {
-            musicPlayerKit.releaseAndStop();
-            ConstraintLayout parent = findViewById(R.id.main_view);
-            parent.removeView(musicPlayerKit);
+            MusicPlayerManager.getInstance().releaseAndStop();
+            musicPlayerKit.setVisibility(View.GONE);
             musicPlayerKit = null;
         }
     }

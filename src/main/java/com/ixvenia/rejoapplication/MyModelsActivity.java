@@ -242,6 +242,10 @@ public class MyModelsActivity extends RejoBaseActivity implements View.OnClickLi
                 index = 1;
             }
             break;
+            case R.id.segment_item3: {
+                index = 2;
+            }
+            break;
         }
         this.setSelectedIndex(index);
         mViewPager.setCurrentItem(index);

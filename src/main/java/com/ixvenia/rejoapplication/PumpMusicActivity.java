@@ -201,11 +201,9 @@ public class PumpMusicActivity extends RejoBaseActivity implements View.OnClickL
             ObjectAnimator animator = ObjectAnimator.ofFloat(musicPlayerKit, "translationY", bottom, bottom - bottomOffset, bottom - bottomOffset);
             animator.start();
 
-            // mCurrentSong is set here only when the kit is first created. After that only
-            // playNext and playPre change it, so taps in the list leave it as it was.
-            mCurrentSong = song;
             musicPlayerKit.menuSelectedListener = this;
         }
+        mCurrentSong = song;
 
         Song curSong = MusicPlayerManager.getInstance().getCurrentPlayingSong();
         boolean isTheSame = false;

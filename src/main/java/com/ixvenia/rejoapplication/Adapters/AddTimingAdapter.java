@@ -2,6 +2,7 @@ package com.ixvenia.rejoapplication.Adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvenia.rejoapplication.DataModels.CommonCellItem;
@@ -148,9 +150,20 @@ public class AddTimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void showChoise(View containterView) {
-        if (timingListener != null) {
-            timingListener.menuIndexClick(0);
-        }
+        // the alarm plays a model (0) or a recorded sound (1)
+        PopupMenu menu = new PopupMenu(mContext, containterView);
+        menu.getMenu().add(0, 0, 0, R.string.Model);
+        menu.getMenu().add(0, 1, 1, R.string.Alram_sound);
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (timingListener != null) {
+                    timingListener.menuIndexClick(item.getItemId());
+                }
+                return true;
+            }
+        });
+        menu.show();
     }
 
     /**
@@ -196,9 +209,12 @@ public class AddTimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int minute = this.minute;
         Date date = new Date();
         Date timeDate = new Date(date.getYear(), date.getMonth(), date.getDate(), hourOfDay, minute);
-        // Today's date at the stored hour and minute, local time, with zero seconds and
-        // milliseconds, returned in epoch seconds. E.g. 07:30 gives that day's 07:30:00 in
-        // milliseconds divided by 1000.
+        // The next time the clock shows the stored hour and minute (today, or tomorrow when it has
+        // passed), as RejoAlramManager schedules it; an alarm without repeat days rings only on
+        // this date. Local time, zero seconds, returned in epoch seconds.
+        if (!timeDate.after(date)) {
+            timeDate = new Date(date.getYear(), date.getMonth(), date.getDate() + 1, hourOfDay, minute);
+        }
         long time = (long) (timeDate.getTime() * 0.001);
         return time;
     }

@@ -190,6 +190,7 @@ public class MyPumpModelListAdapter
             }
         };
 
+        playBtn.setOnClickListener(clickListener);
         deleteBtn.setOnClickListener(clickListener);
         editBtn.setOnClickListener(clickListener);
         cellContainer.setOnClickListener(clickListener);

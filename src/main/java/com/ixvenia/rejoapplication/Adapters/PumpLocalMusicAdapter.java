@@ -163,7 +163,7 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (songs == null) return VIEW_TYPE_FOOTER;
         if (songs.size() == 0) return VIEW_TYPE_FOOTER;
 
-        if (position <= songs.size()) {
+        if (position < songs.size()) {
             return VIEW_TYPE_NORMLA;
         }
 

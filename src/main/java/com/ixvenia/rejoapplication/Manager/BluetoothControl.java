@@ -435,8 +435,8 @@ public class BluetoothControl implements BleControl.BleControlListener {
     }
 
     private void resetSendBytes(){
-        for (byte b : sendBuffer) {
-            b = (byte) 0;
+        for (int i = 0; i < sendBuffer.length; i++) {
+            sendBuffer[i] = (byte) 0;
         }
     }
 

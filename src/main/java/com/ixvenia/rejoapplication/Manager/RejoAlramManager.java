@@ -250,6 +250,8 @@ public class RejoAlramManager implements ModelPlayer.OnModelPlayerListener, Soun
         if (alramInfo == null) {
             return;
         }
+        // set again for its next time, the next day it may ring on
+        addAlram(alramInfo);
         Date now = new Date();
         int nowDay = now.getDay();
         boolean isShow = false;

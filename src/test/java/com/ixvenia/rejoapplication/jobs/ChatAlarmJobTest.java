@@ -86,6 +86,7 @@ public class ChatAlarmJobTest {
 
         // type: a classic model
         ChatSteps.tap(ChatSteps.at(rows, 1));
+        DeviceSteps.popupItem(alarm.getString(R.string.Model));
         ActivityController<Activity> models = ChatSteps.next();
         Screens.idle(10);
         RecyclerView classics = ChatSteps.shownPage(models.get().findViewById(R.id.viewPager)).findViewById(R.id.recycle_view);

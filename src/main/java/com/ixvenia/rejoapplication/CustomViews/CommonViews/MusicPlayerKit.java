@@ -420,6 +420,6 @@ public class MusicPlayerKit extends FrameLayout implements View.OnClickListener,
 
     @Override
     public void updateCurrentSong(Song song) {
-
+        updateUI(song);
     }
 }

@@ -1,0 +1,247 @@
+package com.ixvenia.rejoapplication.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvenia.rejoapplication.AddDeviceActivity;
+import com.ixvenia.rejoapplication.MainActivity;
+import com.ixvenia.rejoapplication.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.start.Screens;
+import standin.toy.ToyDevice;
+
+/**
+ * Test set-up for the device jobs: Main's Home shown, a toy paired the way a user pairs it (a Home
+ * tile opens the device list when nothing is connected, the toy shows up in the scan and its
+ * connect button is tapped), and what a finger does on views that only listen to touches.
+ */
+final class DeviceSteps {
+
+    private DeviceSteps() {
+    }
+
+    static Activity home() throws Exception {
+        return Screens.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Taps a Home tile with nothing connected, pairs a new toy in the device list that opens. */
+    static ToyDevice pairFrom(Activity main, int tileId, String name, int deviceId) throws Exception {
+        ToyDevice toy = new ToyDevice(name, deviceId, 80);
+        toy.powerOn();
+        main.findViewById(tileId).performClick();
+        Activity add = Screens.next();
+        if (!(add instanceof AddDeviceActivity)) {
+            throw new AssertionError("the tile did not open the device list: " + add);
+        }
+        RecyclerView list = add.findViewById(R.id.recycle_view);
+        if (!Screens.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 5000)) {
+            throw new AssertionError("the toy did not show up in the scan");
+        }
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.connect_btn).performClick();
+        Screens.idle(100);
+        if (!add.isFinishing()) {
+            throw new AssertionError("pairing did not finish");
+        }
+        return toy;
+    }
+
+    /** A short tap (down, up) in the middle of the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Screens.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, up, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The row a list shows at this adapter position. */
+    static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            // not laid out yet, or below the screen: scroll to it
+            list.scrollToPosition(position);
+            Screens.idle(50);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        if (holder == null) {
+            throw new AssertionError("no row at " + position);
+        }
+        return holder.itemView;
+    }
+
+    /** The next activity the app started, brought up; its controller, so a test can let the user leave it. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> nextControlled() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The user leaves the screen (back): it finishes and the system takes it down. */
+    static void leave(ActivityController<Activity> screen) {
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        Screens.idle(100);
+    }
+
+    private static final Map<Activity, Object[]> openedFor = new HashMap<>();
+
+    /** The screen the parent started for a result, brought up. */
+    @SuppressWarnings("unchecked")
+    static Activity openedFor(Activity parent) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        if (started == null) {
+            throw new AssertionError("nothing was started for a result");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<Activity> type = (Class<Activity>) Class.forName(started.intent.getComponent().getClassName());
+        Activity child = Robolectric.buildActivity(type, started.intent).setup().get();
+        openedFor.put(child, new Object[]{parent, started.intent});
+        return child;
+    }
+
+    /** The screen finished: the system hands its result to the screen that started it. */
+    static void handBack(Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child + " did not finish");
+        }
+        Object[] opened = openedFor.remove(child);
+        shadowOf((Activity) opened[0]).receiveResult((Intent) opened[1], shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        Screens.idle(50);
+    }
+
+    /** The phone announces the Bluetooth adapter's new state, as it does after a switch. */
+    static void bluetoothStateBroadcast(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        Screens.idle(50);
+    }
+
+    /** The image resource an ImageView shows. */
+    static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The result a finished screen hands back. */
+    static Intent resultOf(Activity child) {
+        return shadowOf(child).getResultIntent();
+    }
+
+    /** What the phone's AlarmManager holds: alarm id (the intent type the app sets) to trigger time. */
+    static Map<String, Long> scheduledAlarms() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Map<String, Long> found = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            found.put(shadowOf(alarm.operation).getSavedIntent().getType(), alarm.triggerAtTime);
+        }
+        return found;
+    }
+
+    /** The next time the clock shows hour:minute (later today, else tomorrow), to the minute. */
+    static long nextOccurrenceMinute(int hour, int minute) {
+        Calendar now = Calendar.getInstance();
+        Calendar at = (Calendar) now.clone();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (!at.after(now)) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return at.getTimeInMillis() / 60000;
+    }
+
+    /** The next activity the app started, taken off the list without bringing it up, or null. */
+    static Intent takeStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The activity the app started last, not yet brought up, or null. */
+    static Intent peekStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** Picks the item titled so in the popup menu showing on top (a window of its own). */
+    @SuppressWarnings("unchecked")
+    static void popupItem(String title) throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(WindowManagerGlobal.getInstance());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            AbsListView list = findList(roots.get(i));
+            if (list == null) {
+                continue;
+            }
+            ListAdapter adapter = list.getAdapter();
+            for (int p = 0; p < adapter.getCount(); p++) {
+                Object item = adapter.getItem(p);
+                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                    list.performItemClick(null, p, adapter.getItemId(p));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static AbsListView findList(View view) {
+        if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AbsListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

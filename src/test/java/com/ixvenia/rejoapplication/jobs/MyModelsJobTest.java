@@ -1,0 +1,133 @@
+package com.ixvenia.rejoapplication.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixvenia.rejoapplication.Apis.ApiModel;
+import com.ixvenia.rejoapplication.DBHelper.ModelDBHelper;
+import com.ixvenia.rejoapplication.DataModels.ModelInfo;
+import com.ixvenia.rejoapplication.MainActivity;
+import com.ixvenia.rejoapplication.R;
+import com.ixvenia.rejoapplication.Tools.RejoEnum.ModelSourceType;
+import com.ixvenia.rejoapplication.support.ModelLists;
+import com.ixvenia.rejoapplication.support.Pairing;
+import com.ixvenia.rejoapplication.support.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.start.Screens;
+import standin.toy.ToyDevice;
+
+/** Job 43: My models (female): three pages, preview to the toy, sort, delete and share. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class MyModelsJobTest {
+
+    @Test
+    public void pagesPreviewSortDeleteAndShare() throws Exception {
+        Application app = Screens.prepare();
+        Session.signedIn("rejo", false);
+        ModelLists.store(app, "model_table.db", "Alpha", ModelSourceType.ModelSourceTypeCreated, 1000, 0.3f, 0.3f, 0.6f);
+        ModelLists.store(app, "model_table.db", "Beta", ModelSourceType.ModelSourceTypeCreated, 2000, 0.5f, 0.5f);
+        ModelLists.store(app, "model_table.db", "Gamma", ModelSourceType.ModelSourceTypeDownload, 3000, 0.7f);
+        ToyDevice toy = new ToyDevice("GS22", 7, 80);
+        toy.powerOn();
+        Activity main = Screens.show(new Intent(app, MainActivity.class));
+        Pairing.pairFrom(main, R.id.my_model_rl, "GS22");
+        main.findViewById(R.id.my_model_rl).performClick();
+        Activity models = Screens.next();
+        ViewPager pager = models.findViewById(R.id.viewPager);
+
+        // classic page: the system models, installed on first opening; a preview plays on the toy
+        assertNotNull(ModelLists.row(models, "Wave"));
+        View pulse = ModelLists.row(models, "Pulse");
+        pulse.findViewById(R.id.play_btn).performClick();
+        int from = toy.getFrames().size();
+        Screens.idle(1200);
+        List<Integer> levels = new ArrayList<>();
+        for (ToyDevice.Frame frame : toy.getFrames().subList(from, toy.getFrames().size())) {
+            levels.add(frame.levelA);
+        }
+        assertTrue(levels.toString(), levels.contains(100) && levels.contains(20));
+        ModelLists.row(models, "Pulse").findViewById(R.id.play_btn).performClick();
+        Screens.idle(200);
+        assertEquals(0, toy.getLevelA());
+
+        models.findViewById(R.id.segment_item3).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        Screens.idle(300);
+        assertNotNull(ModelLists.row(models, "Gamma"));
+
+        // created page, newest first; "Top" moves Alpha up, Beta is deleted
+        models.findViewById(R.id.segment_item2).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        Screens.idle(300);
+        RecyclerView created = (RecyclerView) ModelLists.row(models, "Alpha").getParent();
+        assertEquals("Beta,Alpha", names(created));
+        ModelLists.row(models, "Alpha").findViewById(R.id.sort_btn).performClick();
+        Screens.idle(300);
+        assertEquals("Alpha,Beta", names(created));
+        ModelLists.row(models, "Alpha").findViewById(R.id.sort_btn).performClick();
+        Screens.idle(300);
+        assertEquals("Alpha,Beta", names(created));
+        ModelLists.row(models, "Beta").findViewById(R.id.delete_btn).performClick();
+        Screens.idle(300);
+        assertNull(ModelLists.row(models, "Beta"));
+        List<ModelInfo> stored = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);
+        assertEquals(1, stored.size());
+        assertEquals("Alpha", stored.get(0).name);
+
+        ModelLists.row(models, "Alpha").findViewById(R.id.share_btn).performClick();
+        assertTrue(Screens.waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(isShared("Alpha", app));
+    }
+
+    private static String names(RecyclerView rows) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.model_name);
+            if (name != null) {
+                out.append(out.length() > 0 ? "," : "").append(name.getText());
+            }
+        }
+        return out.toString();
+    }
+
+    /** Whether the server's newest shared models, as Community lists them, hold one of this name. */
+    private static boolean isShared(String name, Application app) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("flag", "2");
+        params.put("pageNum", 1);
+        params.put("pageSize", 10);
+        AtomicReference<List<ModelInfo>> shared = new AtomicReference<>();
+        new ApiModel(app).getWaveList(params, response -> shared.set((List<ModelInfo>) response.data));
+        assertTrue(Screens.waitFor(() -> shared.get() != null, 10000));
+        for (ModelInfo model : shared.get()) {
+            if (model.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
