@@ -327,6 +327,15 @@ public final class BackendServer {
         }
     }
 
+    /** The videos the account said no to buying (notBuyVideo), lowest id first. */
+    public static List<Integer> declinedVideos(String userId) {
+        Store s = store();
+        synchronized (s) {
+            Store.User user = s.users.get(userId);
+            return user == null ? new ArrayList<>() : new ArrayList<>(user.declinedVideos);
+        }
+    }
+
     /** The newest WeChat Pay order of the account (paid or not), or null. */
     public static String lastPayOrderId(String userId) {
         Store s = store();

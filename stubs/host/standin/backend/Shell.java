@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server: coins ("shell coins"): price list, balance records with
-// paging, WeChat Pay orders and their result, and paid videos (check, play, not buy). Billing stays
-// in force: an order is unpaid until a payment is confirmed, and nothing here confirms one; only
-// BackendServer's package-private hook, called from the tests, can.
+// paging, WeChat Pay orders and their result, and paid videos (check, play, not buy, and the files
+// their pages link). Billing stays in force: an order is unpaid until a payment is confirmed, and
+// nothing here confirms one; only BackendServer's package-private hook, called from the tests, can.
 package standin.backend;
 
 import org.json.JSONArray;
@@ -16,6 +16,8 @@ import java.util.TreeMap;
 
 final class Shell extends Api {
 
+    static final String VIDEO_FILES = "/api/common/video/files/";
+
     Shell(Store store) {
         super(store);
     }
@@ -29,6 +31,12 @@ final class Shell extends Api {
         routes.put("/rejo-api/app/userShell/checkVideo", this::checkVideo);
         routes.put("/rejo-api/app/userShell/playVideo", this::playVideo);
         routes.put("/rejo-api/app/userShell/notBuyVideo", this::notBuyVideo);
+        for (Map.Entry<String, byte[]> file : store.videoFiles.entrySet()) {
+            routes.put(VIDEO_FILES + file.getKey(), call -> {
+                call.sendFile("application/octet-stream", file.getValue(), "\"" + Store.md5(file.getKey()) + "\"");
+                return null;
+            });
+        }
     }
 
     private JSONObject prices(Call call) throws JSONException {
@@ -157,14 +165,16 @@ final class Shell extends Api {
         return Call.object("code", OK, "msg", store.message(call.zh, "ok"));
     }
 
-    /** The user declined to buy: nothing is charged. */
+    /** The user declined to buy: nothing is charged, the answer is kept. */
     private JSONObject notBuyVideo(Call call) {
-        if (user(call) == null) {
+        Store.User user = user(call);
+        if (user == null) {
             return unauthorized(call);
         }
         if (!store.videos.containsKey(call.intParam("videoId", -1))) {
             return fail(call, FAILED, "video_unknown");
         }
+        user.declinedVideos.add(call.intParam("videoId", -1));
         return Call.object("code", OK, "msg", store.message(call.zh, "ok"));
     }
 

@@ -41,6 +41,8 @@ final class Store {
         String wechatOpenId;
         int shellCoin;
         final Set<Integer> boughtVideos = new TreeSet<>();
+        /** Videos the user said no to buying (notBuyVideo). */
+        final Set<Integer> declinedVideos = new TreeSet<>();
     }
 
     static final class Model {
@@ -122,6 +124,8 @@ final class Store {
     final List<String[]> mailbox = new ArrayList<>();
     final Map<Integer, int[]> prices = new LinkedHashMap<>();
     final Map<Integer, Integer> videos = new LinkedHashMap<>();
+    /** Files the video pages link, by file name. */
+    final Map<String, byte[]> videoFiles = new LinkedHashMap<>();
     final List<Song> songs = new ArrayList<>();
     int miniProgramUsers;
     JSONObject version;
@@ -199,10 +203,16 @@ final class Store {
             JSONObject p = priceList.getJSONObject(i);
             prices.put(p.getInt("spId"), new int[]{p.getInt("money"), p.getInt("coinCount")});
         }
-        JSONArray videoList = read(dir, "videos.json").getJSONArray("videos");
+        JSONObject videoData = read(dir, "videos.json");
+        JSONArray videoList = videoData.getJSONArray("videos");
         for (int i = 0; i < videoList.length(); i++) {
             JSONObject v = videoList.getJSONObject(i);
             videos.put(v.getInt("videoId"), v.getInt("price"));
+        }
+        JSONArray videoFileList = videoData.optJSONArray("files");
+        for (int i = 0; videoFileList != null && i < videoFileList.length(); i++) {
+            File file = new File(dir, videoFileList.getString(i));
+            videoFiles.put(file.getName(), Files.readAllBytes(file.toPath()));
         }
 
         JSONArray songList = read(dir, "music.json").getJSONArray("songs");

@@ -43,6 +43,7 @@ import com.ixvenia.rejoapplication.Interfaces.VideoPlaybackListener;
 import com.ixvenia.rejoapplication.Manager.BluetoothControl;
 import com.ixvenia.rejoapplication.Manager.SettingManager;
 import com.ixvenia.rejoapplication.Tools.CommonUtil;
+import com.ixvenia.rejoapplication.Tools.FileUtil;
 import com.ixvenia.rejoapplication.Tools.PermissionRecord;
 import com.ixvenia.rejoapplication.Tools.RejoEnum;
 
@@ -380,8 +381,8 @@ public class VideoActivity extends RejoBaseActivity implements VideoPlaybackList
 
     private String getDatabasePath() {
         // The trailing slash lets callers append a file name directly. The directory is created on
-        // first use.
-        String databasePath = "data/data/" + getPackageName() + "/databases/";
+        // first use. It is the folder PointDBHelper and PumpDBHelper open their files in.
+        String databasePath = FileUtil.getFilePath(this, "");
         File file = new File(databasePath);
         if (!file.exists()) {
             file.mkdirs();
@@ -657,10 +658,10 @@ public class VideoActivity extends RejoBaseActivity implements VideoPlaybackList
     }
 
     private void stopLoading() {
-        // On this device type only the point chart is shown and isShowPoint is forced on.
-        // isShowPump is left as it was, which after playNext is false.
+        // On this device type only the point chart is shown; isShowPoint follows whether the video
+        // has a point wave. isShowPump is left as it was, which after playNext is false.
         if (SettingManager.getInstance().deviceType == RejoEnum.DeviceType.DeviceTypeTwo) {
-            boolean haveIntensity = true;
+            boolean haveIntensity = !TextUtils.isEmpty(getFileName());
             isShowPoint = haveIntensity;
             modelDisplayView.setVisibility(View.VISIBLE);
             circlesDisplayView.setVisibility(View.INVISIBLE);
@@ -822,7 +823,7 @@ public class VideoActivity extends RejoBaseActivity implements VideoPlaybackList
                     if (BluetoothControl.getInstance().isPumpDevice()) {
                         BluetoothControl.getInstance().sendPumpAndIntenstiy(currentPumpValue, intensity);
                     } else {
-                        BluetoothControl.getInstance().sendIntensity(intensity);
+                        BluetoothControl.getInstance().sendIntensity((float) (intensity * 0.01));
                     }
 
                 }
@@ -930,6 +931,8 @@ public class VideoActivity extends RejoBaseActivity implements VideoPlaybackList
     }
 
     private void didStartPlay() {
+        // Stops whatever drove the device before this screen (the web control panel's timer).
+        handleStop();
         playWithVideoInfo(webVideoInfo);
     }
 

@@ -34,6 +34,7 @@ import com.ixvenia.rejoapplication.Manager.AccountManager;
 import com.ixvenia.rejoapplication.Manager.SettingManager;
 import com.ixvenia.rejoapplication.Tools.Dimen;
 import com.ixvenia.rejoapplication.Tools.MainHandler;
+import com.ixvenia.rejoapplication.Tools.ModelConfig;
 import com.ixvenia.rejoapplication.Tools.WebJavascriptInterface;
 
 import java.util.List;
@@ -236,6 +237,10 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the model picked for the control panel (WebPlayNowView asks with request code 100)
+        if (100 == requestCode && resultCode == RESULT_OK) {
+            playNowView.didSelectModel(ModelConfig.getInstance().currentModelInfos, data.getIntExtra("index", 0));
+        }
     }
 
     private void showControlPannel() {

@@ -149,10 +149,12 @@ public class ModelCollectionListView extends FrameLayout {
 
     public void getShareModleListWithData(ResponseData responseData, int pageNum) {
 
-        // The spinners stop even when the response carries no list. In that case pageNum,
-        // isLoadAll and the shown items stay as they were. responseData itself is dereferenced and
-        // must not be null.
+        // The spinners stop even when the request failed or the response carries no list. In that
+        // case pageNum, isLoadAll and the shown items stay as they were.
         this.resetLoading();
+        if (responseData == null) {
+            return;
+        }
         List<ModelInfo> modelList = (List<ModelInfo>) responseData.data;
         if (modelList == null) {
             return;

@@ -143,9 +143,12 @@ public class ModelRecentListView extends FrameLayout {
 
     public void getShareModleListWithData(ResponseData responseData, int pageNum) {
 
-        // Indicators stop before any checks. responseData must be non-null, but null data leaves
-        // the list and paging state untouched.
+        // Indicators stop before any checks. A failed request (null) or null data leaves the list
+        // and paging state untouched.
         this.resetLoading();
+        if (responseData == null) {
+            return;
+        }
         List<ModelInfo> modelList = (List<ModelInfo>) responseData.data;
         if (modelList == null) {
             return;
