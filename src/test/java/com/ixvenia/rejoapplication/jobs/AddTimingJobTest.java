@@ -21,6 +21,8 @@ import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.RejoEnum;
 import com.ixvenia.rejoapplication.support.Session;
 
+import com.ixvenia.rejoapplication.support.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +66,7 @@ public class AddTimingJobTest {
 
         // the alarm plays a model, picked in My models
         DeviceSteps.tap(DeviceSteps.row(rows, 1));
-        DeviceSteps.popupItem(app.getString(R.string.Model));
+        Ui.popupItem(app.getString(R.string.Model));
         Activity models = DeviceSteps.openedFor(add);
         modelRow((ViewPager) models.findViewById(R.id.viewPager), "Pulse").findViewById(R.id.cell_id).performClick();
         DeviceSteps.handBack(models);

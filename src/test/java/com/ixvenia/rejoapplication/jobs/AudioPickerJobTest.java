@@ -15,6 +15,8 @@ import com.ixvenia.rejoapplication.AudioPickerActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.support.Session;
 
+import com.ixvenia.rejoapplication.support.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +40,7 @@ public class AudioPickerJobTest {
         Activity add = Screens.show(new Intent(app, AddTimingActivity.class));
         RecyclerView rows = add.findViewById(R.id.recycle_view);
         DeviceSteps.tap(DeviceSteps.row(rows, 1));
-        DeviceSteps.popupItem(app.getString(R.string.Alram_sound));
+        Ui.popupItem(app.getString(R.string.Alram_sound));
         Activity picker = DeviceSteps.openedFor(add);
         assertTrue(picker instanceof AudioPickerActivity);
 

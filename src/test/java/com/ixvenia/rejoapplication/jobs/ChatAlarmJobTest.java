@@ -29,6 +29,8 @@ import com.netease.nimlib.standin.ImServer;
 import com.netease.nimlib.standin.StandInPeer;
 
 import org.junit.After;
+import com.ixvenia.rejoapplication.support.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,7 +88,7 @@ public class ChatAlarmJobTest {
 
         // type: a classic model
         ChatSteps.tap(ChatSteps.at(rows, 1));
-        DeviceSteps.popupItem(alarm.getString(R.string.Model));
+        Ui.popupItem(alarm.getString(R.string.Model));
         ActivityController<Activity> models = ChatSteps.next();
         Screens.idle(10);
         RecyclerView classics = ChatSteps.shownPage(models.get().findViewById(R.id.viewPager)).findViewById(R.id.recycle_view);

@@ -19,6 +19,8 @@ import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.MusicPlayerManager;
 import com.ixvenia.rejoapplication.support.Session;
 
+import com.ixvenia.rejoapplication.support.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +76,7 @@ public class MusicJobTest {
 
         // long press on another song: delete it; its file goes, the bell plays on
         DeviceSteps.longPress(DeviceSteps.row(list, 3).findViewById(R.id.cell_container));
-        DeviceSteps.popupItem(screen.getString(R.string.Delete));
+        Ui.popupItem(screen.getString(R.string.Delete));
         Screens.idle(100);
         assertFalse(waves.exists());
         assertTrue(bell.exists());
@@ -101,7 +103,7 @@ public class MusicJobTest {
         DeviceSteps.tap(DeviceSteps.row(list, 2).findViewById(R.id.cell_container));
         Screens.idle(300);
         DeviceSteps.longPress(DeviceSteps.row(list, 2).findViewById(R.id.cell_container));
-        DeviceSteps.popupItem(screen.getString(R.string.Delete));
+        Ui.popupItem(screen.getString(R.string.Delete));
         Screens.idle(300);
         assertFalse(beat.exists());
         assertFalse(MusicPlayerManager.getInstance().getIsPlaying());
