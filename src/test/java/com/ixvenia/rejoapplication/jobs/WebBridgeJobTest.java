@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixvenia.rejoapplication.MainActivity;
@@ -19,10 +20,12 @@ import com.ixvenia.rejoapplication.Manager.SettingManager;
 import com.ixvenia.rejoapplication.RejoBaseActivity;
 import com.ixvenia.rejoapplication.Tools.WebJavascriptInterface;
 import com.ixvenia.rejoapplication.support.Session;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,13 +72,25 @@ public class WebBridgeJobTest {
         assertEquals(MusicActivity.class.getName(), music.getComponent().getClassName());
         assertEquals("Night Drive", music.getStringExtra("musicName"));
 
-        // a download shows its progress, then lands in the app's cache under the page's name
+        // a download shows its progress, then lands in the app's cache under the page's name;
+        // each callback comes as its own message and the screen is read after each one
+        FileDownloader.disableAvoidDropFrame();
         page.downloadWithUrl("{\"name\":\"Pulse Beat\",\"src\":\"https://audio-host.example/api/music/file/pulse-beat.wav\"}");
-        Screens.idle(150);
-        assertTrue(Screens.visibleText(portal).contains(app.getString(R.string.Loading)));
-        StringBuilder shown = new StringBuilder();
-        assertTrue(Screens.waitFor(() -> shown.append(Screens.visibleText(portal)) != null
-                && app.getString(R.string.Download_finished).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        Screens.idle(100);
+        StringBuilder shown = new StringBuilder(Screens.visibleText(portal));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!app.getString(R.string.Download_finished).equals(ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+                shown.append(Screens.visibleText(portal));
+            }
+        }
+        assertEquals(app.getString(R.string.Download_finished), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.Loading)));
         assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.Downloading) + "("));
         File saved = new File("data/data/" + app.getPackageName() + "/cache/GALAKU-Pulse Beat.wav");
         assertArrayEquals(Files.readAllBytes(new File(BackendServer.dataDir(), "backend/music/pulse-beat.wav").toPath()),
