@@ -181,6 +181,7 @@ public class MyPumpModelListAdapter
         playBtn.setTag(modelInfo.modelId);
         deleteBtn.setTag(modelInfo.modelId);
         editBtn.setTag(modelInfo.modelId);
+        viewHolder.shareBtn.setTag(modelInfo.modelId);
         cellContainer.setTag(modelInfo.modelId);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -193,6 +194,7 @@ public class MyPumpModelListAdapter
         playBtn.setOnClickListener(clickListener);
         deleteBtn.setOnClickListener(clickListener);
         editBtn.setOnClickListener(clickListener);
+        viewHolder.shareBtn.setOnClickListener(clickListener);
         cellContainer.setOnClickListener(clickListener);
     }
 
@@ -226,6 +228,7 @@ public class MyPumpModelListAdapter
         public ImageView playBtn;
         public ImageView deleteBtn;
         public ImageView editBtn;
+        public ImageView shareBtn;
         public View cellContainer;
         public int position;
 
@@ -238,6 +241,7 @@ public class MyPumpModelListAdapter
             this.playBtn = itemView.findViewById(R.id.play_btn);
             this.deleteBtn = itemView.findViewById(R.id.delete_btn);
             this.editBtn = itemView.findViewById(R.id.edit_btn);
+            this.shareBtn = itemView.findViewById(R.id.share_btn);
             this.cellContainer = itemView.findViewById(R.id.cell_id);
 
         }

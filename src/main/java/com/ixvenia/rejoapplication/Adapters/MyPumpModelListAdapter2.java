@@ -153,6 +153,7 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             playBtn.setTag(modelInfo.modelId);
             deleteBtn.setTag(modelInfo.modelId);
             editBtn.setTag(modelInfo.modelId);
+            viewHolder.shareBtn.setTag(modelInfo.modelId);
             cellContainer.setTag(modelInfo.modelId);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -162,6 +163,7 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             };
             deleteBtn.setOnClickListener(clickListener);
             editBtn.setOnClickListener(clickListener);
+            viewHolder.shareBtn.setOnClickListener(clickListener);
             cellContainer.setOnClickListener(clickListener);
         }
     }
@@ -272,6 +274,7 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
         public ImageView playBtn;
         public ImageView deleteBtn;
         public ImageView editBtn;
+        public ImageView shareBtn;
         public View cellContainer;
 
         public ViewHolder(@NonNull View itemView) {
@@ -283,6 +286,7 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             playBtn = itemView.findViewById(R.id.play_btn);
             deleteBtn = itemView.findViewById(R.id.delete_btn);
             editBtn = itemView.findViewById(R.id.edit_btn);
+            shareBtn = itemView.findViewById(R.id.share_btn);
             cellContainer = itemView.findViewById(R.id.cell_id);
         }
 

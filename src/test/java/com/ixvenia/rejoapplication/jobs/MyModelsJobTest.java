@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ixvenia.rejoapplication.Apis.ApiModel;
 import com.ixvenia.rejoapplication.DBHelper.ModelDBHelper;
 import com.ixvenia.rejoapplication.DataModels.ModelInfo;
 import com.ixvenia.rejoapplication.MainActivity;
@@ -31,10 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.start.Screens;
 import standin.toy.ToyDevice;
@@ -100,7 +96,7 @@ public class MyModelsJobTest {
 
         ModelLists.row(models, "Alpha").findViewById(R.id.share_btn).performClick();
         assertTrue(Screens.waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(isShared("Alpha", app));
+        assertTrue(ModelLists.isShared("Alpha", app));
     }
 
     private static String names(RecyclerView rows) {
@@ -112,22 +108,5 @@ public class MyModelsJobTest {
             }
         }
         return out.toString();
-    }
-
-    /** Whether the server's newest shared models, as Community lists them, hold one of this name. */
-    private static boolean isShared(String name, Application app) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("flag", "2");
-        params.put("pageNum", 1);
-        params.put("pageSize", 10);
-        AtomicReference<List<ModelInfo>> shared = new AtomicReference<>();
-        new ApiModel(app).getWaveList(params, response -> shared.set((List<ModelInfo>) response.data));
-        assertTrue(Screens.waitFor(() -> shared.get() != null, 10000));
-        for (ModelInfo model : shared.get()) {
-            if (model.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,24 +28,28 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
+import standin.media.Speaker;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
  * Job 45: the male control screen of a non-pump toy (PumpPlaynowActivity2): slider, baozou, model
- * playback. A classic model also asks the device for its built-in program (pump command 11), which
+ * playback with its background music. A classic model also asks the device for its built-in program (pump command 11), which
  * goes to BleControl and stops at its hidden UUIDs; so does every pump toy's screen
  * (PumpPlaynowActivity sends pump frames).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h800dp", shadows = Speaker.ShadowSpeakerVisualizer.class)
 public class PumpControlJobTest {
+
+    private static final int SILENCE = -9600;
 
     @Test
     public void sliderBaozouAndModelsDriveTheToy() throws Exception {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = Screens.prepare();
+        Speaker.install();
         Session.signedIn("rejo", true);
         ModelLists.store(app, "model_table.db", "Alpha", ModelSourceType.ModelSourceTypeCreated, 1000,
                 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.3f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f, 0.7f);
@@ -78,6 +83,7 @@ public class PumpControlJobTest {
         ModelLists.pick(play, R.id.segment_item2, "Alpha");
         Pairing.pass(500);
         assertEquals(30, toy.getLevelA());
+        assertTrue(loudness() > SILENCE); // the model's background music (sound1)
         Pairing.pass(1000);
         assertEquals(70, toy.getLevelA());
         assertTrue(((TextView) play.findViewById(R.id.navi_title)).getText().toString().endsWith("Alpha"));
@@ -92,5 +98,16 @@ public class PumpControlJobTest {
         }
         assertTrue(stop.getCause() instanceof IllegalArgumentException);
         assertTrue(java.util.Arrays.stream(stop.getStackTrace()).anyMatch(e -> e.getMethodName().equals("sendPumpCmd")));
+    }
+
+    /** The peak (mB) of what the phone's output plays now. */
+    private static int loudness() {
+        Visualizer output = new Visualizer(0);
+        output.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
+        output.setEnabled(true);
+        Visualizer.MeasurementPeakRms measurement = new Visualizer.MeasurementPeakRms();
+        output.getMeasurementPeakRms(measurement);
+        output.release();
+        return measurement.mPeak;
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -39,7 +40,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 44: the male model list (MyPumbModelsActivity): pages, voice commands, rename, delete, create, preview. */
+/** Job 44: the male model list (MyPumbModelsActivity): pages, voice commands, rename, share, delete, create, preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PumpModelsJobTest {
@@ -50,7 +51,7 @@ public class PumpModelsJobTest {
     }
 
     @Test
-    public void listTakesVoiceRenameDeleteCreateAndPreview() throws Exception {
+    public void listTakesVoiceRenameShareDeleteCreateAndPreview() throws Exception {
         // the pump list's bars animate without end
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -94,6 +95,9 @@ public class PumpModelsJobTest {
         naming.findViewById(R.id.dialog_btn_ok).performClick();
         Screens.idle(300);
         assertNotNull(ModelLists.row(models, "Gamma"));
+        ModelLists.row(models, "Gamma").findViewById(R.id.share_btn).performClick();
+        assertTrue(Screens.waitFor(() -> app.getString(R.string.Share_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(ModelLists.isShared("Gamma", app));
         ModelLists.row(models, "Alpha").findViewById(R.id.delete_btn).performClick();
         Screens.idle(300);
         List<ModelInfo> created = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);

@@ -1,6 +1,7 @@
 package com.ixvenia.rejoapplication.support;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixvenia.rejoapplication.Apis.ApiModel;
 import com.ixvenia.rejoapplication.DBHelper.ModelDBHelper;
 import com.ixvenia.rejoapplication.DBHelper.ModelDataHelper;
 import com.ixvenia.rejoapplication.DataModels.ModelInfo;
@@ -20,6 +22,13 @@ import com.ixvenia.rejoapplication.Tools.RejoEnum;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.start.Screens;
 
 /**
  * Test help for the model lists (MyModelsActivity, MyPumbModelsActivity): rows by model name, and
@@ -81,5 +90,22 @@ public final class ModelLists {
         data.save();
         new ModelDBHelper(context, table).insert(info);
         return info;
+    }
+
+    /** Whether the server's newest shared models, as Community lists them, hold one of this name. */
+    public static boolean isShared(String name, Context context) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("flag", "2");
+        params.put("pageNum", 1);
+        params.put("pageSize", 10);
+        AtomicReference<List<ModelInfo>> shared = new AtomicReference<>();
+        new ApiModel(context).getWaveList(params, response -> shared.set((List<ModelInfo>) response.data));
+        assertTrue(Screens.waitFor(() -> shared.get() != null, 10000));
+        for (ModelInfo model : shared.get()) {
+            if (model.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
