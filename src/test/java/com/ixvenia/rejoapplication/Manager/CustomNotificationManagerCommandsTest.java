@@ -9,7 +9,7 @@ import android.view.View;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.NimRejo.CustomNotification.RejoCustomOperationType;
 import com.ixvenia.rejoapplication.NimRejo.CustomNotification.RejoCustomSystemType;
-import com.ixvenia.rejoapplication.support.PairedToy;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.standin.ImServer;
@@ -49,7 +49,8 @@ public class CustomNotificationManagerCommandsTest {
         String carolId = BackendServer.registerUser("carol", "carol@mail.example", "carol123");
         Screens.launch();
         Screens.idle(3100);
-        ToyDevice toy = PairedToy.pair(Screens.next(), "GS22", 7);
+        ToyDevice toy = Pairing.pairNew(Screens.next(), R.id.quit_connect, "GS22", 7);
+        Screens.closeFinished();
         String partnerId = BackendServer.userIdOf("partner");
         StandInPeer partner = new StandInPeer(partnerId, BackendServer.tokenOf(partnerId), "Partner");
         StandInPeer carol = new StandInPeer(carolId, BackendServer.tokenOf(carolId), "Carol");

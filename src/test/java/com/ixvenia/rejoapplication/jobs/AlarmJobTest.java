@@ -16,6 +16,7 @@ import com.ixvenia.rejoapplication.Dialog.AlramDialogActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.FileUtil;
 import com.ixvenia.rejoapplication.Tools.RejoEnum;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class AlarmJobTest {
                 Collections.singletonList(String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1)));
 
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.play_now_rl, "GS22", 6);
+        ToyDevice toy = Pairing.pairNew(main, R.id.play_now_rl, "GS22", 6);
         // My models installs the model files the model alarm plays
         main.findViewById(R.id.my_model_rl).performClick();
         DeviceSteps.leave(DeviceSteps.nextControlled());

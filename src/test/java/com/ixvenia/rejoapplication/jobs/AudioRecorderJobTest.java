@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixvenia.rejoapplication.AudioRecorderActivity;
 import com.ixvenia.rejoapplication.R;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class AudioRecorderJobTest {
         Screens.prepare();
         Session.signedIn("rejo", false);
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.recorder_rl, "GS22", 5);
+        ToyDevice toy = Pairing.pairNew(main, R.id.recorder_rl, "GS22", 5);
         main.findViewById(R.id.recorder_rl).performClick();
         Activity screen = Screens.next();
         assertTrue(screen instanceof AudioRecorderActivity);

@@ -9,7 +9,7 @@ import com.ixvenia.rejoapplication.ControlH5Activity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.NimRejo.CustomNotification.RejoCustomOperationType;
 import com.ixvenia.rejoapplication.NimRejo.CustomNotification.RejoCustomSystemType;
-import com.ixvenia.rejoapplication.support.PairedToy;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.standin.ImServer;
@@ -47,7 +47,8 @@ public class ControlH5JobTest {
         String me = Session.signedIn("rejo", false).userId;
         Screens.launch();
         Screens.idle(3100);
-        ToyDevice toy = PairedToy.pair(Screens.next(), "GS22", 7);
+        ToyDevice toy = Pairing.pairNew(Screens.next(), R.id.quit_connect, "GS22", 7);
+        Screens.closeFinished();
         // the web page signs in with the partner's account
         String webId = BackendServer.userIdOf("partner");
         StandInPeer web = new StandInPeer(webId, BackendServer.tokenOf(webId), "Partner");

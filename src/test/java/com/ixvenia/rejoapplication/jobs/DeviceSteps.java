@@ -15,9 +15,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvenia.rejoapplication.AddDeviceActivity;
 import com.ixvenia.rejoapplication.MainActivity;
-import com.ixvenia.rejoapplication.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +28,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import standin.start.Screens;
-import standin.toy.ToyDevice;
 
 /**
- * Test set-up for the device jobs: Main's Home shown, a toy paired the way a user pairs it (a Home
- * tile opens the device list when nothing is connected, the toy shows up in the scan and its
- * connect button is tapped), and what a finger does on views that only listen to touches.
+ * Test set-up for the device jobs: Main's Home shown (support/Pairing pairs a toy from it), and what a
+ * finger does on views that only listen to touches.
  */
 final class DeviceSteps {
 
@@ -44,27 +40,6 @@ final class DeviceSteps {
 
     static Activity home() throws Exception {
         return Screens.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    /** Taps a Home tile with nothing connected, pairs a new toy in the device list that opens. */
-    static ToyDevice pairFrom(Activity main, int tileId, String name, int deviceId) throws Exception {
-        ToyDevice toy = new ToyDevice(name, deviceId, 80);
-        toy.powerOn();
-        main.findViewById(tileId).performClick();
-        Activity add = Screens.next();
-        if (!(add instanceof AddDeviceActivity)) {
-            throw new AssertionError("the tile did not open the device list: " + add);
-        }
-        RecyclerView list = add.findViewById(R.id.recycle_view);
-        if (!Screens.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 5000)) {
-            throw new AssertionError("the toy did not show up in the scan");
-        }
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.connect_btn).performClick();
-        Screens.idle(100);
-        if (!add.isFinishing()) {
-            throw new AssertionError("pairing did not finish");
-        }
-        return toy;
     }
 
     /** A short tap (down, up) in the middle of the view. */

@@ -18,6 +18,7 @@ import com.ixvenia.rejoapplication.Dialog.HomeDialogMenu;
 import com.ixvenia.rejoapplication.Manager.BluetoothControl;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.TimingActivity;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class HomeMenuJobTest {
         Application app = Screens.prepare();
         Session.signedIn("rejo", false);
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.play_now_rl, "GS22", 2);
+        ToyDevice toy = Pairing.pairNew(main, R.id.play_now_rl, "GS22", 2);
 
         Activity menu = menu(main);
         menu.findViewById(R.id.dialog_menu_icon1).performClick();

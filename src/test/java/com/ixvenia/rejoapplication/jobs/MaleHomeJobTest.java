@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import com.ixvenia.rejoapplication.AddDeviceActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.VideoWebActivity;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class MaleHomeJobTest {
         Activity main = DeviceSteps.home();
         assertEquals(app.getString(R.string.Unconnect_device), text(main, R.id.status_label));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.web_btn).getVisibility());
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.status_label, "GS22", 8);
+        ToyDevice toy = Pairing.pairNew(main, R.id.status_label, "GS22", 8);
         assertEquals(app.getString(R.string.Connected_device), text(main, R.id.status_label));
 
         // the promo video plays, and starts over when it reaches its end

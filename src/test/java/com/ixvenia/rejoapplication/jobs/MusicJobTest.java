@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvenia.rejoapplication.MusicActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.MusicPlayerManager;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import com.ixvenia.rejoapplication.support.Ui;
@@ -51,7 +52,7 @@ public class MusicJobTest {
         File waves = download(app, "slow-waves.wav", "Sine Band-Slow Waves.wav", 120000);
 
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.music_rl, "GS22", 7);
+        ToyDevice toy = Pairing.pairNew(main, R.id.music_rl, "GS22", 7);
         main.findViewById(R.id.music_rl).performClick();
         Activity screen = Screens.next();
         assertTrue(screen instanceof MusicActivity);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvenia.rejoapplication.PumpMusicActivity;
 import com.ixvenia.rejoapplication.R;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class PumpMusicJobTest {
         Speaker.install();
         Session.signedIn("rejo", true);
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.music_rl, "GS22", 9);
+        ToyDevice toy = Pairing.pairNew(main, R.id.music_rl, "GS22", 9);
         main.findViewById(R.id.music_rl).performClick();
         Activity screen = Screens.next();
         assertTrue(screen instanceof PumpMusicActivity);

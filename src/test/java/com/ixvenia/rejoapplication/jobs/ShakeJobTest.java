@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.ShakeActivity;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class ShakeJobTest {
         phone.addSensor(accelerometer);
         Session.signedIn("rejo", false);
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.shake_rl, "GS22", 3);
+        ToyDevice toy = Pairing.pairNew(main, R.id.shake_rl, "GS22", 3);
         main.findViewById(R.id.shake_rl).performClick();
         ActivityController<Activity> screen = DeviceSteps.nextControlled();
         Activity shake = screen.get();

@@ -14,6 +14,7 @@ import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.SpeechActivity;
 import com.ixvenia.rejoapplication.SpeechWordEditActivity;
 import com.ixvenia.rejoapplication.Tools.ModelPlayer;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 import com.unisound.client.SpeechUnderstander;
 
@@ -40,7 +41,7 @@ public class SpeechJobTest {
         SpeechUnderstander.setTextSource(spoken::poll);
         Session.signedIn("rejo", true);
         Activity main = DeviceSteps.home();
-        ToyDevice toy = DeviceSteps.pairFrom(main, R.id.recorder_rl, "GS22", 4);
+        ToyDevice toy = Pairing.pairNew(main, R.id.recorder_rl, "GS22", 4);
         main.findViewById(R.id.recorder_rl).performClick();
         ActivityController<Activity> screen = DeviceSteps.nextControlled();
         Activity speech = screen.get();

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvenia.rejoapplication.R;
 
 import standin.start.Screens;
+import standin.toy.ToyDevice;
 
 /**
  * Test set-up: pairs a powered-on toy as a user does (a Home tile tapped with no device current
@@ -33,6 +34,14 @@ public final class Pairing {
         row(list, displayName).findViewById(R.id.connect_btn).performClick();
         Screens.idle(100);
         return add;
+    }
+
+    /** Powers on a new toy, pairs it from the Home tile (or Home's connect button) and returns it. */
+    public static ToyDevice pairNew(Activity main, int tileId, String name, int deviceId) throws Exception {
+        ToyDevice toy = new ToyDevice(name, deviceId, 80);
+        toy.powerOn();
+        assertTrue("pairing did not finish", pairFrom(main, tileId, name).isFinishing());
+        return toy;
     }
 
     private static View row(RecyclerView list, String displayName) {
