@@ -1,7 +1,7 @@
 package com.ixvenia.rejoapplication.jobs;
 
 import static com.ixvenia.rejoapplication.jobs.CommunitySteps.communityList;
-import static com.ixvenia.rejoapplication.jobs.CommunitySteps.popupItem;
+import static com.ixvenia.rejoapplication.support.Ui.popupItem;
 import static com.ixvenia.rejoapplication.jobs.CommunitySteps.row;
 import static com.ixvenia.rejoapplication.jobs.CommunitySteps.rowText;
 import static org.junit.Assert.assertEquals;

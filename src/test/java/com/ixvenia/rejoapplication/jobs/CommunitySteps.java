@@ -8,14 +8,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.PixelFormat;
-import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 import standin.start.Screens;
 import standin.toy.ToyDevice;
@@ -101,46 +96,6 @@ final class CommunitySteps {
     static String rowText(RecyclerView list, int position, int id) {
         View row = row(list, position);
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Picks the item titled so in the popup menu showing on top (a window of its own). */
-    @SuppressWarnings("unchecked")
-    static void popupItem(String title) throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(WindowManagerGlobal.getInstance());
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            AbsListView list = findList(roots.get(i));
-            if (list == null) {
-                continue;
-            }
-            ListAdapter adapter = list.getAdapter();
-            for (int p = 0; p < adapter.getCount(); p++) {
-                Object item = adapter.getItem(p);
-                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
-                    list.performItemClick(null, p, adapter.getItemId(p));
-                    return;
-                }
-            }
-            throw new AssertionError("the menu on top has no " + title);
-        }
-        throw new AssertionError("no popup menu");
-    }
-
-    private static AbsListView findList(View view) {
-        if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AbsListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -98,8 +98,9 @@ public final class Ui {
                     return;
                 }
             }
+            throw new AssertionError("the menu on top has no " + title);
         }
-        throw new AssertionError("no popup item " + title);
+        throw new AssertionError("no popup menu");
     }
 
     @SuppressWarnings("unchecked")
