@@ -807,9 +807,9 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 ALog.d("sendWithText", "onSuccess");
                 ConversationActivity.this.showSuccessWithText(ConversationActivity.this.getString(R.string.Foward_message_success));
 
-                // After a successful forward, the latest message of this conversation (looked up
-                // by sessionId, not by the forward target) is deleted from local history.
-                IMMessage friendMessage = msgService.queryLastMessage(sessionId, SessionTypeEnum.P2P);
+                // After a successful forward, the latest message of the forward target's
+                // conversation is deleted from local history.
+                IMMessage friendMessage = msgService.queryLastMessage(account, SessionTypeEnum.P2P);
                 NIMClient.getService(MsgService.class).deleteChattingHistory(friendMessage);
 
             }

@@ -299,7 +299,8 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // on top.
             if (position > 0) {
                 Collections.swap(modelInfos, position, 0);
-                notifyItemMoved(position, 0);
+                notifyItemChanged(0);
+                notifyItemChanged(position);
             }
         } else if (btn_id == R.id.delete_btn) {
 

@@ -376,7 +376,8 @@ public class MyPumpModelListAdapter
                 // The row is swapped with the first one, not shifted. Nothing happens when it is
                 // already on top.
                 Collections.swap(this.modelInfos, position, 0);
-                notifyItemMoved(position, 0);
+                notifyItemChanged(0);
+                notifyItemChanged(position);
             }
         }
         else if (id == R.id.delete_btn) {

@@ -135,6 +135,9 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             // The checked row's holder becomes currentViewHolder, and the player callbacks below
             // update only that holder.
             if (modelInfo.isChecked) {
+                if (currentViewHolder == null) {
+                    viewHolder.cellModelView.startPlay();
+                }
                 currentViewHolder = viewHolder;
                 if (isMaleDevice) {
                     playBtn.setImageResource(R.mipmap.player_small_pause_male);
@@ -161,6 +164,7 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
                     menuButtonClick(v);
                 }
             };
+            playBtn.setOnClickListener(clickListener);
             deleteBtn.setOnClickListener(clickListener);
             editBtn.setOnClickListener(clickListener);
             viewHolder.shareBtn.setOnClickListener(clickListener);
@@ -350,7 +354,8 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             // position.
             if (position > 0) {
                 Collections.swap(modelInfos, position, 0);
-                notifyItemMoved(position, 0);
+                notifyItemChanged(0);
+                notifyItemChanged(position);
             }
         } else if (id == R.id.delete_btn) {
             // The row is deleted from the model table before it is dropped from the list and the
@@ -400,17 +405,15 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
 
 
     /**
-     * Marking the row checked makes its next bind show the pause icon and take over
-     * currentViewHolder. The pump timer is set up before playback starts, in the same order as
-     * onPumpPlayEnd.
+     * Marking the row checked makes its next bind show the pause icon, take over
+     * currentViewHolder and start its cell. The pump timer is set up before playback starts, in
+     * the same order as onPumpPlayEnd.
      */
     private void startPlayAtPosition(int position) {
         ModelInfo modelInfo = modelInfos.get(position);
         modelInfo.isChecked = true;
+        currentViewHolder = null;
         notifyItemChanged(position);
-        if (currentViewHolder != null) {
-            currentViewHolder.cellModelView.startPlay();
-        }
         ModelPlayer.getInstance().setupPumpTimer();
         ModelPlayer.getInstance().startPlayModelInfo(mContext, modelInfo);
     }

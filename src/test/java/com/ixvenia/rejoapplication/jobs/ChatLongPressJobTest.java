@@ -113,6 +113,12 @@ public class ChatLongPressJobTest {
         assertEquals("hello there", carol.received().get(0).getContent());
         assertEquals(me, carol.received().get(0).getFromAccount());
         assertEquals(app.getString(R.string.Foward_message_success), ShadowToast.getTextOfLatestToast());
+        // the open chat keeps its newest message
+        ChatSteps.close(opened);
+        opened = ChatSteps.chat(partner.account());
+        chat = opened.get();
+        assertEquals(2, ChatSteps.messages(chat).size());
+        assertEquals(waves.getUuid(), ChatSteps.messages(chat).get(1).getUuid());
 
         // the partner's model forwarded too: Carol gets it with the address to load its file from
         ChatSteps.choose(ChatSteps.bubble(chat, waves.getUuid()), R.id.chat_cell_transfer);

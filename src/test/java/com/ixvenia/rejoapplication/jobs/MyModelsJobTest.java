@@ -2,7 +2,6 @@ package com.ixvenia.rejoapplication.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,6 +45,7 @@ public class MyModelsJobTest {
         Session.signedIn("rejo", false);
         ModelLists.store(app, "model_table.db", "Alpha", ModelSourceType.ModelSourceTypeCreated, 1000, 0.3f, 0.3f, 0.6f);
         ModelLists.store(app, "model_table.db", "Beta", ModelSourceType.ModelSourceTypeCreated, 2000, 0.5f, 0.5f);
+        ModelLists.store(app, "model_table.db", "Delta", ModelSourceType.ModelSourceTypeCreated, 2500, 0.4f);
         ModelLists.store(app, "model_table.db", "Gamma", ModelSourceType.ModelSourceTypeDownload, 3000, 0.7f);
         ToyDevice toy = new ToyDevice("GS22", 7, 80);
         toy.powerOn();
@@ -75,24 +75,24 @@ public class MyModelsJobTest {
         Screens.idle(300);
         assertNotNull(ModelLists.row(models, "Gamma"));
 
-        // created page, newest first; "Top" moves Alpha up, Beta is deleted
+        // created page, newest first; "Top" swaps the third row, Alpha, with the first, Beta is deleted
         models.findViewById(R.id.segment_item2).performClick();
         assertEquals(1, pager.getCurrentItem());
         Screens.idle(300);
         RecyclerView created = (RecyclerView) ModelLists.row(models, "Alpha").getParent();
-        assertEquals("Beta,Alpha", names(created));
+        assertEquals("Delta,Beta,Alpha", names(created));
         ModelLists.row(models, "Alpha").findViewById(R.id.sort_btn).performClick();
         Screens.idle(300);
-        assertEquals("Alpha,Beta", names(created));
+        assertEquals("Alpha,Beta,Delta", names(created));
         ModelLists.row(models, "Alpha").findViewById(R.id.sort_btn).performClick();
         Screens.idle(300);
-        assertEquals("Alpha,Beta", names(created));
+        assertEquals("Alpha,Beta,Delta", names(created));
         ModelLists.row(models, "Beta").findViewById(R.id.delete_btn).performClick();
         Screens.idle(300);
-        assertNull(ModelLists.row(models, "Beta"));
+        assertEquals("Alpha,Delta", names(created));
         List<ModelInfo> stored = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);
-        assertEquals(1, stored.size());
-        assertEquals("Alpha", stored.get(0).name);
+        assertEquals(2, stored.size());
+        assertTrue(stored.get(0).name + stored.get(1).name, !"Beta".equals(stored.get(0).name) && !"Beta".equals(stored.get(1).name));
 
         ModelLists.row(models, "Alpha").findViewById(R.id.share_btn).performClick();
         assertTrue(Screens.waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 10000));

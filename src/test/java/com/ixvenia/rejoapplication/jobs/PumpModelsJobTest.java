@@ -76,6 +76,11 @@ public class PumpModelsJobTest {
         assertTrue(Screens.waitFor(() -> toy.getLevelA() == 100, 5000));
         heard.add("停止");
         assertTrue(Screens.waitFor(() -> toy.getLevelA() == 0, 5000));
+        // a row's play button previews the model on the toy, a second tap stops it
+        ModelLists.row(models, "Pulse").findViewById(R.id.play_btn).performClick();
+        assertTrue(Screens.waitFor(() -> toy.getLevelA() == 100, 5000));
+        ModelLists.row(models, "Pulse").findViewById(R.id.play_btn).performClick();
+        assertTrue(Screens.waitFor(() -> toy.getLevelA() == 0, 5000));
         heard.add("Alpha");
         assertTrue(Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
         Intent play = shadowOf(app).getNextStartedActivity();
