@@ -55,7 +55,7 @@ public class AddTimingJobTest {
 
         save(add);
         assertEquals(app.getString(R.string.Please_set_alram_name), ShadowToast.getTextOfLatestToast());
-        DeviceSteps.tap(DeviceSteps.row(rows, 3));
+        Ui.tap(DeviceSteps.row(rows, 3));
         Activity name = DeviceSteps.openedFor(add);
         ((EditText) name.findViewById(R.id.edit_text)).setText("Morning");
         name.findViewById(R.id.navi_right_text_item).performClick();
@@ -65,7 +65,7 @@ public class AddTimingJobTest {
         assertEquals(app.getString(R.string.Please_choose_alram_type), ShadowToast.getTextOfLatestToast());
 
         // the alarm plays a model, picked in My models
-        DeviceSteps.tap(DeviceSteps.row(rows, 1));
+        Ui.tap(DeviceSteps.row(rows, 1));
         Ui.popupItem(app.getString(R.string.Model));
         Activity models = DeviceSteps.openedFor(add);
         modelRow((ViewPager) models.findViewById(R.id.viewPager), "Pulse").findViewById(R.id.cell_id).performClick();
@@ -73,11 +73,11 @@ public class AddTimingJobTest {
         assertEquals("Pulse", text(DeviceSteps.row(rows, 1), R.id.cell_content));
 
         // repeats on Monday and Wednesday
-        DeviceSteps.tap(DeviceSteps.row(rows, 2));
+        Ui.tap(DeviceSteps.row(rows, 2));
         Activity days = DeviceSteps.openedFor(add);
         RecyclerView dayList = days.findViewById(R.id.recycle_view);
-        DeviceSteps.tap(DeviceSteps.row(dayList, 1));
-        DeviceSteps.tap(DeviceSteps.row(dayList, 3));
+        Ui.tap(DeviceSteps.row(dayList, 1));
+        Ui.tap(DeviceSteps.row(dayList, 3));
         days.findViewById(R.id.navi_right_text_item).performClick();
         DeviceSteps.handBack(days);
         String monWed = app.getString(R.string.Week1) + " " + app.getString(R.string.Week3);
@@ -100,10 +100,10 @@ public class AddTimingJobTest {
         assertEquals(at, DeviceSteps.scheduledAlarms().get(saved.alramId) / 60000);
 
         // edit: a new name
-        DeviceSteps.tap(DeviceSteps.row(alarms, 0).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(alarms, 0).findViewById(R.id.cell_container));
         Activity edit = DeviceSteps.openedFor(timing);
         RecyclerView editRows = edit.findViewById(R.id.recycle_view);
-        DeviceSteps.tap(DeviceSteps.row(editRows, 3));
+        Ui.tap(DeviceSteps.row(editRows, 3));
         Activity rename = DeviceSteps.openedFor(edit);
         ((EditText) rename.findViewById(R.id.edit_text)).setText("Workout");
         rename.findViewById(R.id.navi_right_text_item).performClick();
@@ -115,7 +115,7 @@ public class AddTimingJobTest {
         assertEquals(1, DeviceSteps.scheduledAlarms().size());
 
         // delete, confirmed in the dialog
-        DeviceSteps.tap(DeviceSteps.row(alarms, 0).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(alarms, 0).findViewById(R.id.cell_container));
         Activity delete = DeviceSteps.openedFor(timing);
         RecyclerView deleteRows = delete.findViewById(R.id.recycle_view);
         DeviceSteps.row(deleteRows, 4).findViewById(R.id.footer_ok_btn).performClick();

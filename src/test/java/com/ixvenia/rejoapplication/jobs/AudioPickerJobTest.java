@@ -39,7 +39,7 @@ public class AudioPickerJobTest {
         Session.signedIn("rejo", false);
         Activity add = Screens.show(new Intent(app, AddTimingActivity.class));
         RecyclerView rows = add.findViewById(R.id.recycle_view);
-        DeviceSteps.tap(DeviceSteps.row(rows, 1));
+        Ui.tap(DeviceSteps.row(rows, 1));
         Ui.popupItem(app.getString(R.string.Alram_sound));
         Activity picker = DeviceSteps.openedFor(add);
         assertTrue(picker instanceof AudioPickerActivity);

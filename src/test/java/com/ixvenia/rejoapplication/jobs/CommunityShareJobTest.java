@@ -21,6 +21,7 @@ import com.ixvenia.rejoapplication.MainActivity;
 import com.ixvenia.rejoapplication.NimRejo.Custom.CustomAttachment;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.ImServer;
 import com.netease.nimlib.standin.StandInPeer;
@@ -74,7 +75,7 @@ public class CommunityShareJobTest {
         for (int i = 0; i < friends.getChildCount(); i++) {
             TextView name = friends.getChildAt(i).findViewById(R.id.user_name);
             if (name != null && "partner".contentEquals(name.getText())) {
-                CommunitySteps.tap(friends.getChildAt(i));
+                Ui.tap(friends.getChildAt(i));
             }
         }
         assertTrue(picker.isFinishing());

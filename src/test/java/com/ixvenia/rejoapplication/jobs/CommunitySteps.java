@@ -150,15 +150,6 @@ final class CommunitySteps {
         Screens.idle(10);
     }
 
-    /** A short tap in the middle of the view (for rows that listen to touches). */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** A finger drawn over the view from one height to another (fractions of its height). */
     static void swipe(View view, float from, float to) {
         float fromY = view.getHeight() * from;

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +26,7 @@ import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.Tools.RejoEnum.ModelSourceType;
 import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -75,7 +75,7 @@ public class CreatePumpPatternJobTest {
         Pairing.pass(300);
         RecyclerView songs = create.findViewById(R.id.recycle_view);
         assertEquals("Tone A", ((TextView) songs.getChildAt(0).findViewById(R.id.music_name)).getText().toString());
-        tap(songs.getChildAt(1));
+        Ui.tap(songs.getChildAt(1));
         Pairing.pass(100);
         assertEquals(View.VISIBLE, songs.getChildAt(1).findViewById(R.id.check_icon).getVisibility());
 
@@ -110,15 +110,6 @@ public class CreatePumpPatternJobTest {
         assertEquals(20, points.size(), 1);
         assertEquals(1f, Float.parseFloat(points.get(2)), 0f);
         assertEquals(0f, Float.parseFloat(points.get(points.size() - 2)), 0f);
-    }
-
-    private static void tap(View row) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, row.getWidth() / 2f, row.getHeight() / 2f, 0);
-            row.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /** A picture in the phone's gallery. */

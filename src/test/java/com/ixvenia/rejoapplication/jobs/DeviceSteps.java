@@ -42,19 +42,6 @@ final class DeviceSteps {
         return Screens.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** A short tap (down, up) in the middle of the view. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-    }
-
     /** A finger held on the view past the long-press time, then lifted. */
     static void longPress(View view) {
         long now = SystemClock.uptimeMillis();

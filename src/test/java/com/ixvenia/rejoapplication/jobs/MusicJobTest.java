@@ -60,7 +60,7 @@ public class MusicJobTest {
         assertEquals(5, list.getAdapter().getItemCount());
 
         int from = toy.getFrames().size();
-        DeviceSteps.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
         Screens.idle(900);
         assertEquals("Morning Bell", text(screen.findViewById(R.id.music_player_kit), R.id.music_name));
         List<ToyDevice.Frame> bellFrames = toy.getFrames().subList(from, toy.getFrames().size());
@@ -101,7 +101,7 @@ public class MusicJobTest {
         assertTrue(silent && loud);
 
         // the song playing, picked and deleted: it stops, and so does the toy; the bell plays again
-        DeviceSteps.tap(DeviceSteps.row(list, 2).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(list, 2).findViewById(R.id.cell_container));
         Screens.idle(300);
         DeviceSteps.longPress(DeviceSteps.row(list, 2).findViewById(R.id.cell_container));
         Ui.popupItem(screen.getString(R.string.Delete));
@@ -109,7 +109,7 @@ public class MusicJobTest {
         assertFalse(beat.exists());
         assertFalse(MusicPlayerManager.getInstance().getIsPlaying());
         assertEquals(0, toy.getLevelA());
-        DeviceSteps.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
         Screens.idle(500);
         assertEquals("Morning Bell", text(kit, R.id.music_name));
         assertTrue(toy.getLevelA() >= 70);

@@ -14,6 +14,7 @@ import com.ixvenia.rejoapplication.PumpMusicActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,14 @@ public class PumpMusicJobTest {
         assertEquals("Tone G", name(DeviceSteps.row(list, 3)));
         assertNull(DeviceSteps.row(list, 4).findViewById(R.id.cell_container));
 
-        DeviceSteps.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
         Screens.idle(500);
         View kit = screen.findViewById(R.id.music_player_kit);
         assertEquals("Tone C", name(kit));
         assertEquals(90, toy.getLevelA());
 
         // another song picked in the list, then the player's next and previous buttons
-        DeviceSteps.tap(DeviceSteps.row(list, 3).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(list, 3).findViewById(R.id.cell_container));
         Screens.idle(300);
         assertEquals("Tone G", name(kit));
         kit.findViewById(R.id.control_next).performClick();

@@ -19,6 +19,7 @@ import com.ixvenia.rejoapplication.MusicActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.SearchMusicActivity;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class SearchMusicJobTest {
         RecyclerView songs = music.findViewById(R.id.recycle_view);
         assertEquals(2, songs.getAdapter().getItemCount());
 
-        DeviceSteps.tap(DeviceSteps.row(songs, 0).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(songs, 0).findViewById(R.id.cell_container));
         Intent opened = shadowOf(music).peekNextStartedActivityForResult().intent;
         Activity search = Screens.next();
         assertTrue(search instanceof SearchMusicActivity);
@@ -59,7 +60,7 @@ public class SearchMusicJobTest {
         assertEquals("Night Drive", ((TextView) DeviceSteps.row(found, 0).findViewById(R.id.music_name)).getText().toString());
         assertEquals("Pulse Beat", ((TextView) DeviceSteps.row(found, 1).findViewById(R.id.music_name)).getText().toString());
 
-        DeviceSteps.tap(DeviceSteps.row(found, 1).findViewById(R.id.cell_container));
+        Ui.tap(DeviceSteps.row(found, 1).findViewById(R.id.cell_container));
         assertTrue(Screens.waitFor(search::isFinishing, 15000));
         File saved = new File("data/data/" + app.getPackageName() + "/cache/Low Hum-Pulse Beat.wav");
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.data"), "backend/music/pulse-beat.wav").toPath()),

@@ -18,6 +18,7 @@ import com.ixvenia.rejoapplication.MainActivity;
 import com.ixvenia.rejoapplication.R;
 import com.ixvenia.rejoapplication.VideoWebActivity;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class VideoPortalJobTest {
         assertEquals("https://video.example/two", shadowOf(web).getLastLoadedUrl());
 
         // a tap into the field brings the keyboard and, over the page, the addresses used so far
-        CommunitySteps.tap(field);
+        Ui.tap(field);
         Screens.idle(200);
         RecyclerView history = portal.findViewById(R.id.link_table_view).findViewById(R.id.recycle_view);
         assertEquals(View.VISIBLE, portal.findViewById(R.id.link_table_view).getVisibility());
@@ -79,7 +80,7 @@ public class VideoPortalJobTest {
         CommunitySteps.row(history, 1).findViewById(R.id.close_btn).performClick();
         Screens.idle(50);
         assertEquals(1, history.getAdapter().getItemCount());
-        CommunitySteps.tap(CommunitySteps.row(history, 0));
+        Ui.tap(CommunitySteps.row(history, 0));
         Screens.idle(200);
         assertEquals("http://share.example/page", shadowOf(web).getLastLoadedUrl());
         assertEquals("http://share.example/page", field.getText().toString());

@@ -1,7 +1,5 @@
 package com.ixvenia.rejoapplication.support;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import standin.start.Screens;
@@ -13,15 +11,7 @@ public final class Finger {
     }
 
     public static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        Ui.tap(view);
         Screens.idle(100);
     }
 }

@@ -2,9 +2,6 @@ package com.ixvenia.rejoapplication.support;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,12 +49,7 @@ public final class Paths {
         RecyclerView list = screen.findViewById(R.id.recycle_view);
         list.scrollToPosition(position);
         Screens.idle(50);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        long now = SystemClock.uptimeMillis();
-        float x = row.getWidth() / 2f;
-        float y = row.getHeight() / 2f;
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.tap(list.getLayoutManager().findViewByPosition(position));
         Screens.idle(50);
     }
 }
