@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -59,6 +61,11 @@ public class PumpModelsJobTest {
         Session.signedIn("rejo", true);
         ModelLists.store(app, "model_table.db", "Alpha", ModelSourceType.ModelSourceTypeCreated, 1000, 0.3f, 0.6f);
         ModelLists.store(app, "model_table.db", "Beta", ModelSourceType.ModelSourceTypeCreated, 2000, 0.5f, 0.5f);
+        float[] wave = new float[28]; // more values than a row has bars
+        Arrays.fill(wave, 0.3f);
+        wave[0] = 0.1f;
+        wave[1] = 0.6f;
+        ModelLists.store(app, "model_table.db", "Wave", ModelSourceType.ModelSourceTypeCreated, 500, wave);
         ConcurrentLinkedQueue<String> heard = new ConcurrentLinkedQueue<>();
         SpeechUnderstander.setTextSource(heard::poll);
         ToyDevice toy = new ToyDevice("GS22", 7, 80);
@@ -89,6 +96,19 @@ public class PumpModelsJobTest {
 
         models.findViewById(R.id.segment_item2).performClick();
         Screens.idle(300);
+        // a model longer than the row's strip goes to the toy value after value (10, 60, 30), and
+        // after its last value it starts again (60)
+        int heardBefore = toy.getFrames().size();
+        ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
+        Pairing.pass(7500);
+        List<Integer> levels = new ArrayList<>();
+        for (ToyDevice.Frame frame : toy.getFrames().subList(heardBefore, toy.getFrames().size())) {
+            if (levels.isEmpty() || levels.get(levels.size() - 1) != frame.levelA) {
+                levels.add(frame.levelA);
+            }
+        }
+        assertEquals(Arrays.asList(10, 60, 30, 60), levels);
+        ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
         ModelLists.row(models, "Beta").findViewById(R.id.edit_btn).performClick();
         Dialog naming = ShadowDialog.getLatestDialog();
         EditText name = naming.findViewById(R.id.dialog_edit_text);
@@ -106,8 +126,9 @@ public class PumpModelsJobTest {
         ModelLists.row(models, "Alpha").findViewById(R.id.delete_btn).performClick();
         Screens.idle(300);
         List<ModelInfo> created = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);
-        assertEquals(1, created.size());
+        assertEquals(2, created.size());
         assertEquals("Gamma", created.get(0).name);
+        assertEquals("Wave", created.get(1).name);
 
         models.findViewById(R.id.navi_right_item).performClick();
         naming = ShadowDialog.getLatestDialog();

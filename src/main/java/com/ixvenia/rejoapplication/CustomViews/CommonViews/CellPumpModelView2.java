@@ -19,8 +19,7 @@ import java.util.List;
 
 /**
  * Same bar layout as CellPumpModelView, but every bar is full height and shows its value through
- * GradientLine2.setProgress. Bars are never moved during play, and neither listener callback is
- * triggered.
+ * GradientLine2.setProgress. It scrolls during play the way CellPumpModelView does.
  */
 public class CellPumpModelView2 extends FrameLayout {
     public interface CellPumpModelView2Listener {
@@ -215,7 +214,48 @@ public class CellPumpModelView2 extends FrameLayout {
         }
     }
 
+    /**
+     * Moves the bars left by stepWidth. When the leftmost bar has left, it is reused on the right
+     * for the next value and the value now at the left edge is sent. timeUsed assumes one call
+     * every 20 ms.
+     */
     public void timeReach() {
+        moveX += stepWidth;
+        moveOneX += stepWidth;
+        int subCount = Math.min(mLineItems.size(), mIntensties.size());
+        int leftMargin = (kLineWidth + mPaddingX) * mCurrentIndex;
+        for (int index = 0; index < subCount; index++) {
+            GradientLine2 lineItem = mLineItems.get(index);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) lineItem.getLayoutParams();
+            layoutParams.leftMargin = leftMargin - moveX;
+            if (index != subCount - 1) {
+                lineItem.setLayoutParams(layoutParams);
+            }
+            leftMargin += (kLineWidth + mPaddingX);
+        }
+        // Only the first bar travels an extra 15dp before it is reused.
+        int offset = isFirstOut ? 0 : Dimen.dpToPixel(15);
+        if (moveOneX >= (kLineWidth + mPaddingX + offset)) {
+            isFirstOut = true;
+            moveOneX = 0;
+            GradientLine2 firstItem = mLineItems.remove(0);
+            mLineItems.add(firstItem);
+            int nextIndex = subCount + mCurrentIndex;
+            if (nextIndex >= mIntensties.size()) {
+                this.playEnd();
+            } else {
+                mCurrentIndex += 1;
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) firstItem.getLayoutParams();
+                layoutParams.leftMargin = (kLineWidth + mPaddingX) * nextIndex - moveX;
+                firstItem.setLayoutParams(layoutParams);
+                firstItem.setProgress(Float.parseFloat(mIntensties.get(nextIndex)));
+                playPointAtIndex(mCurrentIndex);
+            }
+        }
+        timeUsed += 20;
+        if ( listener != null) {
+            listener.onPumpUpdateTime(timeUsed);
+        }
     }
 
 
