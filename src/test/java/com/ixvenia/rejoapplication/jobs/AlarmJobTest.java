@@ -65,13 +65,8 @@ public class AlarmJobTest {
         assertTrue(dialog instanceof AlramDialogActivity);
         assertEquals("Get up", ((TextView) dialog.findViewById(R.id.dialog_name)).getText().toString());
         Screens.idle(1500);
-        boolean silent = false;
-        boolean loud = false;
-        for (ToyDevice.Frame frame : toy.getFrames().subList(from, toy.getFrames().size())) {
-            silent |= frame.levelA == 0;
-            loud |= frame.levelA == 100;
-        }
-        assertTrue(silent && loud);
+        List<Integer> levels = Pairing.levelsSince(toy, from);
+        assertTrue(levels.contains(0) && levels.contains(100));
         assertEquals("00:01", ((TextView) dialog.findViewById(R.id.dialog_duration)).getText().toString());
         dialog.findViewById(R.id.btn_agreed).performClick();
         Screens.idle(300);

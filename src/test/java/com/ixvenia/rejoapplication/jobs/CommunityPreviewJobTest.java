@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvenia.rejoapplication.CustomViews.ListView.ModelPopularityListView;
 import com.ixvenia.rejoapplication.MainActivity;
 import com.ixvenia.rejoapplication.R;
+import com.ixvenia.rejoapplication.support.Pairing;
 import com.ixvenia.rejoapplication.support.Session;
 
 import org.junit.Test;
@@ -23,8 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import standin.start.Screens;
 import standin.toy.ToyDevice;
@@ -51,10 +51,7 @@ public class CommunityPreviewJobTest {
         // "Heartbeat" (20 s): two beats at full power, then 0.2
         row(list, 1).findViewById(R.id.play_btn).performClick();
         Screens.idle(1500);
-        Set<Integer> levels = new HashSet<>();
-        for (ToyDevice.Frame frame : toy.getFrames()) {
-            levels.add(frame.levelA);
-        }
+        List<Integer> levels = Pairing.levelsSince(toy, 0);
         assertTrue(levels.toString(), levels.contains(100) && levels.contains(20));
         assertEquals("00:19", ((TextView) row(list, 1).findViewById(R.id.model_duration)).getText().toString());
 

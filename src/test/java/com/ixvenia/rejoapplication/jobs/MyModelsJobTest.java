@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.start.Screens;
@@ -61,10 +60,7 @@ public class MyModelsJobTest {
         pulse.findViewById(R.id.play_btn).performClick();
         int from = toy.getFrames().size();
         Screens.idle(1200);
-        List<Integer> levels = new ArrayList<>();
-        for (ToyDevice.Frame frame : toy.getFrames().subList(from, toy.getFrames().size())) {
-            levels.add(frame.levelA);
-        }
+        List<Integer> levels = Pairing.levelsSince(toy, from);
         assertTrue(levels.toString(), levels.contains(100) && levels.contains(20));
         ModelLists.row(models, "Pulse").findViewById(R.id.play_btn).performClick();
         Screens.idle(200);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import standin.start.Screens;
 import standin.toy.ToyDevice;
@@ -54,7 +53,7 @@ public class PlaySavedModelsJobTest {
         ModelLists.pick(play, R.id.segment_item1, "Pulse");
         int from = toy.getFrames().size();
         Screens.idle(1500);
-        assertEquals(new HashSet<>(Arrays.asList(100, 20)), levelsSince(toy, from));
+        assertEquals(new HashSet<>(Arrays.asList(100, 20)), new HashSet<>(Pairing.levelsSince(toy, from)));
         assertEquals("Pulse", shownModel(play));
         Screens.idle(9000);
         assertEquals("Steps", shownModel(play));
@@ -97,13 +96,5 @@ public class PlaySavedModelsJobTest {
 
     private static String shownModel(Activity play) {
         return ((TextView) play.findViewById(R.id.control_action_time)).getText().toString();
-    }
-
-    private static Set<Integer> levelsSince(ToyDevice toy, int from) {
-        Set<Integer> levels = new HashSet<>();
-        for (ToyDevice.Frame frame : toy.getFrames().subList(from, toy.getFrames().size())) {
-            levels.add(frame.levelA);
-        }
-        return levels;
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -101,13 +100,7 @@ public class PumpModelsJobTest {
         int heardBefore = toy.getFrames().size();
         ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
         Pairing.pass(7500);
-        List<Integer> levels = new ArrayList<>();
-        for (ToyDevice.Frame frame : toy.getFrames().subList(heardBefore, toy.getFrames().size())) {
-            if (levels.isEmpty() || levels.get(levels.size() - 1) != frame.levelA) {
-                levels.add(frame.levelA);
-            }
-        }
-        assertEquals(Arrays.asList(10, 60, 30, 60), levels);
+        assertEquals(Arrays.asList(10, 60, 30, 60), Pairing.levelsSince(toy, heardBefore));
         ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
         ModelLists.row(models, "Beta").findViewById(R.id.edit_btn).performClick();
         Dialog naming = ShadowDialog.getLatestDialog();

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.ixvenia.rejoapplication.R;
 
 import standin.start.Screens;
@@ -17,8 +20,8 @@ import standin.toy.ToyDevice;
 
 /**
  * Test set-up: pairs a powered-on toy as a user does (a Home tile tapped with no device current
- * opens AddDeviceActivity, where the user taps the toy's row once the scan shows it), and a
- * finger on the app's sliders.
+ * opens AddDeviceActivity, where the user taps the toy's row once the scan shows it), a finger on
+ * the app's sliders, and the levels a toy has heard.
  */
 public final class Pairing {
 
@@ -77,5 +80,16 @@ public final class Pairing {
         for (long done = 0; done < millis; done += 10) {
             Screens.idle(10);
         }
+    }
+
+    /** The levels (A) the toy has heard since its frame number from, in order, a level heard again at once left out. */
+    public static List<Integer> levelsSince(ToyDevice toy, int from) {
+        List<Integer> levels = new ArrayList<>();
+        for (ToyDevice.Frame frame : toy.getFrames().subList(from, toy.getFrames().size())) {
+            if (levels.isEmpty() || levels.get(levels.size() - 1) != frame.levelA) {
+                levels.add(frame.levelA);
+            }
+        }
+        return levels;
     }
 }
