@@ -53,6 +53,8 @@ public class ContactGroupAdapter extends GroupedRecyclerViewAdapter implements V
     public ContactGroupAdapter(Context context, boolean isHeaderSticky) {
         super(context, isHeaderSticky);
         mContext = context;
+
+        isMaleDevice = SettingManager.IsMaleDevice();
     }
 
     @Override
