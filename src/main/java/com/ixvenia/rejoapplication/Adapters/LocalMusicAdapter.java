@@ -329,8 +329,8 @@ public class LocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyItemRemoved(index + 1);
 
         //同步文件，这样才可以直接显示更新数据
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // Rescans the external storage root so the media store reflects the deleted file.
+        File file = new File(song.path);
+        // Rescans the deleted file's path so the media store reflects the deleted file.
         MediaScannerConnection.scanFile(mContext, new String[] {file.getAbsolutePath()},  null, null);
     }
 
