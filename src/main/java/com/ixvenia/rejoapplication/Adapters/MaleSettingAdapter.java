@@ -121,6 +121,7 @@ public class MaleSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView contentTV2 = viewHolder.contentTV2;
         ImageView moreLogo = viewHolder.moreLogo;
         Switch aSwitch = viewHolder.aSwitch;
+        aSwitch.setOnCheckedChangeListener(null);
 
         if(position == 0) {
             //重设密码
