@@ -44,7 +44,8 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Set while binding the checked row. Player callbacks draw into this holder and reset it, so
-     * it follows the last bind, not the position.
+     * it follows the last bind, not the position, and is cleared when that holder is bound to an
+     * unchecked row.
      */
     ViewHolder currentViewHolder;
 
@@ -147,6 +148,9 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.thumbModelView.setVisibility(View.VISIBLE);
                 holder.cellModelView.setVisibility(View.INVISIBLE);
+                if (currentViewHolder == holder) {
+                    currentViewHolder = null;
+                }
 
                 // The thumbnail data is read from the model file on every bind of an unchecked
                 // row.
@@ -282,6 +286,9 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String modelId = (String)view.getTag();
         int index = getIndexByModelId(modelId);
+        if(index == -1){
+            return;
+        }
 
         menuButtonClickAtPosition(index, view.getId());
     }
