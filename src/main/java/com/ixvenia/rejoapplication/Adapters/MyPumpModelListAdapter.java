@@ -63,6 +63,7 @@ public class MyPumpModelListAdapter
     public RejoEnum.ModelSourceType  modelSourceType;
 
     private ViewHolder currentViewHolder;
+    private int pendingStartPosition = -1;
     private ApiModel apiModel;
     private ApiCommon apiCommon;
     private boolean isMaleDevice;
@@ -160,6 +161,10 @@ public class MyPumpModelListAdapter
             // The last bound checked row becomes the target for the time and play-state callbacks
             // below.
             this.currentViewHolder = viewHolder;
+            if (this.pendingStartPosition == position) {
+                this.pendingStartPosition = -1;
+                cellModelView.startPlay();
+            }
             if (this.isMaleDevice) {
                 playBtn.setImageResource(R.mipmap.player_small_pause_male);
             }
@@ -437,12 +442,11 @@ public class MyPumpModelListAdapter
 
     private void startPlayAtPosition(int position) {
         ModelInfo modelInfo = this.modelInfos.get(position);
-        // isChecked is set before notifyItemChanged so the rebind shows the pause icon.
+        // isChecked is set before notifyItemChanged so the rebind shows the pause icon and starts
+        // the animation on the row's own holder.
         modelInfo.isChecked = true;
+        this.pendingStartPosition = position;
         notifyItemChanged(position);
-        if (this.currentViewHolder != null) {
-            this.currentViewHolder.cellModelView.startPlay();
-        }
         ModelPlayer player = ModelPlayer.getInstance();
         player.setupPumpTimer();
         player.startPlayModelInfo(mContext, modelInfo);
