@@ -364,6 +364,9 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
             ModelDBHelper modelDBHelper = new ModelDBHelper(mContext, modelDBHelperName);
             modelDBHelper.deleteModel(modelInfo.modelId);
             modelInfos.remove(position);
+            if (currentViewHolder != null && currentViewHolder.position > position) {
+                currentViewHolder.position--;
+            }
             notifyItemRemoved(position);
         } else if (id == R.id.cell_id) {
             // In picking mode a tap reports the index instead of toggling playback.
