@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -45,16 +46,18 @@ public class MySwipeRefreshLayout extends PullRefreshLayout {
     private int mItemCount = -1;//设置总条目，做比较，如果有大于，则可以滚动，小于则不可以滚动
     public MySwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public MySwipeRefreshLayout(Context context) {
         super(context);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (mListView == null || mRecyclerView == null)
+        if (mListView == null && mRecyclerView == null)
             getView();
     }
     /**
@@ -168,7 +171,7 @@ public class MySwipeRefreshLayout extends PullRefreshLayout {
         if(mRecyclerView!=null){  //RecyclerView滚动监听
             RecyclerView.Adapter adapter=mRecyclerView.getAdapter();
             if(adapter!=null){
-                if (mItemCount > 0) {//只有设置了最大条目数才判断
+                if (mItemCount <= 0 || adapter.getItemCount() >= mItemCount) {//未设置最大条目数或已达到时才判断
                     if ( adapter.getItemCount() < mItemCount) {//是否有加载更多的必要
                         return isbottom;//如果没有达到底部
                     }
@@ -187,7 +190,12 @@ public class MySwipeRefreshLayout extends PullRefreshLayout {
                         }
                     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                         StaggeredGridLayoutManager   staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                        staggeredGridLayoutManager.findLastVisibleItemPositions(null);
+                        int[] lastPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
+                        for (int position : lastPositions) {
+                            if (position == (adapter.getItemCount() - 1)) {
+                                isbottom=true;
+                            }
+                        }
                     }
 
                 }
