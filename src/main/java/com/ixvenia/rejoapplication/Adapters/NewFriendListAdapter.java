@@ -96,6 +96,7 @@ public class NewFriendListAdapter extends RecyclerView.Adapter<RecyclerView.View
         FriendService friendService = NIMClient.getService(FriendService.class);
         // 已被加为好友
         if (friendService.isMyFriend(account)) {
+            beFriendTextView.setText(mContext.getString(R.string.Agree));
             btn.setVisibility(View.INVISIBLE);
             beFriendTextView.setVisibility(View.VISIBLE);
         } else {
