@@ -191,15 +191,15 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Stores the pressed index. Index 0 gets no menu; for any other index, choosing delete removes
-     * the entry at currentIndex - 1. Returning true stops the long press from also being handled
-     * as a click.
+     * Stores the pressed index. A song no longer in the list gets no menu; otherwise choosing
+     * delete removes the entry at currentIndex. Returning true stops the long press from also
+     * being handled as a click.
      */
     @Override
     public boolean onLongClick(View view) {
         final int currentIndex = getIndexByView(view);
         mLongSelectedIndex = currentIndex;
-        if (currentIndex == 0) {
+        if (currentIndex == -1) {
             return true;
         }
 
@@ -211,7 +211,7 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.cell_menu_delete) {
-                    weakSelf.removeAtIndex(currentIndex - 1);
+                    weakSelf.removeAtIndex(currentIndex);
                 }
                 return false;
             }
@@ -237,7 +237,7 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * The file is deleted and the listener is told while the song is still in the list. Only then
-     * is it removed, and the removal is announced at adapter position index + 1.
+     * is it removed, and the removal is announced at adapter position index.
      */
     private void removeAtIndex(int index) {
         Song song = songs.get(index);
@@ -246,10 +246,10 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             cellListener.didRemoveObject(song);
         }
         songs.remove(index);
-        notifyItemRemoved(index + 1);
+        notifyItemRemoved(index);
 
-        // Rescans the external storage root so the media store picks up the deleted file.
-        String path=Environment.getExternalStorageDirectory().getAbsolutePath();
+        // Rescans the deleted file's path so the media store picks up the deletion.
+        String path=song.path;
         File file=new File(path);
         //利用MediaScannerConnection 更新媒體資料庫,刷新媒體庫
         MediaScannerConnection.scanFile(mContext, new String[]{file.getAbsolutePath()}, null, null);
