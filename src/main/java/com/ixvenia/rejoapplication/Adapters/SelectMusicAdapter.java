@@ -236,7 +236,7 @@ public class SelectMusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         songs.remove(index);
-        notifyItemRemoved(index + 1);
+        notifyItemRemoved(index);
 
         String rootBase = Environment.getExternalStorageDirectory().getAbsolutePath();
         File file = new File(rootBase);
