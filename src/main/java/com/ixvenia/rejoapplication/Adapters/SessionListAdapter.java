@@ -195,10 +195,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             badgeNum = 0;
         }
 
-        String userAvatar = userInfo.getAvatar();
+        String userAvatar = userInfo != null ? userInfo.getAvatar() : null;
 
         imageView.setThumbnailWithUrl(userAvatar, R.mipmap.avartar_default, 0.5f);
-        nameTV.setText(userInfo.getName());
+        nameTV.setText(userInfo != null ? userInfo.getName() : account);
         timeTV.setText(newChatTime);
         contentTV.setText(content);
         badgeView.setBadgeNumber(badgeNum);
@@ -209,7 +209,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.itemView.setOnLongClickListener(this);
         holder.itemView.setTag(account);
 
-        OnlineStateCode stateCode = OnlineStateManager.getInstance().onlineStateCodeForAccount(userInfo.getAccount());
+        OnlineStateCode stateCode = OnlineStateManager.getInstance().onlineStateCodeForAccount(account);
         // Any state other than Online, Offline or Busy leaves 0. That clears the logo, so a
         // recycled row does not keep the previous contact's state.
         int stateLogoRes = 0;
@@ -237,8 +237,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public boolean onLongClick(View v) {
-        // The index is taken now, at long-press time, and reused when a menu item is chosen.
-        int selectedIndex = indexOfSessionId((String) v.getTag());
+        // The account is taken now, at long-press time, and its index is looked up again when a
+        // menu item is chosen.
+        final String sessionId = (String) v.getTag();
+        int selectedIndex = indexOfSessionId(sessionId);
         mLongSelectedIndex = selectedIndex;
 
 
@@ -253,17 +255,21 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public boolean onMenuItemClick(MenuItem item) {
                 int menuID = item.getItemId();
                 if (menuID == R.id.cell_menu_delete) {
-                    RecentContact contact = items.get(selectedIndex);
+                    int currentIndex = indexOfSessionId(sessionId);
+                    if (currentIndex < 0) {
+                        return false;
+                    }
+                    RecentContact contact = items.get(currentIndex);
                     // Deletes the session through the IM SDK as well as from items.
                     NIMClient.getService(MsgService.class).deleteRecentContact(contact);
                     // Removing the last row redraws every row; any other row uses
                     // notifyItemRemoved at the same index.
-                    if (selectedIndex == items.size() - 1) {
-                        items.remove(selectedIndex);
+                    if (currentIndex == items.size() - 1) {
+                        items.remove(currentIndex);
                         notifyDataSetChanged();
                     } else {
-                        items.remove(selectedIndex);
-                        notifyItemRemoved(selectedIndex);
+                        items.remove(currentIndex);
+                        notifyItemRemoved(currentIndex);
                     }
                 }
                 return false;
