@@ -95,6 +95,7 @@ public class SpeechAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_speech_setting, parent,  false);
+        view.findViewById(R.id.cell_container).setOnTouchListener(this);
         RecyclerView.ViewHolder viewHolder = new SpeechViewHolder(view);
         return viewHolder;
 
@@ -107,6 +108,7 @@ public class SpeechAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         SpeechSettingGroup group = items.get(position);
         SpeechViewHolder holder = (SpeechViewHolder)viewHolder;
         holder.setSpeechSettingGroup(group);
+        holder.itemView.findViewById(R.id.cell_container).setTag(String.valueOf(position));
 
     }
 
