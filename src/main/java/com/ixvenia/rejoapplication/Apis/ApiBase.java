@@ -14,15 +14,26 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Base for the API classes. It keeps the context used to build headers and one Volley queue per
- * instance. Subclasses tag each request with REQ_TAG so that cancelAll can drop them.
+ * Base for the API classes. It keeps the context used to build headers and a Volley queue shared
+ * by all instances. Subclasses tag each request with REQ_TAG so that cancelAll can drop them.
  */
 public class ApiBase {
 
-    protected final String REQ_TAG = "req_tag";
+    // A separate object per instance: the queue matches tags by identity, so cancelAll stays
+    // limited to this instance's requests.
+    protected final String REQ_TAG = new String("req_tag");
     protected final String BASE_URL = "https://service.example/rejo-api/app/";
     protected Context context;
     protected RequestQueue requestQueue;
+
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue getSharedQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
 
     protected Uri buildURI(String api, Map<String, String> params) {
         Uri uri = Uri.parse(api);
@@ -89,13 +100,13 @@ public class ApiBase {
     }
 
     /**
-     * Each instance builds its own request queue. cancelAll only reaches requests added through
+     * All instances use one shared request queue. cancelAll only reaches requests added through
      * the same instance.
      */
     public ApiBase(Context context) {
         this.context = context;
         //创建volley请求队列
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = getSharedQueue(context);
     }
 
     public void cancelAll() {
