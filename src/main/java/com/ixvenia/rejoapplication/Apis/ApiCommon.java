@@ -227,6 +227,9 @@ public class ApiCommon extends ApiBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ALog.d("error","error");
+                if(requestListener != null){
+                    requestListener.responseWithData(null);
+                }
             }
         }, new Response.Listener() {
             @Override
@@ -282,6 +285,9 @@ public class ApiCommon extends ApiBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ALog.d("error","error");
+                if(requestListener != null){
+                    requestListener.responseWithData(null);
+                }
             }
         }, new Response.Listener() {
             @Override
