@@ -29,12 +29,21 @@ public class ApiMusic {
     private final String REQ_TAG = "music_tag";
     private final String BASE_URL = "https://v2.alapi.cn/api/";
 
+    private static RequestQueue sharedQueue;
+
     private RequestQueue requestQueue;
 
     public ApiMusic(Context context){
-        // Each instance makes a new Volley queue, so cancelAll on one instance does not reach
-        // requests made through another.
-        requestQueue = Volley.newRequestQueue(context);
+        // All instances share one Volley queue. Requests are tagged with their instance, so
+        // cancelAll on one instance does not reach requests made through another.
+        requestQueue = getSharedQueue(context);
+    }
+
+    private static synchronized RequestQueue getSharedQueue(Context context){
+        if (sharedQueue == null){
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
     }
 
     /**
@@ -96,7 +105,7 @@ public class ApiMusic {
             }
 
         };
-        stringRequest.setTag(REQ_TAG);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -147,7 +156,7 @@ public class ApiMusic {
             }
 
         };
-        stringRequest.setTag(REQ_TAG);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -167,9 +176,9 @@ public class ApiMusic {
     }
 
     /**
-     * This cancels only requests tagged REQ_TAG on this instance's queue.
+     * This cancels only requests made through this instance.
      */
     public void cancelAll(){
-        requestQueue.cancelAll(REQ_TAG);
+        requestQueue.cancelAll(this);
     }
 }
