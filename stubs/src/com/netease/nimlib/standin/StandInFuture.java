@@ -1,6 +1,6 @@
 // Stand-in for the NetEase IM SDK's InvocationFuture/AbortableFuture: holds the service's answer and
 // hands it to the callback on the main looper (200 -> onSuccess, an exception -> onException, any
-// other code -> onFailed).
+// other code -> onFailed); once aborted, no callback runs.
 package com.netease.nimlib.standin;
 
 import com.netease.nimlib.sdk.AbortableFuture;
@@ -34,6 +34,14 @@ public class StandInFuture<T> implements AbortableFuture<T> {
         if (done) {
             deliver();
         }
+    }
+
+    @Override
+    public synchronized boolean abort() {
+        boolean aborted = !done;
+        done = true;
+        callback = null;
+        return aborted;
     }
 
     synchronized void complete(int code, T result, Throwable exception) {

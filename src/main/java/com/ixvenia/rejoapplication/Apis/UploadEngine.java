@@ -24,6 +24,7 @@ public class UploadEngine {
     private int currentIndex;
     private List<String> urls = new ArrayList<>();
     private ApiCommon apiCommon;
+    private AbortableFuture<String> currentUpload;
 
     public UploadEngine(Context context) {
         mContext = context;
@@ -34,6 +35,10 @@ public class UploadEngine {
      * upload and calls no listener method, neither success nor failure.
      */
     public void uploadFiles(List<String> paths) {
+        if (currentUpload != null) {
+            currentUpload.abort();
+            currentUpload = null;
+        }
         this.paths  = paths;
         currentIndex = 0;
         urls.clear();
@@ -49,9 +54,13 @@ public class UploadEngine {
 
         // Every file is sent as "image/jpeg", whatever its extension.
         AbortableFuture<String> upload = NIMClient.getService(NosService.class).upload(file, "image/jpeg");
+        currentUpload = upload;
         upload.setCallback(new RequestCallback<String>() {
             @Override
             public void onSuccess(String url) {
+                if (upload != currentUpload) {
+                    return;
+                }
                 ALog.d("upload", url);
 
                 // 成功拿到数据
@@ -76,6 +85,9 @@ public class UploadEngine {
 
             @Override
             public void onFailed(int i) {
+                if (upload != currentUpload) {
+                    return;
+                }
                 if (listener != null) {
                     listener.uploadFailed();
                 }
@@ -84,6 +96,9 @@ public class UploadEngine {
             @Override
             public void onException(Throwable throwable) {
                 // 上传失败
+                if (upload != currentUpload) {
+                    return;
+                }
                 if (listener != null) {
                     listener.uploadFailed();
                 }
