@@ -124,12 +124,12 @@ public class AudioPickerActivity extends RejoBaseActivity implements MenuSelecte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == kPermission_Audio) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 checkPermission2();
         }
 
         if (requestCode == kPermission_SDCard) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 this.startTimer();
         }
     }
