@@ -108,6 +108,7 @@ public class AudioRecorderActivity extends RejoBaseActivity implements MenuSelec
      * Hands the timer to BluetoothControl again as well as starting it.
      */
     private void reStartTimer() {
+        if (mCustomTimer == null) return;
         mCustomTimer.startTimer(true);
         BluetoothControl.getInstance().setControlTimer(mCustomTimer);
     }
@@ -238,6 +239,7 @@ public class AudioRecorderActivity extends RejoBaseActivity implements MenuSelec
         // Stops the device output on exit, so it does not keep running after this screen closes.
         if (mCustomTimer != null){
             mCustomTimer.stopTimer();
+            mCustomTimer = null;
         }
         stopRecord();
         if (BluetoothControl.getInstance().isDeviceConnected()) {
