@@ -62,8 +62,8 @@ public class AuthEmailCodeActivity extends RejoBaseActivity implements View.OnCl
         // email and the current time. StringUtils.replace leaves the text unchanged when the email
         // extra is null.
         String string = getString(R.string.Verify_email_prompt);
-        String promptStr = StringUtils.replace(string,"email",email);
-        promptStr = StringUtils.replace(promptStr,"time",dateString);
+        String promptStr = StringUtils.replace(string,"time",dateString);
+        promptStr = StringUtils.replace(promptStr,"email",email);
         promptTV.setText(promptStr);
     }
 
