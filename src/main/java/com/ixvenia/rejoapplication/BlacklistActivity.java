@@ -107,11 +107,13 @@ public class BlacklistActivity extends RejoBaseActivity implements IndexesView.O
             @Override
             public void onFailed(int code) {
                 BlacklistActivity.this.hideLoading();
+                Toast.makeText(BlacklistActivity.this, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onException(Throwable exception) {
                 BlacklistActivity.this.hideLoading();
+                Toast.makeText(BlacklistActivity.this, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
             }
         });
     }
