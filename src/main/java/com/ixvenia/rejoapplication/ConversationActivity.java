@@ -157,9 +157,10 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // Back is consumed when no control session is active. During a session the end dialog
+            // Back closes the screen when no control session is active. During a session the end dialog
             // is shown first. All other keys are reported as handled.
             if (CustomNotificationManager.getInstance().controlDirection == RejoControlDirection.ControlDirectionNone) {
+                finish();
                 return true;
             }
             CustomNotificationManager.getInstance().showEndDialog(sessionId, false);
@@ -411,6 +412,9 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
         // control session.
         CustomNotificationManager.currentAccount = null;
         CustomNotificationManager.getInstance().controlDirection = RejoControlDirection.ControlDirectionNone;
+        if (CustomNotificationManager.getInstance().controlInputListener == this) {
+            CustomNotificationManager.getInstance().controlInputListener = null;
+        }
 
     }
 
@@ -514,6 +518,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
             @Override
             public void onException(Throwable throwable) {
                 ALog.d("sendWithText", "onFailed");
+                sendMessageResponse(messageId, MsgStatusEnum.fail, 0);
             }
         });
 
@@ -621,7 +626,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
         }
 
         for (int index = minIndex; index < maxIndex; index++) {
-            View view = linearLayoutManager.getChildAt(index);
+            View view = linearLayoutManager.findViewByPosition(index);
             if (view == null) {
                 continue;
             }
