@@ -134,9 +134,8 @@ public class SearchBar extends FrameLayout implements View.OnClickListener{
 
     public void hideSoftInput(){
         InputMethodManager imm = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the window's current keyboard state rather than hiding it for this
-        // field.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // Hides the keyboard for this field's window, whatever its current state.
+        imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
     }
 
     /**
