@@ -127,7 +127,7 @@ public class WebSearchBar extends FrameLayout implements View.OnClickListener{
 
     public void hideSoftInput(){
         InputMethodManager imm = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
     }
 
     public void didTextChanged(CharSequence s, int start, int before, int count) {
