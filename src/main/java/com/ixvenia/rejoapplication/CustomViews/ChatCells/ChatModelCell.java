@@ -103,6 +103,10 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
             }
         }
         // update UI
+        if (modelInfo != null) {
+            stopAnimation();
+            removeNotifications();
+        }
         CustomAttachment customAttachment = (CustomAttachment) message.getAttachment();
         // The URL must be stored before checkAttachment(true), because downloadAttachment returns
         // without doing anything while it is null.
@@ -116,6 +120,7 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
         // place of the play button.
         checkAttachment(true);
         checkIfSave();
+        restorePlayingState();
     }
 
     private void updatePlayingTime(int time) {
@@ -247,10 +252,37 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
 
     @Override
     protected void detachViewFromParent(int index) {
-        // A detached cell goes back to the play icon and default frame, so a reused view does not
-        // keep animating.
+        // Runs only when this cell detaches one of its own children; the cell's own detach is
+        // handled in onDetachedFromWindow.
         super.detachViewFromParent(index);
         stopTimer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (playPauseBtn != null) {
+            stopTimer();
+        }
+        removeNotifications();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restorePlayingState();
+    }
+
+    private void restorePlayingState() {
+        ModelPlayer player = ModelPlayer.getInstance();
+        // An alarm plays a model without a modelId, which isPlayingForModelId can't compare.
+        ModelInfo playing = player.getModelInfo();
+        if (modelInfo != null && playPauseBtn != null && playing != null && playing.modelId != null
+                && player.isPlayingForModelId(modelInfo.modelId)) {
+            this.addNotifications();
+            player.modelPlayerListener = this;
+            startAnimation();
+        }
     }
 
     /// model player listener
@@ -263,6 +295,9 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
     public void updateTime(long currentTime) {
         // Shows the time left, floored at 0. For example, a duration of 30 with currentTime 12
         // shows 18.
+        if (!ModelPlayer.getInstance().isPlayingForModelId(modelInfo.modelId)) {
+            return;
+        }
         int playDuration = (int) currentTime;
         int leftTime = Math.max(0, modelInfo.duration - playDuration);
         updatePlayingTime(leftTime);
@@ -276,6 +311,7 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
 
     // notification
     private void addNotifications() {
+        removeNotifications();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
 
         IntentFilter filter = new IntentFilter("kModelStopPlayNotification");
@@ -298,10 +334,11 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
     }
 
     private void removeNotifications() {
-        if (this.localBroadcastManager == null) {
+        if (this.localBroadcastManager == null || this.broadcastReceiver == null) {
             return;
         }
         this.localBroadcastManager.unregisterReceiver(this.broadcastReceiver);
+        this.broadcastReceiver = null;
     }
 
     // attachment
@@ -397,8 +434,8 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
             return;
         }
         FileDownloader.setup(getContext());
-        // Force re-download replaces any file already at the path. Only completion updates the UI,
-        // so after an error the progress bar stays visible.
+        // Force re-download replaces any file already at the path. After an error the progress bar
+        // is hidden and the play button shown again, so a click can retry the download.
         FileDownloader.getImpl().create(this.downloadUrl)
                 .setPath(path)
                 .setForceReDownload(true)
@@ -417,6 +454,10 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
                     }
 
                     protected void error(BaseDownloadTask task, Throwable e) {
+                        if (progressBar != null) {
+                            progressBar.setVisibility(INVISIBLE);
+                        }
+                        playPauseBtn.setVisibility(VISIBLE);
                     }
 
                     protected void warn(BaseDownloadTask task) {
