@@ -197,6 +197,7 @@ public class ChatControlPannel extends FrameLayout implements View.OnClickListen
             startTimer();
         }else{
             mRootView1.setVisibility(GONE);
+            stopTimer();
             initPannel2();
         }
     }
@@ -367,6 +368,8 @@ public class ChatControlPannel extends FrameLayout implements View.OnClickListen
             }else {
                 mMenuIndex = RejoEnum.MenuIndex.MenuIndex_None;
                 setMenuIndex(mMenuIndex);
+
+                startTimer();
             }
         }else if(id == R.id.play_btn){
             //播放按钮
@@ -496,6 +499,7 @@ public class ChatControlPannel extends FrameLayout implements View.OnClickListen
         setMenuIndex(RejoEnum.MenuIndex.MenuIndex_Playing);
         this.playList = modelInfos;
         this.playAtIndex(index);
+        startTimer();
     }
 
     private List<String> getPointsByModel(ModelInfo modelInfo) {
