@@ -732,12 +732,12 @@ public class ChatKeyboard extends FrameLayout implements View.OnClickListener, A
         if (isUp) {
             AnimatorSet set = new AnimatorSet();
             set.setDuration(250);
-            set.playTogether(ObjectAnimator.ofFloat(switcherBtn, "rotation", 0f, 0f));
+            set.playTogether(ObjectAnimator.ofFloat(switcherBtn, "rotation", switcherBtn.getRotation(), 0f));
             set.start();
         } else {
             AnimatorSet set = new AnimatorSet();
             set.setDuration(250);
-            set.playTogether(ObjectAnimator.ofFloat(switcherBtn, "rotation", 0f, 180f));
+            set.playTogether(ObjectAnimator.ofFloat(switcherBtn, "rotation", switcherBtn.getRotation(), 180f));
             set.start();
         }
     }
