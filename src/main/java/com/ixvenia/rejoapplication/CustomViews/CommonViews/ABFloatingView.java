@@ -67,14 +67,14 @@ public class ABFloatingView extends FrameLayout {
             ALog.d("touch", "action move");
             // Only vertical travel over 20dp counts as a drag. Once it passes that, isTouchDown is
             // cleared so lifting the finger does not toggle the menu.
-            if (Math.abs(rawY - touchDownY) > Dimen.dpToPixel(20)){
+            if (!isTouchDown || Math.abs(rawY - touchDownY) > Dimen.dpToPixel(20)){
                 isTouchDown = false;
                 layoutForMovePoint(rawX, rawY);
             }
         }else  if (actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL){
             ALog.d("touch", "action up");
             layoutForLeavePoint(rawX, rawY);
-            if (isTouchDown){
+            if (isTouchDown && actionCode == MotionEvent.ACTION_UP){
                 ALog.d("touch", "show menu");
                 if (isShowSelector){
                     makeMenuSelectorShow(false);
