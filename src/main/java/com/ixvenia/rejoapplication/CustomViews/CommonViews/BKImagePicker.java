@@ -139,6 +139,9 @@ public class BKImagePicker extends FrameLayout implements View.OnClickListener {
                 // Any exception in these steps is ignored. Steps that already ran keep their
                 // effect, such as the image set or the edit area made visible.
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath, new BitmapFactory.Options());
+                if (bitmap == null) {
+                    return;
+                }
                 imageView.setImageBitmap(bitmap);
                 editContainer.setVisibility(VISIBLE);
                 layoutImage(bitmap.getWidth(), bitmap.getHeight());
@@ -177,7 +180,8 @@ public class BKImagePicker extends FrameLayout implements View.OnClickListener {
     public Bitmap getBitmap() {
         if (!editContainer.isDrawingCacheEnabled()) {
             editContainer.setDrawingCacheEnabled(true);
-            Bitmap bitmap = editContainer.getDrawingCache();
+            Bitmap cache = editContainer.getDrawingCache();
+            Bitmap bitmap = cache == null ? null : cache.copy(cache.getConfig(), false);
             editContainer.setDrawingCacheEnabled(false);
             return bitmap;
         }
