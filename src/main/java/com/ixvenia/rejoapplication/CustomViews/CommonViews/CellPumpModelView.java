@@ -180,6 +180,9 @@ public class CellPumpModelView extends FrameLayout {
             lineItem.setLayoutParams(layoutParams);
             leftMargin += (kLineWidth + mPaddingX);
         }
+        for (int i = subCount; i < mLineItems.size(); i++) {
+            mLineItems.get(i).setVisibility(View.INVISIBLE);
+        }
     }
 
     public void startPlay() {
