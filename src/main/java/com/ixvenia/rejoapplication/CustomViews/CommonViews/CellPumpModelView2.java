@@ -156,6 +156,9 @@ public class CellPumpModelView2 extends FrameLayout {
             lineItem.setProgress(progress);
             leftMargin += (kLineWidth + mPaddingX);
         }
+        for (int i = subCount; i < mLineItems.size(); i++) {
+            mLineItems.get(i).setVisibility(View.GONE);
+        }
     }
 
     public void startPlay() {
