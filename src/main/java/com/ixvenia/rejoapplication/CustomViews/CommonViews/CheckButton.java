@@ -22,10 +22,11 @@ public class CheckButton extends FrameLayout implements View.OnTouchListener {
     public TouchButtonListener listener;
 
     /**
-     * The layout is not inflated here, so mainView and titleTV stay null.
+     * The layout is inflated here as in the other constructors.
      */
     public CheckButton(Context context) {
         super(context);
+        this.initViews(context);
     }
 
     public CheckButton(Context context, AttributeSet attrs) {
