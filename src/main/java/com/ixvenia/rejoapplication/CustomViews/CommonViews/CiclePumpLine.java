@@ -160,7 +160,7 @@ public class CiclePumpLine extends View {
     }
 
     public void startAnim(){
-        if (animatorSet != null && animatorSet.isRunning())
+        if (animatorSet != null && animatorSet.isStarted())
             return;
         long delay = getDelay();
         ALog.d("random","delay:" + delay);
