@@ -471,7 +471,7 @@ public class CircleControlView extends FrameLayout implements View.OnTouchListen
         if (action == MotionEvent.ACTION_DOWN) {
             startTouch();
         }
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             leaveTouch();
         }
         return true;
