@@ -26,6 +26,7 @@ public class ControlTypeSelector extends FrameLayout implements View.OnClickList
 	private TextView btnA;
 	private TextView btnB;
 	private View shadowView;
+	private Runnable pendingHide;
 
 	public ControlTypeSelector(@NonNull Context context) {
 		super(context);
@@ -81,6 +82,7 @@ public class ControlTypeSelector extends FrameLayout implements View.OnClickList
 	 * collapsed shadow width.
 	 */
 	public void showAnimated() {
+		pendingHide = null;
 		prepareAnimated();
 		MainHandler.getInstance().postDelayed(new Runnable() {
 			@Override
@@ -132,13 +134,17 @@ public class ControlTypeSelector extends FrameLayout implements View.OnClickList
 
 		TransitionManager.beginDelayedTransition(this);
 
-		MainHandler.getInstance().postDelayed(new Runnable() {
+		pendingHide = new Runnable() {
 			@Override
 			public void run() {
-				// Hidden only after the collapse transition has had time to run.
-				setVisibility(GONE);
+				// Hidden only after the collapse transition has had time to run, unless shown again since.
+				if (pendingHide == this) {
+					pendingHide = null;
+					setVisibility(GONE);
+				}
 			}
-		}, 300);
+		};
+		MainHandler.getInstance().postDelayed(pendingHide, 300);
 	}
 
 	private void menuButtonAClick() {
