@@ -72,7 +72,7 @@ public class DashView extends View {
     public void startAnim() {
 
         // A second call while a chain is running is ignored, so calls cannot stack two chains.
-        if (animatorSet != null && animatorSet.isRunning()) {
+        if (animatorSet != null && animatorSet.isStarted()) {
             return;
         }
 
