@@ -85,9 +85,9 @@ public class GradientLine2 extends View {
         canvas.drawRoundRect(rectf, radius, radius, mPaint);
 
         int deep = h + lineMargin;
-        // The lower bar is 20% of the main bar, also at least 4dp. Example: view 225dp, progress
-        // 0.5 gives main bar 100..200dp and lower bar 205..225dp.
-        int deepH = Math.max((int)(totalH * 0.2), Dimen.dpToPixel(4));
+        // The lower bar is 20% of the main bar, also at least 4dp and at most the 20dp left below
+        // the gap. Example: view 225dp, progress 0.5 gives main bar 100..200dp and lower bar 205..225dp.
+        int deepH = Math.min(Math.max((int)(totalH * 0.2), Dimen.dpToPixel(4)), topMargin);
         beginOffsetY = deep;
         linearGradient = new LinearGradient(0, beginOffsetY, w, beginOffsetY + deepH, startColor, endColor, Shader.TileMode.MIRROR);
         rectf = new RectF(0, beginOffsetY, w, beginOffsetY + deepH);
