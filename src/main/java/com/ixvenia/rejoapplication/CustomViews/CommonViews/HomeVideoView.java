@@ -64,7 +64,7 @@ public class HomeVideoView extends FrameLayout implements View.OnClickListener {
         reconnectBtn = view.findViewById(R.id.reconnect_btn);
 
         pointOff.setOnClickListener(this);
-        pointOff.setOnClickListener(this);
+        pointOn.setOnClickListener(this);
         statusTV.setOnClickListener(this);
         webBtn.setOnClickListener(this);
         reconnectBtn.setOnClickListener(this);
