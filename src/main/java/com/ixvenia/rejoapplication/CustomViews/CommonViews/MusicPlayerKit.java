@@ -421,5 +421,9 @@ public class MusicPlayerKit extends FrameLayout implements View.OnClickListener,
     @Override
     public void updateCurrentSong(Song song) {
         updateUI(song);
+        String logoName = String.format("music_logo%d", song.localThumbIndex+1);
+        Context context = getContext();
+        int identifier = context.getResources().getIdentifier(logoName, "mipmap", context.getPackageName());
+        this.thumbImageView.setImageResource(identifier);
     }
 }
