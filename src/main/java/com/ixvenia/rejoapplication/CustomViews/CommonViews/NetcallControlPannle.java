@@ -427,6 +427,7 @@ public class NetcallControlPannle extends FrameLayout implements View.OnClickLis
         // The timer starts before the points are loaded. playList must be non-null and the index
         // in range, or get throws.
         setupTimer();
+        updateIsPlaying(true);
         ModelInfo modelInfo = playList.get(index);
         playIndex = index;
         // Switching models always restarts from the first point.
