@@ -28,6 +28,7 @@ import java.util.List;
  */
 public class PayActionSheet extends FrameLayout implements TouchButtonListener {
     private boolean isShow;
+    private boolean isHiding;
     private View backgroundView;
     private ConstraintLayout containerLayout;
 
@@ -210,12 +211,20 @@ public class PayActionSheet extends FrameLayout implements TouchButtonListener {
 
     @Override
     public void touchButtonClick(View view) {
+        if(isHiding) {
+            return;
+        }
+        isHiding = true;
         String tag = (String) view.getTag();
         selectedIndex = Integer.parseInt(tag);
         hideAnimation();
     }
 
     private void cancel() {
+        if(isHiding) {
+            return;
+        }
+        isHiding = true;
         selectedIndex = -1;
         hideAnimation();
     }
