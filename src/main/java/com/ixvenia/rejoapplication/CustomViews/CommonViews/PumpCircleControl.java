@@ -143,8 +143,8 @@ public class PumpCircleControl extends FrameLayout implements View.OnTouchListen
         if(animatorSet != null) {
             animatorSet.cancel();
         }
-        // Integer division again, so the target is a whole-number ratio: 500 / 100 gives 5.
-        float targetScaleY = getHeightByValue(1) / circleLine.getHeight();
+        // Float division, so the target is the exact ratio: 500 / 120 gives about 4.17.
+        float targetScaleY = (float) getHeightByValue(1) / circleLine.getHeight();
         animatorSet = new AnimatorSet();
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(circleLine, "scaleX", new float[] {targetScaleY});
         ObjectAnimator animator2 = ObjectAnimator.ofFloat(circleLine, "scaleY", new float[] {targetScaleY});
@@ -361,7 +361,7 @@ public class PumpCircleControl extends FrameLayout implements View.OnTouchListen
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             startTouch();
         }
-        if(event.getAction() == MotionEvent.ACTION_UP) {
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             leaveTouch();
         }
 
