@@ -154,8 +154,8 @@ public class PumpDisplayView extends FrameLayout {
             itemView.startAnim();
         }
 
-        // Matches the bar count, so each bar i sits at i pitches in addValue until startPlay or
-        // stopPlay zeroes this value.
+        // Matches the bar count, so each bar i sits at i pitches in addValue; startPlay and
+        // stopPlay reset it to this value.
         mCurrentIndex = dataCount;
     }
 
@@ -212,7 +212,7 @@ public class PumpDisplayView extends FrameLayout {
         moveOneX = 0;
         isFirstOut = false;
 
-        mCurrentIndex = 0;
+        mCurrentIndex = mLineItems.size();
         recoverLines();
     }
 
@@ -221,7 +221,7 @@ public class PumpDisplayView extends FrameLayout {
         moveX = 0;
         moveOneX = 0;
         isFirstOut = false;
-        mCurrentIndex = 0;
+        mCurrentIndex = mLineItems.size();
 
         resetLines();
     }
