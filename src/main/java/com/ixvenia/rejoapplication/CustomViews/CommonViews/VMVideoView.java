@@ -54,9 +54,9 @@ public class VMVideoView extends FrameLayout implements View.OnClickListener, Vi
     private ConstraintLayout constraintLayout;
 
     /**
-     * Stays 0 until setSpeed is called. onPrepared applies whatever value it holds.
+     * Stays at normal speed (1) until setSpeed is called. onPrepared applies whatever value it holds.
      */
-    private float speed;
+    private float speed = 1.0f;
     public String originalUrl;
     public HttpProxyCacheServer proxy;
 
@@ -368,17 +368,19 @@ public class VMVideoView extends FrameLayout implements View.OnClickListener, Vi
     @Override
     public void playBtnClick() {
         boolean localPlay = false;
-        // A fully cached original URL is replayed from the proxy; the controller's playing state
-        // is then set in videoPrepare. Otherwise the current source resumes.
-        if (this.originalUrl != null && this.proxy != null && this.proxy.isCached(this.originalUrl)) {
+        // A fully cached original URL is switched to the proxy once, resuming from the current
+        // position. Otherwise the current source resumes.
+        if (this.originalUrl != null && this.proxy != null && !this.isLocalPlay && this.proxy.isCached(this.originalUrl)) {
             localPlay = true;
+            this.isLocalPlay = true;
+            this.willJumpToPosition = this.videoView.getCurrentPosition();
             this.playWithUrl(this.originalUrl);
         }
 
         if (!localPlay) {
             this.videoView.start();
-            this.videoController.setIsPlaying(true);
         }
+        this.videoController.setIsPlaying(true);
         this.startTimer();
     }
 
