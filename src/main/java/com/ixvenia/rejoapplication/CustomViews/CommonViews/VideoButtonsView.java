@@ -80,12 +80,12 @@ public class VideoButtonsView extends FrameLayout implements View.OnTouchListene
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        // Only DOWN and UP change the scale; other actions are ignored.
+        // Only DOWN, UP and CANCEL change the scale; other actions are ignored.
         if (action == MotionEvent.ACTION_DOWN) {
             this.scaleMax();
         }
 
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.scaleMin();
         }
 
