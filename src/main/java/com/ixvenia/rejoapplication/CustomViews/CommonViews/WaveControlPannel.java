@@ -244,6 +244,7 @@ public class WaveControlPannel extends FrameLayout implements View.OnTouchListen
             }
         }
 
+        slider.setVisibility(View.VISIBLE);
         containerLayout.setOnTouchListener(this);
     }
 
@@ -334,6 +335,9 @@ public class WaveControlPannel extends FrameLayout implements View.OnTouchListen
                                 imgHeight = h;
                                 mBitmap = bitmap;
                                 imageView.setImageBitmap(bitmap);
+                                if (parentWidth > 0 && parentHeight > 0) {
+                                    layoutImage();
+                                }
                             }
                         });
             } catch (Exception ignored) {
@@ -547,13 +551,13 @@ public class WaveControlPannel extends FrameLayout implements View.OnTouchListen
 
         if (showSlider) {
             slider.setVisibility(View.VISIBLE);
-            setOnTouchListener(this);
+            containerLayout.setOnTouchListener(this);
         } else {
             // Clearing hotIndex stops updateTime and reStart from acting on a hidden slider.
             hotIndex = -1;
             slider.setVisibility(View.INVISIBLE);
             cancelHotPoint();
-            setOnTouchListener(null);
+            containerLayout.setOnTouchListener(null);
         }
     }
 
