@@ -373,6 +373,10 @@ public class WebPlayNowView extends FrameLayout implements ProgressChangedListen
         controlPannel.setMenuIndex(menuIndex);
 
         this.playAtIndex(index);
+
+        if (!mCustomTimer.isScheduling) {
+            setupTimer();
+        }
     }
 
     private List<String> getPointsByModel(ModelInfo mInfo) {
