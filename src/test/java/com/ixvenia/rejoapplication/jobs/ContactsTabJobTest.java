@@ -95,7 +95,7 @@ public class ContactsTabJobTest {
         assertEquals("Partner|hello", rowText(chats.getChildAt(1), R.id.user_name, R.id.msg_content));
         assertEquals(R.mipmap.offline, icon(chats.getChildAt(0)));
         assertEquals(R.mipmap.friend_on_line, icon(chats.getChildAt(1)));
-        assertEquals("New friends|P|Partner|ZHANG|张三", texts(contacts));
+        assertEquals("New friends|P|Partner|Z|张三", texts(contacts));
 
         tab.getView().findViewById(R.id.navi_right_item).performClick();
         Activity search = Screens.next();
@@ -127,7 +127,7 @@ public class ContactsTabJobTest {
         requests.getChildAt(0).findViewById(R.id.btn_agree).performClick();
         Screens.idle(500);
         // the rows on screen: the two new friends joined the groups
-        assertTrue(texts(contacts), texts(contacts).startsWith("New friends|C|carol|D|dave|P|Partner|ZHANG"));
+        assertTrue(texts(contacts), texts(contacts).startsWith("New friends|C|carol|D|dave|P|Partner|Z"));
     }
 
     private static StandInPeer peer(String nameOrId, String name) {

@@ -123,8 +123,8 @@ public class ContactListView extends FrameLayout implements GroupedCellSelectedL
     }
 
     /**
-     * Blacklisted accounts and users with an empty name are left out. The tag is the first
-     * comma-separated pinyin token of the name, upper-cased, and falls back to "#" when splitting
+     * Blacklisted accounts and users with an empty name are left out. The tag is the first character
+     * of the first comma-separated pinyin token of the name, upper-cased, and falls back to "#" when splitting
      * yields nothing. Each tag gets exactly one group.
      */
     private void updateGroupItems(List<NimUserInfo> groupItems) {
@@ -137,7 +137,7 @@ public class ContactListView extends FrameLayout implements GroupedCellSelectedL
             String[] pinyin = StringUtils.split(Pinyin.toPinyin(name, ","), ",");
             String tag = "#";
             if (pinyin.length > 0) {
-                tag = pinyin[0].toUpperCase();
+                tag = pinyin[0].substring(0, 1).toUpperCase();
             }
             int groupIndex = this.indexOfGroupByKey(tag, friendGroups);
             if (groupIndex == -1) {
