@@ -100,6 +100,9 @@ public class OnlineMusicList extends FrameLayout implements CellSelectedListener
 
         // The new song goes first in the displayed list and is also written to the database.
         songs.add(0, song);
+        if (songs.size() > 1) {
+            mCurrentIndex += 1;
+        }
         mAdapter.updateList(songs);
 
         SongDataHelper dataHelper = new SongDataHelper(getContext(), "songs_table.db");
