@@ -49,6 +49,9 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
      * a new animator and keeps only the latest one for stopAnimating.
      */
     private void showAnimating() {
+        if (animator != null) {
+            animator.cancel();
+        }
         LinearInterpolator lin = new LinearInterpolator();
         ObjectAnimator oa = ObjectAnimator.ofFloat(loadingView, "rotation", 0, 360);
         oa.setDuration(1500);
