@@ -310,20 +310,27 @@ public class ModelDBHelper extends SQLiteOpenHelper {
         }
         String sqlString = String.format("select * from %s where %s=?", TABLENAME, TABLE_COLUM_MODELID);
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = mDB.rawQuery(sqlString, new String[]{modelId});
+            cursor = mDB.rawQuery(sqlString, new String[]{modelId});
             int count = 0;
             while (cursor.moveToNext()) {
                 count++;
             }
-            mDB.close();
-            mDB = null;
 
             if (count > 0) {
                 return true;
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (mDB != null) {
+                mDB.close();
+                mDB = null;
+            }
         }
 
         return false;
