@@ -105,6 +105,9 @@ public class AlramDialogActivity  extends AppCompatActivity implements RejoAlram
     }
      @Override
     protected void onDestroy() {
+        if (RejoAlramManager.getInstance().alramPlayListener == this) {
+            RejoAlramManager.getInstance().alramPlayListener = null;
+        }
         super.onDestroy();
     }
 
