@@ -155,6 +155,7 @@ public class RejoDialogActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        this.removeNotifications();
         super.onDestroy();
     }
 
