@@ -87,15 +87,15 @@ public class FeedbackActivity extends RejoBaseActivity implements ImageGridAdapt
 
             }
 
-            // count is the number of characters inserted by this one edit, not the total length.
-            // Truncation therefore only happens when a single change, such as a paste, inserts
-            // more than 300 characters. It then keeps the first 300 characters of the whole text.
-            // The setText call fires this again with count 300, which does not truncate a second
+            // The limit is checked against the total text length, so truncation happens whenever
+            // the whole text exceeds 300 characters, whether typed or pasted. It then keeps the
+            // first 300 characters of the whole text.
+            // The setText call fires this again with length 300, which does not truncate a second
             // time.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String content = s.toString();
-                int length = count;
+                int length = s.length();
                 if(length > 300){
                    content =  s.toString().substring(0, 300);
                    editText.setText(content);
