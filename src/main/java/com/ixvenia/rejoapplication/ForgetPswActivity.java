@@ -28,6 +28,7 @@ public class ForgetPswActivity extends RejoBaseActivity implements View.OnClickL
     private Button sendBtn;
     private EditText editText;
     private ApiCommon apiCommon;
+    private String codeEmail;
 
 
     @Override
@@ -94,6 +95,7 @@ public class ForgetPswActivity extends RejoBaseActivity implements View.OnClickL
             apiCommon = new ApiCommon(this);
         }
         ForgetPswActivity weakSelf = this;
+        codeEmail = email;
         apiCommon.sendCode(params, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData data) {
@@ -117,11 +119,11 @@ public class ForgetPswActivity extends RejoBaseActivity implements View.OnClickL
     }
 
     /**
-     * The response payload is not used. The email is read from the field again at response time,
-     * so edits made while waiting are what get passed on. This screen stays open underneath.
+     * The response payload is not used. The email passed on is the one the code was requested
+     * for, so edits made while waiting are ignored. This screen stays open underneath.
      */
     private void sendCodeResponse(Object data) {
-        String email = this.editText.getText().toString();
+        String email = this.codeEmail;
         Intent intent = new Intent(this, AuthEmailCodeActivity.class);
         intent.putExtra("email", email);
         startActivity(intent);
