@@ -365,7 +365,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
                         //消息发送成功
                         ALog.d("sendWithText", "onSuccess");
                         // 200 stands for success here. Failure passes the SDK code, and
-                        // onException shows nothing.
+                        // onException shows the failure text directly.
                         sendMessageResponse(messageId, MsgStatusEnum.success, 200);
                     }
                     @Override
@@ -378,6 +378,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
                     public void onException(Throwable exception) {
                         //消息发送出现异常
                         ALog.d("sendWithText", "onFailed");
+                        getBaseActivity().showFailedWithText(getString(R.string.Share_failed));
                     }
                 });
     }
