@@ -98,6 +98,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     //male new phone ui
     ImageView brightnessBtn;
     private boolean isProcessing;
+    private boolean isReceiverRegistered;
 
     // female
     private View quitAndConnBtn;
@@ -179,12 +180,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
 
-        // mReceiver is registered only by the male branch of initViews, so only that branch
-        // unregisters it.
-        if (isMaleDevice) {
+        // mReceiver is registered only by the male branch of initViews, so it is unregistered
+        // only when that registration took place.
+        if (isReceiverRegistered) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.unregisterReceiver(mReceiver);
+                isReceiverRegistered = false;
             }
         }
 
@@ -285,7 +287,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             Activity activity = getActivity();
             // Listens for system Bluetooth on/off changes to switch the icon; it is unregistered
             // in onDestroy. getActivity is used directly, so the fragment must be attached here.
-            activity.registerReceiver(mReceiver, makeFilter());
+            if (!isReceiverRegistered) {
+                activity.registerReceiver(mReceiver, makeFilter());
+                isReceiverRegistered = true;
+            }
         } else {
             mPlayNowBtn = mRootView.findViewById(R.id.play_now_rl);
             mPlayNowBtn.setOnClickListener(this);
