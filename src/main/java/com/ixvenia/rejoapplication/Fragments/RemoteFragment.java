@@ -59,6 +59,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
 
     private boolean isMaleDevice;
 
+    private Observer<List<Event>> mEventObserver;
+
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
@@ -79,6 +81,12 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mEventObserver != null) {
+            NIMClient.getService(EventSubscribeServiceObserver.class)
+                    .observeEventChanged(mEventObserver, false);
+            mEventObserver = null;
+        }
 
         // mListViews is filled only in initViews, so this assumes onCreateView has run. The casts
         // depend on the chat view being added first.
@@ -314,8 +322,11 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-        NIMClient.getService(EventSubscribeServiceObserver.class)
-                .observeEventChanged(new Observer< List<Event> >() {
+        if (mEventObserver != null) {
+            NIMClient.getService(EventSubscribeServiceObserver.class)
+                    .observeEventChanged(mEventObserver, false);
+        }
+        mEventObserver = new Observer< List<Event> >() {
                     @Override
                     public void onEvent(List<Event> events) {
 
@@ -335,7 +346,9 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     }
-                }, true);
+                };
+        NIMClient.getService(EventSubscribeServiceObserver.class)
+                .observeEventChanged(mEventObserver, true);
     }
 
     //#endregion
