@@ -130,7 +130,7 @@ public class FriendPickerActivity extends RejoBaseActivity
 
             String[] splitString = StringUtils.split(Pinyin.toPinyin(userName, ","), ",");
             if (splitString.length > 0) {
-                letter = splitString[0].toUpperCase();
+                letter = splitString[0].substring(0, 1).toUpperCase();
             } else {
                 letter = "#";
             }
