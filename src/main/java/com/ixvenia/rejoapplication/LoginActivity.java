@@ -290,6 +290,17 @@ public class LoginActivity extends RejoBaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mDialog != null && !mDialog.isShowing()) {
+            SharedPreferences sharedPref = getSharedPreferences("preference", Context.MODE_PRIVATE);
+            if (!sharedPref.getBoolean("has-show-privacy", false)) {
+                mDialog.show();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         removeNotifications();
