@@ -96,6 +96,7 @@ public class MainActivity extends RejoBaseActivity {
     Observer<SystemMessage> systemMessageObserver;
     Observer<FriendChangedNotify> friendChangedNotifyObserver;
     Observer<MuteListChangedNotify> muteListChangedNotifyObserver;
+    Observer<StatusCode> logstatus;
     List<String> muteList;
 
     LocalBroadcastManager localBroadcastManager;
@@ -285,7 +286,7 @@ public class MainActivity extends RejoBaseActivity {
         }
         AuthServiceObserver service = NIMClient.getService(AuthServiceObserver.class);
 
-        Observer<StatusCode> logstatus = new Observer<StatusCode>() {
+        logstatus = new Observer<StatusCode>() {
             @Override
             public void onEvent(StatusCode status) {
 
@@ -355,6 +356,9 @@ public class MainActivity extends RejoBaseActivity {
 
         // All observers and the online event go out only after NIM reports LOGINED, because they
         // need a logged-in session.
+        if (systemMessageObserver != null) {
+            removeObservers();
+        }
         addObserverSystemMessages();
         observeReceiveMessage();
         addObserverRelation();
@@ -639,10 +643,14 @@ public class MainActivity extends RejoBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Unregisters the local receiver and the four NIM observers set up in didNimLogined.
+        // Unregisters the local receiver, the online-status observer and the four NIM observers
+        // set up in didNimLogined.
         super.onDestroy();
         removeNotifications();
         removeObservers();
+        if (logstatus != null) {
+            NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(logstatus, false);
+        }
     }
 
     @Override
