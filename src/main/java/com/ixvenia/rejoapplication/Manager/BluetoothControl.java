@@ -144,6 +144,9 @@ public class BluetoothControl implements BleControl.BleControlListener {
     }
 
     private void initScanner(){
+        if (leScanCallback != null) {
+            return;
+        }
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
