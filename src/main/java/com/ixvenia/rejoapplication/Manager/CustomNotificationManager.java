@@ -54,6 +54,12 @@ public class CustomNotificationManager {
     public static String currentAccount;
     private String controlAccount;
     private static volatile CustomNotificationManager singleton;
+    private final Observer<CustomNotification> customNotificationObserver = new Observer<CustomNotification>() {
+        public void onEvent(CustomNotification message) {
+            onReceiveCustomSystemNotification(message);
+
+        }
+    };
 
     public static CustomNotificationManager getInstance() {
         if (singleton == null) {
@@ -68,12 +74,7 @@ public class CustomNotificationManager {
     // 注册/注销系统通知
     public void start(Context context) {
         mContext = context;
-        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(new Observer<CustomNotification>() {
-            public void onEvent(CustomNotification message) {
-                onReceiveCustomSystemNotification(message);
-
-            }
-        }, true);
+        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(customNotificationObserver, true);
     }
 
     public void updateContext(Context context)
@@ -82,11 +83,7 @@ public class CustomNotificationManager {
     }
 
     public void stop() {
-        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(new Observer<CustomNotification>() {
-            public void onEvent(CustomNotification message) {
-
-            }
-        }, false);
+        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(customNotificationObserver, false);
     }
 
     private RejoBaseActivity getBaseActivity(){
