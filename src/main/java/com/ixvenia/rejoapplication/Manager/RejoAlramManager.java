@@ -361,6 +361,7 @@ public class RejoAlramManager implements ModelPlayer.OnModelPlayerListener, Soun
             catch (IOException e)
             {
                 ALog.d("playSound","failed");
+                this.isPlaying = false;
             }
         }
     }
