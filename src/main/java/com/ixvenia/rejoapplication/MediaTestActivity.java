@@ -201,7 +201,8 @@ public class MediaTestActivity extends RejoBaseActivity implements MediaTestAdap
     }
 
     private void downloadError(Throwable e) {
-        hideLoading();
+        ALog.d("download", "error: " + e);
+        downloadFailed();
     }
 
     private String getDownloadPath() {
@@ -237,6 +238,10 @@ public class MediaTestActivity extends RejoBaseActivity implements MediaTestAdap
         String ext = this.extension;
 
         long duration = getAudioFileVoiceTime(path);
+        if (duration == 0) {
+            downloadFailed();
+            return;
+        }
         String fileName = duration + "-GALAKU-" + this.name + "." + ext;
         String sdcardPath = getSDCardPath();
         File targetFile = new File(sdcardPath, fileName);
@@ -301,6 +306,7 @@ public class MediaTestActivity extends RejoBaseActivity implements MediaTestAdap
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
         } catch (IOException e) {
+            ALog.d("download", "prepare error: " + e);
         }
         mediaPlayer.stop();
         mediaPlayer.reset();
