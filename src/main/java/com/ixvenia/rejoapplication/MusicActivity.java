@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -171,6 +172,7 @@ public class MusicActivity extends RejoBaseActivity implements View.OnClickListe
             try {
                 showPlayerKit(currentSong, playlist);
             } catch (IOException e) {
+                Log.e("MusicActivity", "Failed to play selected song", e);
             }
         } else {
             willPlaySong = currentSong;
