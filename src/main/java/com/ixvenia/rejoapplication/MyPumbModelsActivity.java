@@ -334,9 +334,9 @@ public class MyPumbModelsActivity extends RejoBaseActivity implements View.OnCli
                     String modelId = intent.getStringExtra("modelId");
                     weakSelf.modelStopForModelId(modelId);
                 } else if (intent.getAction().equals("kCreateWaveDoneNotification")) {
-                    // The device type is checked again at receipt time. It must still agree with
-                    // the page list built in initViews, or the index points at the wrong list.
-                    if (BluetoothControl.getInstance().isCaipingPumpDevice()) {
+                    // Uses the device type recorded in onCreate, so the index matches the page
+                    // list built in initViews.
+                    if (isCaipingDevice) {
                         MyPumpModelsListView listViewForCreated = mListViews.get(2);
                         listViewForCreated.updateList();
                     } else {
