@@ -335,6 +335,8 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
             @Override
             public void onJoinFail(String channelName, int code) {
+                showToast(R.string.Connect_failed);
+                delayDismiss();
             }
 
         });
@@ -555,13 +557,18 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
         showToast(R.string.Connect_failed);
 
-        // After 2000 ms the connected view starts closing and the channel is left.
+        // After 2000 ms the connected view (before connecting, the ringing view) starts closing
+        // and the channel is left.
         MainHandler.getInstance().postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                dismissCall();
+                if (isConnected) {
+                    dismissCall();
+                } else {
+                    dismissCalling();
+                }
                 leave();
             }
         }, 2000);
@@ -820,13 +827,17 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
             String accId = callInfo.inventFromAccountId;
 
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(accId);
-            userImageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
-            userTitleTV.setText(userInfo.getName());
+            if (userInfo != null) {
+                userImageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
+                userTitleTV.setText(userInfo.getName());
+            }
         } else {
             String accId = callInfo.callOutUser;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(accId);
-            userImageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
-            userTitleTV.setText(userInfo.getName());
+            if (userInfo != null) {
+                userImageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
+                userTitleTV.setText(userInfo.getName());
+            }
         }
 
         setupTimer();
@@ -930,6 +941,9 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
         // finished activity. The control direction is reset and any connected device is told to
         // stop.
         nertcVideoCall.removeDelegate(this);
+        if (CustomNotificationManager.getInstance().netcallControlListener == this) {
+            CustomNotificationManager.getInstance().netcallControlListener = null;
+        }
         CustomNotificationManager.getInstance().controlDirection = RejoControlDirection.ControlDirectionNone;
         if (BluetoothControl.getInstance().isDeviceConnected()) {
             BluetoothControl.getInstance().sendStop();
