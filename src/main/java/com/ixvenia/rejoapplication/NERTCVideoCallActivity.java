@@ -386,20 +386,22 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     }
 
     /**
-     * Only 200 ends the screen right away. 408 and any code not listed leave the screen as it is.
+     * 200, 408 and any code not listed end the screen right away.
      * The listed codes show the failure toast and end the call after 2 s.
      */
     private void rejectCallResponse(int code) {
         if (code == 200) {
             dismissCalling();
         } else if (code == 408) {
-
+            dismissCalling();
         } else if (code == 10404 ||
                 code == 10408 ||
                 code == 10409 ||
                 code == 10201 ||
                 code == 10202) {
             leaveOnFailed();
+        } else {
+            dismissCalling();
         }
     }
 
@@ -655,8 +657,8 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     @Override
     public void timeOut() {
         ALog.d("nim", "timeOut");
-        showToast(R.string.No_reply_please_try_again_later);
         cancelCallEvent();
+        showToast(R.string.No_reply_please_try_again_later);
     }
 
     /**
@@ -822,6 +824,9 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
             localVideoView.release();
         }
         nertcVideoCall.removeDelegate(this);
+        if (CustomNotificationManager.getInstance().netcallControlListener == this) {
+            CustomNotificationManager.getInstance().netcallControlListener = null;
+        }
         CustomNotificationManager.getInstance().controlDirection = RejoControlDirection.ControlDirectionNone;
         boolean isRunning = BluetoothControl.getInstance().isDeviceConnected();
         if (isRunning) {
@@ -1082,6 +1087,7 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
             showControlPannel();
         } else {
             isControling = false;
+            applyControlBtn.setText(getString(R.string.Apply_control));
             CustomNotificationManager.getInstance().controlDirection = RejoControlDirection.ControlDirectionNone;
             Toast.makeText(this, getString(R.string.Failed_to_apply_for_control), Toast.LENGTH_LONG).show();
         }
