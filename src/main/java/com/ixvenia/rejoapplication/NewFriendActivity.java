@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,12 +98,14 @@ public class NewFriendActivity extends RejoBaseActivity {
                 @Override
                 public void onFailed(int code) {
                     weakSelf.hideLoading();
+                    Toast.makeText(weakSelf, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
 
                 }
 
                 @Override
                 public void onException(Throwable exception) {
                     weakSelf.hideLoading();
+                    Toast.makeText(weakSelf, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
 
                 }
             });
