@@ -21,12 +21,13 @@ public class CustomAttachment extends FileAttachment {
      *解析json数据
      */
     private void parseData(JSONObject data){
-        // Keys are read in this order, and the first missing or mistyped one ends parsing
-        // silently. Earlier fields keep their values and later ones stay at their defaults.
+        // Keys are read in this order. content and filePath may be absent; otherwise the first
+        // missing or mistyped key ends parsing silently. Earlier fields keep their values and
+        // later ones stay at their defaults.
         try {
             this.attachType = data.getInt("attachType");
-            this.content = data.getString("content");
-            this.filePath = data.getString("filePath");
+            this.content = data.optString("content", null);
+            this.filePath = data.optString("filePath", null);
             this.uploadURL = data.getString("uploadURL");
             this.downloadURL = data.getString("downloadURL");
             // Copying into the inherited path and url lets the base class see the same local file
