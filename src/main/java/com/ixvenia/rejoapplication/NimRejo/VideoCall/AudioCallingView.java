@@ -91,13 +91,17 @@ public class AudioCallingView extends FrameLayout implements View.OnClickListene
             String fromAccid = callInfo.inventFromAccountId;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(fromAccid);
             this.callSound.playReceiverRing();
-            this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
-            this.userNameTV.setText(userInfo.getName());
+            if(userInfo != null){
+                this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
+                this.userNameTV.setText(userInfo.getName());
+            }
         }else{
             String toAccid = callInfo.callOutUser;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(toAccid);
-            this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
-            this.userNameTV.setText(userInfo.getName());
+            if(userInfo != null){
+                this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
+                this.userNameTV.setText(userInfo.getName());
+            }
             this.callingTitleTV.setText(this.getContext().getString(R.string.Watting_for_answer));
 
             this.btnGroup.setVisibility(GONE);
