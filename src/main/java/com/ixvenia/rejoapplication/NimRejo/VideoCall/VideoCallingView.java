@@ -101,13 +101,17 @@ public class VideoCallingView extends FrameLayout implements View.OnClickListene
             String fromAccid = callInfo.inventFromAccountId;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(fromAccid);
             this.callSound.playReceiverRing();
-            this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
-            this.userNameTV.setText(userInfo.getName());
+            if(userInfo != null){
+                this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
+                this.userNameTV.setText(userInfo.getName());
+            }
         }else{
             String toAccid = callInfo.callOutUser;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(toAccid);
-            this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
-            this.userNameTV.setText(userInfo.getName());
+            if(userInfo != null){
+                this.userHeadIV.setThumbnailWithUrl(userInfo.getAvatar(),R.mipmap.avartar_default,0.5f);
+                this.userNameTV.setText(userInfo.getName());
+            }
             this.callingTitleTV.setText(this.getContext().getString(R.string.Watting_for_answer));
 
             this.btnGroup.setVisibility(GONE);
@@ -166,6 +170,9 @@ public class VideoCallingView extends FrameLayout implements View.OnClickListene
     private void delayToShow(){
         // Clearing the black backdrop lets the camera preview show through. This must not run
         // after release, which sets surfaceView to null.
+        if(this.surfaceView == null){
+            return;
+        }
         this.rootView.setBackgroundColor(Color.TRANSPARENT);
         this.surfaceView.setVisibility(VISIBLE);
     }
