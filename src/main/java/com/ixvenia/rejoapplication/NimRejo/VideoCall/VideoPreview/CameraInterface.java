@@ -49,12 +49,12 @@ public class CameraInterface {
 
     /**
      * Requires doOpenCamera first; with no camera open nothing happens. If a preview is already
-     * running, this call only stops it and returns.
+     * running, this call stops it and starts it again on the given holder.
      */
     public void doStartPreview(SurfaceHolder holder, float screenProp) {
         if (isPreviewing) {
             mCamera.stopPreview();
-            return;
+            isPreviewing = false;
         }
         if (mCamera != null) {
             mParams = mCamera.getParameters();
