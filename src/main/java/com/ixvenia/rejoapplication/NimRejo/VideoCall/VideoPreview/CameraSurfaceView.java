@@ -3,6 +3,7 @@ package com.ixvenia.rejoapplication.NimRejo.VideoCall.VideoPreview;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Choreographer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,7 +32,11 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Runs on every surface creation. surfaceDestroyed releases the camera, so each open is
         // paired with a release.
-        CameraInterface.getInstance().doOpenCamera( null,1);
+        try {
+            CameraInterface.getInstance().doOpenCamera( null,1);
+        } catch (RuntimeException e) {
+            Log.e("CameraSurfaceView", "Could not open camera", e);
+        }
     }
 
     @Override
