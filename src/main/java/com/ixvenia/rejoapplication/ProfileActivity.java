@@ -176,8 +176,9 @@ public class ProfileActivity extends RejoBaseActivity implements CellSelectedLis
 
                     @Override
                     public void onException(Throwable exception) {
-                        // An exception only hides loading; no failure text is shown.
+                        // An exception hides loading and shows the failure text.
                         weakSelf.hideLoading();
+                        weakSelf.showFailedWithText(ProfileActivity.this.getResources().getString(R.string.update_user_failed));
                     }
                 });
     }
