@@ -262,6 +262,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
         if (menuIndex == RejoEnum.MenuIndex.MenuIndex_Playing){
             if (isPlayingByHand){
                 intensity = playingByHandProgress;
+                displayView.addValue(intensity);
             }
             else {
                 updateCount++;
@@ -294,9 +295,8 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
         }
         else{
             intensity = getCurrentIntensity();
+            displayView.addValue(intensity);
         }
-
-        displayView.addValue(intensity);
 
         // Recording samples at the same rate as playback consumes points, one every stepCount
         // ticks, so a saved model replays at its recorded speed.
@@ -651,14 +651,16 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
 
         // Reset before a possible new pump command, so an acknowledgement or retry from the
         // previous model can't carry over.
+        stopCmdTimer();
         sendPumpIndex = -1;
         cmdCount = 0;
+        lockSend = false;
 
         if ( info.type == RejoEnum.ModelSourceType.ModelSourceTypeSync){
             int idx = indexOfSyncModel(info);
             if ( idx != -1){
                 // Only sync models found within the first ten rows get the pump command. Other
-                // models play without it, and lockSend stays as it was.
+                // models play without it.
                 if (idx < 10){
                     // 先发送一个0给设备
                     BluetoothControl.getInstance().sendPumpAndIntenstiy(0, 0);
