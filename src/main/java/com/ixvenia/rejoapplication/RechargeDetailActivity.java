@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Paged list of recharge records. Pull-to-refresh reloads page 1. Load-more appends the next page
- * until the item count equals the server total.
+ * until the item count reaches the server total.
  */
 public class RechargeDetailActivity extends RejoBaseActivity {
 
@@ -32,6 +32,7 @@ public class RechargeDetailActivity extends RejoBaseActivity {
     private View emptyPage;
     private int pageNum;
     private boolean isLoadAll;
+    private int refreshSerial;
     private ApiUserShell apiUserShell;
 
     @Override
@@ -127,10 +128,17 @@ public class RechargeDetailActivity extends RejoBaseActivity {
         params.put("type", 1);
         params.put("pageNum", index);
         params.put("pageSize", 10);
+        if (index == 1) {
+            refreshSerial++;
+        }
+        final int serial = refreshSerial;
         RechargeDetailActivity weakSelf = this;
         getApiUserShell().getCoinRecord(params, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData responseData) {
+                if (index != 1 && serial != weakSelf.refreshSerial) {
+                    return;
+                }
                 weakSelf.resetLoading();
                 if (responseData == null) {
                     Toast.makeText(weakSelf, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
@@ -170,9 +178,9 @@ public class RechargeDetailActivity extends RejoBaseActivity {
             }
             adapter.updateItems(cachedItems);
             int count = cachedItems.size();
-            // Exact match with the total, e.g. total 25 with pages of 10 ends after counts 10, 20
-            // and 25. If the count never equals the total, load-more stays enabled.
-            if (count == total) {
+            // Ends once the count reaches the total, e.g. total 25 with pages of 10 ends after counts
+            // 10, 20 and 25, or when a page comes back empty.
+            if (count >= total || items.size() == 0) {
                 this.isLoadAll = true;
                 adapter.updateLoadMoreState(LoadMoreViewHolder.LoadMoreState.LoadMoreState_End);
             } else {
