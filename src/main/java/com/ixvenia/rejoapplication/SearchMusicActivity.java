@@ -142,13 +142,13 @@ public class SearchMusicActivity extends RejoBaseActivity implements CellSelecte
         param.put("token", token);
         param.put("keyword", this.key);
         param.put("offset", offset + "");
-        // Recorded when the request is sent, so the response handler can tell a first page
-        // (replace the list) from a later page (append to it).
-        currentPage = offset;
+        // Recorded when this request's response arrives, so the response handler can tell a first
+        // page (replace the list) from a later page (append to it).
         final SearchMusicActivity weakSelf = this;
         apiMusic.searchMusic(param, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData responseData) {
+                weakSelf.currentPage = offset;
                 weakSelf.searchMusicResponseWithData(responseData);
             }
         });
