@@ -191,7 +191,7 @@ public class SpeechManager {
 
     /**
      * Builds a new recognizer and audio source on every call, replacing earlier ones; resume
-     * relies on this. Exceptions are swallowed, so a failed setup gives no signal.
+     * relies on this. Exceptions are only logged, so a failed setup gives managerListner no signal.
      */
     private void initRecognizer() {
         try {
@@ -271,7 +271,7 @@ public class SpeechManager {
                 }
             }, 100);
         } catch (Exception e) {
-
+            ALog.e(TAG, "initRecognizer failed: " + e);
         }
     }
 
