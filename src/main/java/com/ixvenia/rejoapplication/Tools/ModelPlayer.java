@@ -168,6 +168,7 @@ public class ModelPlayer {
 
                     this.sendCommandWithIntensity(on, newIntensity);
                 } else {
+                    this.currentIntensity = newIntensity;
                     BluetoothControl.getInstance().sendIntensity(newIntensity);
                 }
             }
@@ -251,6 +252,7 @@ public class ModelPlayer {
             this.stopTimer();
         }
         count = 0;
+        currentIntensity = 0;
         if (modelInfo != null && mContext != null) {
             if (localBroadcastManager == null) {
                 localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
