@@ -336,7 +336,7 @@ public class MusicPlayerManager implements AudioManagerListener {
     public void pause() {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
-            mCustomTimer.stopTimer();
+            this.stopTimer();
             // Sends 0 so the device does not hold its last level while paused.
             this.sendCommandWithIntensity(0);
         }
@@ -345,7 +345,7 @@ public class MusicPlayerManager implements AudioManagerListener {
     public void play() {
         if (mediaPlayer != null) {
             mediaPlayer.start();
-            mCustomTimer.startTimer(true);
+            this.startTimer();
 
             RejoAudioManager.getInstance().audioManagerListener = this;
             RejoAudioManager.getInstance().requestAudioFocus();
