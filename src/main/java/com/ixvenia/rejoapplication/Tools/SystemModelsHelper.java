@@ -185,15 +185,23 @@ public class SystemModelsHelper {
         if (!f.exists()) {
             try {
                 FileOutputStream os = new FileOutputStream(filePath);
-                InputStream is = mContext.getResources().openRawResource(RID);
-                byte[] buffer = new byte[2048];
-                int count = 0;
-                while ((count = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, count);
+                try {
+                    InputStream is = mContext.getResources().openRawResource(RID);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int count = 0;
+                        while ((count = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, count);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
                 }
-                is.close();
-                os.close();
             } catch (IOException e) {
+                e.printStackTrace();
+                f.delete();
             }
         }
 
