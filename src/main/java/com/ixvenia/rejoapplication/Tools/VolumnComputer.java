@@ -23,7 +23,7 @@ public class VolumnComputer {
 
         if (diff > 0 && diff <= 10) {
             minSettingPower = 10;
-        } else if (diff > 10 && diff < 20 || diff <= 20 || diff >= 30) {
+        } else if (diff > 10 && diff <= 20) {
             minSettingPower = 20;
         }
 
