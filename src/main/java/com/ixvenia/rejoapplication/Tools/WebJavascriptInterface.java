@@ -241,7 +241,7 @@ public class WebJavascriptInterface {
     }
 
     private void downloadError(Throwable e) {
-        hideLoading();
+        downloadFailed();
     }
 
     private String getDownloadPath() {
