@@ -335,6 +335,8 @@ public class VideoActivity extends RejoBaseActivity implements VideoPlaybackList
         }
         isShowPoint = false;
         isShowPump = false;
+        pointDBHelper = null;
+        pumpDBHelperHelper = null;
         SettingManager.getInstance().webVideoIndex = index;
         webVideoInfo = SettingManager.getInstance().webVideoInfos.get(index);
         playWithVideoInfo(webVideoInfo);
