@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -57,6 +58,8 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
     private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver broadcastReceiver;
 
+    private String homeOrigin;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,6 +95,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
         // 接收参数
         Intent intent = getIntent();
         String webUrl = intent.getStringExtra("webUrl");
+        homeOrigin = originOf(webUrl);
         intent.getStringExtra("title");
 
         webView = (WebView) findViewById(R.id.webview);
@@ -339,7 +343,22 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
         return isInputShow;
     }
 
+    private static String originOf(String url) {
+        if (url == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(url);
+        if (uri.getScheme() == null || uri.getHost() == null) {
+            return null;
+        }
+        return uri.getScheme().toLowerCase() + "://" + uri.getHost().toLowerCase() + ":" + uri.getPort();
+    }
+
     private void updateWebList() {
+        String origin = originOf(webView.getUrl());
+        if (origin == null || !origin.equals(homeOrigin)) {
+            return;
+        }
         UserInfo userInfo = AccountManager.getInstance().getUserInfo(this);
 
         try {
