@@ -238,8 +238,7 @@ public class SelectMusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         songs.remove(index);
         notifyItemRemoved(index);
 
-        String rootBase = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File file = new File(rootBase);
+        File file = new File(song.path);
 
         MediaScannerConnection.scanFile(mContext, new String[]{file.getAbsolutePath()}, null, null);
     }
