@@ -367,6 +367,9 @@ public class MyPumpModelListAdapter
     private void menuButtonClick(View button) {
         String modelId = (String) button.getTag();
         int position = getIndexByModelId(modelId);
+        if (position == -1) {
+            return;
+        }
         int id = button.getId();
         menuButtonClickAtPosition(position, id);
     }
@@ -392,6 +395,9 @@ public class MyPumpModelListAdapter
             modelDBHelper.deleteModel(modelInfo.modelId);
 
             this.modelInfos.remove(position);
+            if (this.currentViewHolder != null && this.currentViewHolder.position > position) {
+                this.currentViewHolder.position--;
+            }
             notifyItemRemoved(position);
         }
         else if (id == R.id.cell_id) {
