@@ -337,11 +337,13 @@ public class MyPumpModelListAdapter2 extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * The tagged model must still be in the list; an index of -1 would make
-     * menuButtonClickAtPosition fail on get.
+     * A tag whose model has left the list is ignored.
      */
     private void menuButtonClick(View button) {
         int index = getIndexByModelId((String) button.getTag());
+        if (index == -1) {
+            return;
+        }
         menuButtonClickAtPosition(index, button.getId());
     }
 
