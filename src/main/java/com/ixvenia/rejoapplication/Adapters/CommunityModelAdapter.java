@@ -182,7 +182,7 @@ public class CommunityModelAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     // This is the only place currentViewHolder is set. It points at the holder
                     // last bound for a checked row, and the player callbacks write their waveform
-                    // and countdown into that holder.
+                    // and countdown into that holder until it is rebound for an unchecked row.
                     this.currentViewHolder = viewHolder;
                     if (isMaleDevice) {
                         playBtn.setImageResource(R.mipmap.player_small_pause_male);
@@ -192,6 +192,9 @@ public class CommunityModelAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     thumbModelView.setVisibility(View.VISIBLE);
                     cellModelView.setVisibility(View.INVISIBLE);
+                    if (this.currentViewHolder == viewHolder) {
+                        this.currentViewHolder = null;
+                    }
 
                     // The thumbnail reads intensity data from the table named by the model's
                     // fileName, starting at index 0.
@@ -364,6 +367,9 @@ public class CommunityModelAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void menuButtonClick(View view) {
         String modelId = (String) view.getTag();
         int index = getIndexByModelId(modelId);
+        if (index == -1) {
+            return;
+        }
         if (view.getId() == R.id.more_btn) {
             ModelInfo modelInfo = this.modelInfos.get(index);
             moreButtonClick(view, modelInfo);
