@@ -282,7 +282,8 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
 
             @Override
             public void onJoinFail(String message, int code) {
-
+                showToast(R.string.Connect_failed);
+                delayDismiss();
             }
         });
         NERtcVideoConfig videoConfig = new NERtcVideoConfig();
@@ -472,7 +473,11 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
         MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismissCall();
+                if (isConnected) {
+                    dismissCall();
+                } else {
+                    dismissCalling();
+                }
                 leave();
             }
         }, 2000);
@@ -716,13 +721,17 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
         if (callInfo.callReceived) {
             String userId = callInfo.inventFromAccountId;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(userId);
-            userHead.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
-            userName.setText(userInfo.getName());
+            if (userInfo != null) {
+                userHead.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
+                userName.setText(userInfo.getName());
+            }
         } else {
             String userId = callInfo.callOutUser;
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(userId);
-            userHead.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
-            userName.setText(userInfo.getName());
+            if (userInfo != null) {
+                userHead.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
+                userName.setText(userInfo.getName());
+            }
         }
         setupTimer();
     }
