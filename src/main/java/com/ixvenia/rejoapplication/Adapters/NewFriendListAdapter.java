@@ -89,8 +89,8 @@ public class NewFriendListAdapter extends RecyclerView.Adapter<RecyclerView.View
         SystemMessage systemMsg = systemMessages.get(position);
         String account = systemMsg.getFromAccount();
         NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(account);
-        imageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default, 0.5f);
-        nameTextView.setText(userInfo.getName());
+        imageView.setThumbnailWithUrl(userInfo != null ? userInfo.getAvatar() : null, R.mipmap.avartar_default, 0.5f);
+        nameTextView.setText(userInfo != null ? userInfo.getName() : account);
         msgTextView.setText(systemMsg.getContent());
 
         FriendService friendService = NIMClient.getService(FriendService.class);
