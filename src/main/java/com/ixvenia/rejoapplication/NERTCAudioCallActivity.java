@@ -427,8 +427,8 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
     private void rejectCallResponse(int code) {
 
-        // Only 200 closes the ringing view. 408 leaves it open, the listed codes close through
-        // leaveOnFailed, and any other code does nothing.
+        // 200, 408 and any code not listed close the ringing view; the listed codes close through
+        // leaveOnFailed.
         switch (code) {
 
             case 200:
@@ -439,7 +439,8 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
             case 408:
 
-                // 超时，不处理
+                // 超时
+                dismissCalling();
                 break;
 
             case 10201:
@@ -466,6 +467,10 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
                 leaveOnFailed();
                 break;
 
+            default:
+
+                dismissCalling();
+                break;
         }
 
     }
@@ -753,9 +758,10 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
         ALog.d("nim","timeOut");
 
-        showToast(R.string.No_reply_please_try_again_later);
-        // Cancels the outgoing call after no answer. cancelCallEvent shows its own text.
+        // Cancels the outgoing call after no answer. cancelCallEvent shows its own text, so the
+        // no-reply text comes after it.
         cancelCallEvent();
+        showToast(R.string.No_reply_please_try_again_later);
 
     }
 
@@ -1197,6 +1203,7 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
         } else {
             isControling = false;
+            applyControlBtn.setText(getString(R.string.Apply_control));
             CustomNotificationManager.getInstance().controlDirection = RejoControlDirection.ControlDirectionNone;
             Toast.makeText(this, getString(R.string.Failed_to_apply_for_control), Toast.LENGTH_LONG).show(); // 增加提示
         }
