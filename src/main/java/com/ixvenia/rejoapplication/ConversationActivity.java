@@ -468,6 +468,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
 
                 @Override
                 public void onException(Throwable throwable) {
+                    sendMessageResponse(messageId, MsgStatusEnum.fail, 0);
                 }
             });
         }
@@ -604,6 +605,9 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         // Only the first grant result is passed on with the request code.
         int result = grantResults[0];
         getPermissionHelper().arrowWithRequestCode(requestCode, result);
