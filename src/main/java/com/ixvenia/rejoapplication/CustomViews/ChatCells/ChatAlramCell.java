@@ -215,6 +215,10 @@ public class ChatAlramCell extends ConstraintLayout implements View.OnClickListe
 
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
+                    logoView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -222,8 +226,8 @@ public class ChatAlramCell extends ConstraintLayout implements View.OnClickListe
                 }
             };
             // Only reached when the file is missing locally. Force re-download ignores any earlier
-            // record of the same task. The error and paused callbacks leave the progress bar
-            // showing.
+            // record of the same task. An error hides the progress bar again; the paused callback
+            // leaves it showing.
             FileDownloader.getImpl().create(this.downloadUrl).setPath(path).setForceReDownload(true).setListener(listener).start();
         }
     }
