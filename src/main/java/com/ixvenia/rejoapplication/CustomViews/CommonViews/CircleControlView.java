@@ -147,9 +147,8 @@ public class CircleControlView extends FrameLayout implements View.OnTouchListen
         }
 
         int height = getHeightByValue(1);
-        // Integer division makes the target a whole scale: 300 / 100 gives 3, and 250 / 100 gives
-        // 2.
-        float toScale = height / getCurrentHeight();
+        // Float division, so the target is the exact ratio: 250 / 100 gives 2.5.
+        float toScale = (float) height / getCurrentHeight();
 
         animatorSet = new AnimatorSet();
         // With a single value given, each animator starts from the ring's present scale.
