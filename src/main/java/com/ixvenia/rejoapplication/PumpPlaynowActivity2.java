@@ -612,6 +612,7 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
 
         // index must lie inside playList; it is not range-checked here.
         ModelInfo modelInfo = this.playList.get(index);
+        this.stopCmdTimer();
         this.sendPumpIndex = -1;
         this.cmdCount = 0;
 
