@@ -36,6 +36,7 @@ public class ModelPopularityListView extends FrameLayout {
     private boolean isLoaded;
     private boolean isLoadAll;
     private int pageNum;
+    private int refreshSerial;
     private MySwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private CommunityModelAdapter adapter;
@@ -132,11 +133,18 @@ public class ModelPopularityListView extends FrameLayout {
         if (this.apiModel == null) {
             this.apiModel = new ApiModel(this.getContext());
         }
+        if (index == 1) {
+            this.refreshSerial++;
+        }
+        final int serial = this.refreshSerial;
 
         ModelPopularityListView weakSelf = this;
         apiModel.getWaveList(params, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData responseData) {
+                if (index != 1 && serial != weakSelf.refreshSerial) {
+                    return;
+                }
                 weakSelf.getShareModleListWithData(responseData,index);
             }
         });
