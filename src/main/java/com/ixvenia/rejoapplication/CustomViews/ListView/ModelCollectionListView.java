@@ -35,6 +35,7 @@ public class ModelCollectionListView extends FrameLayout {
     private boolean isLoaded;
     private boolean isLoadAll;
     private int pageNum;
+    private int refreshSerial;
     private MySwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private CommunityModelAdapter adapter;
@@ -137,11 +138,18 @@ public class ModelCollectionListView extends FrameLayout {
         if (this.apiModel == null) {
             this.apiModel = new ApiModel(this.getContext());
         }
+        if (index == 1) {
+            this.refreshSerial++;
+        }
+        final int serial = this.refreshSerial;
 
         ModelCollectionListView weakSelf = this;
         apiModel.getWaveList(params, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData responseData) {
+                if (index != 1 && serial != weakSelf.refreshSerial) {
+                    return;
+                }
                 weakSelf.getShareModleListWithData(responseData,index);
             }
         });
