@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +84,10 @@ public class ChatOpenJobTest {
         ChatSteps.tap(contacts.getChildAt(contacts.getChildCount() - 1));
         opened = ChatSteps.next();
         assertEquals(partner.account(), opened.get().getIntent().getStringExtra("sessionId"));
+        // no control running: the system back key closes the chat
+        opened.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        opened.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(opened.get().isFinishing());
         ChatSteps.close(opened);
 
         // a control request: accepting it opens the requester's chat

@@ -61,7 +61,10 @@ public class MusicJobTest {
 
         int from = toy.getFrames().size();
         Ui.tap(DeviceSteps.row(list, 1).findViewById(R.id.cell_container));
+        // the kit's play/pause tapped before the song is prepared: it plays once prepared
+        screen.findViewById(R.id.control_play_pause).performClick();
         Screens.idle(900);
+        assertTrue(MusicPlayerManager.getInstance().getIsPlaying());
         assertEquals("Morning Bell", text(screen.findViewById(R.id.music_player_kit), R.id.music_name));
         List<ToyDevice.Frame> bellFrames = toy.getFrames().subList(from, toy.getFrames().size());
         assertFalse(bellFrames.isEmpty());
