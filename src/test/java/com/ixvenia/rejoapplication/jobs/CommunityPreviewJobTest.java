@@ -62,6 +62,10 @@ public class CommunityPreviewJobTest {
         // the old one is stopped first
         assertEquals(0, toy.getFrames().get(heard).levelA);
         assertEquals(50, toy.getFrames().get(heard + 1).levelA);
+        // the wave ebbs to 0 (after 3.7 s), and so does the toy
+        Screens.idle(3500);
+        List<Integer> ocean = Pairing.levelsSince(toy, heard + 1);
+        assertTrue(ocean.toString(), ocean.indexOf(0) > 0);
         // the playing row again stops it
         row(list, 0).findViewById(R.id.play_btn).performClick();
         Screens.idle(100);

@@ -83,7 +83,10 @@ public class MyModelsJobTest {
         ModelLists.row(models, "Alpha").findViewById(R.id.sort_btn).performClick();
         Screens.idle(300);
         assertEquals("Alpha,Beta,Delta", names(created));
-        ModelLists.row(models, "Beta").findViewById(R.id.delete_btn).performClick();
+        // a second tap on the same delete button, before the row has gone, changes nothing more
+        View deleteBeta = ModelLists.row(models, "Beta").findViewById(R.id.delete_btn);
+        deleteBeta.performClick();
+        deleteBeta.performClick();
         Screens.idle(300);
         assertEquals("Alpha,Delta", names(created));
         List<ModelInfo> stored = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);

@@ -116,8 +116,15 @@ public class PumpModelsJobTest {
         ModelLists.row(models, "Gamma").findViewById(R.id.share_btn).performClick();
         assertTrue(Screens.waitFor(() -> app.getString(R.string.Share_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(ModelLists.isShared("Gamma", app));
+        // deleting a row above the playing model (Gamma, Alpha, Wave): the toy keeps following it
+        ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
+        Pairing.pass(100);
         ModelLists.row(models, "Alpha").findViewById(R.id.delete_btn).performClick();
         Screens.idle(300);
+        heardBefore = toy.getFrames().size();
+        Pairing.pass(7500);
+        assertEquals(Arrays.asList(60, 30, 60), Pairing.levelsSince(toy, heardBefore));
+        ModelLists.row(models, "Wave").findViewById(R.id.play_btn).performClick();
         List<ModelInfo> created = new ModelDBHelper(app, "model_table.db").searchItemsByType(ModelSourceType.ModelSourceTypeCreated);
         assertEquals(2, created.size());
         assertEquals("Gamma", created.get(0).name);
