@@ -98,7 +98,7 @@ public class PlayNowActivity extends RejoBaseActivity implements ProgressChanged
     }
 
     @Override
-    protected void setAndroidNativeLightStatusBar(boolean ett) {
+    protected void setAndroidNativeLightStatusBar(boolean dark) {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
