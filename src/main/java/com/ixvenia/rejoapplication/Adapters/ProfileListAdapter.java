@@ -31,7 +31,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView titleTextView;
         TextView contentTextView;
-        TextView contentTex2tView;
+        TextView content2TextView;
         ImageView moreImageView;
 
         public ViewHolder(View view) {
@@ -39,13 +39,13 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             titleTextView = view.findViewById(R.id.cell_title);
             contentTextView = view.findViewById(R.id.cell_content);
-            contentTex2tView = view.findViewById(R.id.cell_content2);
+            content2TextView = view.findViewById(R.id.cell_content2);
             moreImageView = view.findViewById(R.id.more_icon);
 
             // 默认文本
             contentTextView.setVisibility(View.GONE);
             moreImageView.setVisibility(View.GONE);
-            contentTex2tView.setVisibility(View.VISIBLE);
+            content2TextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -128,16 +128,16 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (position > 0) {
             ViewHolder vh = (ViewHolder) holder;
             TextView titleTextView = vh.titleTextView;
-            TextView contentTextView = vh.contentTex2tView;
+            TextView content2TextView = vh.content2TextView;
 
             // Only positions 1 and 2 get text. Adding a row means changing this branch and
             // getItemCount together.
             if (position == 1) {
                 titleTextView.setText(R.string.user_email);
-                contentTextView.setText(userInfo.getEmail());
+                content2TextView.setText(userInfo.getEmail());
             } else if (position == 2) {
                 titleTextView.setText(R.string.user_name);
-                contentTextView.setText(userInfo.getName());
+                content2TextView.setText(userInfo.getName());
             }
         }
     }
