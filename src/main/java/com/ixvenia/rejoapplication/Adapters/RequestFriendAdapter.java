@@ -31,7 +31,7 @@ public class RequestFriendAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == VIEW_TYPE_1) {
+        if (viewType == VIEW_TYPE_USER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_request_friend, parent, false);
             RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(view) {};
             return viewHolder;
@@ -66,15 +66,15 @@ public class RequestFriendAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    static final int VIEW_TYPE_1 = 1;
-    static final int VIEW_TYPE_2 = 2;
+    static final int VIEW_TYPE_USER = 1;
+    static final int VIEW_TYPE_INPUT = 2;
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
-            return VIEW_TYPE_1;
+            return VIEW_TYPE_USER;
         }
 
-        return VIEW_TYPE_2;
+        return VIEW_TYPE_INPUT;
     }
 
     @Override
