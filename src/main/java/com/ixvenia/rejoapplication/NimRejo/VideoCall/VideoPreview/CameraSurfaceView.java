@@ -40,11 +40,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        // i1 and i2 are width and height. The guard skips zero sizes, which would make the integer
-        // division throw.
-        if (i2 > 0 && i1 > 0) {
-            float previewRate = i1 / i2;
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        // The guard skips zero sizes, which would make the integer division throw.
+        if (height > 0 && width > 0) {
+            float previewRate = width / height;
             CameraInterface.getInstance().doStartPreview(mSurfaceHolder, previewRate);
         }
     }
