@@ -518,7 +518,7 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     }
 
     @Override
-    public void onFirstVideoFrameDecoded(String s, int i, int i1) {
+    public void onFirstVideoFrameDecoded(String userId, int width, int height) {
 
     }
 
@@ -597,14 +597,14 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     }
 
     @Override
-    public void onRejectByUserId(String s) {
+    public void onRejectByUserId(String userId) {
         ALog.d("nim", "onRejectByUserId");
         showToast(R.string.Remote_user_is_cancel_calling);
         delayDismiss();
     }
 
     @Override
-    public void onUserBusy(String s) {
+    public void onUserBusy(String userId) {
         ALog.d("nim", "onUserBusy");
         showToast(R.string.Friend_busy_to_accept_call);
         delayDismiss();
@@ -645,12 +645,12 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     }
 
     @Override
-    public void onAudioAvailable(String userId, boolean isVideoAvailable) {
+    public void onAudioAvailable(String userId, boolean isAudioAvailable) {
         ALog.d("nim", "onAudioAvailable");
     }
 
     @Override
-    public void onDisconnect(int s) {
+    public void onDisconnect(int reason) {
         ALog.d("nim", "onDisconnect");
     }
 
