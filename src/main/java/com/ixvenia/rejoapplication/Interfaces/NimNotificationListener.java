@@ -1,8 +1,8 @@
 package com.ixvenia.rejoapplication.Interfaces;
 
 /**
- * Reports the response to a sent notification by an integer type.
+ * Reports the result code of a sent notification.
  */
 public interface NimNotificationListener {
-    public void sendNotificationResponse(int notificationType);
+    public void sendNotificationResponse(int code);
 }
