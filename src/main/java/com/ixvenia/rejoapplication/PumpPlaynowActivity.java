@@ -1137,7 +1137,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
     public void writeBytes(byte[] bytes) {}
 
     @Override
-    public void connectedDeviceWithState(boolean b, int i) {}
+    public void connectedDeviceWithState(boolean isConnected, int state) {}
 
     @Override
     public void updateBattery(int i) {}

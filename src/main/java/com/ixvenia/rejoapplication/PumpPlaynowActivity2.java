@@ -1005,7 +1005,7 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
     }
 
     @Override
-    public void connectedDeviceWithState(boolean isConnected, int power) {
+    public void connectedDeviceWithState(boolean isConnected, int state) {
 
     }
 
