@@ -408,8 +408,8 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
     }
 
     @Override
-    public void menuClickAtIndex(int mac) {
-        if (mac == R.id.menu_btn1){
+    public void menuClickAtIndex(int index) {
+        if (index == R.id.menu_btn1){
             // 新建
             if (menuIndex == RejoEnum.MenuIndex.MenuIndex_Recording){
                 // 录制中
@@ -420,7 +420,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 dialog.textOutputListener = this;
             }
         }
-        else if (mac == R.id.menu_btn2){
+        else if (index == R.id.menu_btn2){
             // 手动爆破
             if (menuIndex == RejoEnum.MenuIndex.MenuIndex_Playing){
                 isBaozouFromModel = true;
@@ -450,7 +450,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 }
             }
         }
-        else if (mac == R.id.menu_btn3){
+        else if (index == R.id.menu_btn3){
             // 我的模型
             // 1.从模型过来的，爆破完处理, 2, 直接从爆破过来
             if ( isBaozouFromModel){
@@ -466,10 +466,10 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 startActivityForResult(new Intent(this, MyPumbModelsActivity.class), 100);
             }
         }
-        else if (mac == R.id.menu_btn4){
+        else if (index == R.id.menu_btn4){
             changeLoopMode();
         }
-        else if(mac == R.id.cancel_recording_btn){
+        else if(index == R.id.cancel_recording_btn){
             if ( menuIndex == RejoEnum.MenuIndex.MenuIndex_Baozou){
                 if (isBaozouFromModel){
                     isBaozouFromModel = false;
@@ -488,14 +488,14 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 MusicBackgroundPlayer.getInstance().stop();
             }
         }
-        else if (mac == R.id.save_recording_btn){
+        else if (index == R.id.save_recording_btn){
             // 保存
             menuIndex = RejoEnum.MenuIndex.MenuIndex_None;
 
             saveModel();
             controlPannel.setMenuIndex(menuIndex);
         }
-        else if (mac == R.id.pause_btn){
+        else if (index == R.id.pause_btn){
             if (controlPannel.isPlaying){
                 // 播放中，，暂停
                 if (menuIndex == RejoEnum.MenuIndex.MenuIndex_Playing){
@@ -516,23 +516,23 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 }
             }
         }
-        else if (mac == R.id.play_next_btn){
+        else if (index == R.id.play_next_btn){
             playNext();
         }
-        else if (mac == R.id.play_pre_btn){
+        else if (index == R.id.play_pre_btn){
             playPre();
         }
-        else if ( mac == R.id.shake_btn){
+        else if ( index == R.id.shake_btn){
             startActivity(new Intent(this, ShakeActivity.class));
             // The pump is stopped after the shake screen is launched.
             stopVibrate();
         }
-        else if(mac == R.id.guide_btn){
+        else if(index == R.id.guide_btn){
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("webUrl", "https://mp.weixin.qq.com/s/IaIl6UzPyPnp4oLOS9KsHg");
             startActivity(intent);
         }
-        else if (mac == R.id.remote_btn){
+        else if (index == R.id.remote_btn){
             shareControl();
         }
     }
