@@ -979,11 +979,11 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
     }
 
     @Override
-    public void onWaveControlHandUp(int index, boolean mb) {
-        // An index of 0 or below cancels hand control. Otherwise mb chooses between pausing and
-        // starting.
-        if (index > 0){
-            if (mb){
+    public void onWaveControlHandUp(int duration, boolean clickHot) {
+        // A duration of 0 or below cancels hand control. Otherwise clickHot chooses between pausing
+        // and starting.
+        if (duration > 0){
+            if (clickHot){
                 onWaveControlPause();
             }
             else {
