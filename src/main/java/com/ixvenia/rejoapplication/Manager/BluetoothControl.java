@@ -953,13 +953,13 @@ public class BluetoothControl implements BleControl.BleControlListener {
     }
 
     /**
-     * Pump devices take time and intensity directly. Others get the 0..100 intensity as a
-     * fraction, e.g. 40 → 0.4, which sendIntensity scales back to 40.
+     * Pump devices take the pump state and the intensity directly. Others get the 0..100
+     * intensity as a fraction, e.g. 40 → 0.4, which sendIntensity scales back to 40.
      */
-    public void sendPumpAndIntenstiy(int time,int intensity){
+    public void sendPumpAndIntenstiy(int pump,int intensity){
         if (currentDeviceInfo != null) {
             if (isPumpDevice()){
-                getBleControl().sendPumpAndIntenstiy(time,intensity);
+                getBleControl().sendPumpAndIntenstiy(pump,intensity);
             }else {
                 sendIntensity((float) (intensity * 0.01));
             }
