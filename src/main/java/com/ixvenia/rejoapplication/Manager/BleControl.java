@@ -329,8 +329,7 @@ public class BleControl {
         sendBuffer[7] = 0x00;
         sendBuffer[8] = 0x00;
         sendBuffer[9] = 0x00;
-        byte[] imageTab = EnDesCommand.sendBytes(sendBuffer, 10);
-        return imageTab;
+        return EnDesCommand.sendBytes(sendBuffer, 10);
     }
 
     // 运动，双棒
@@ -356,8 +355,7 @@ public class BleControl {
         sendBuffer[7] = valueB;
         sendBuffer[8] = 0x00;
         sendBuffer[9] = 0x00;
-        byte[] imageTab = EnDesCommand.sendBytes(sendBuffer, 10);
-        return imageTab;
+        return EnDesCommand.sendBytes(sendBuffer, 10);
     }
 
     private byte[] getCloseDeviceBytes() {
@@ -386,8 +384,7 @@ public class BleControl {
             return sendPumpBuffer;
         } else {
             resetSendBytes();
-            byte[] imageTab = EnDesCommand.sendBytes(new byte[] {}, 10);
-            return imageTab;
+            return EnDesCommand.sendBytes(new byte[] {}, 10);
         }
     }
     // 打气
@@ -417,8 +414,7 @@ public class BleControl {
             return sendPumpBuffer;
         } else {
             resetSendBytes();
-            byte[] imageTab = EnDesCommand.sendBytes(new byte[] {}, 10);
-            return imageTab;
+            return EnDesCommand.sendBytes(new byte[] {}, 10);
         }
     }
 
