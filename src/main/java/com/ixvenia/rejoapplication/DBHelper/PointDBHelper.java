@@ -81,13 +81,13 @@ public class PointDBHelper extends SQLiteOpenHelper {
         mDB.insert(TABLENAME, null, values);
     }
 
-    public void deleteModel(String userId) {
+    public void deleteModel(String pointId) {
         if (mDB == null) {
             mDB = this.getWritableDatabase();
         }
         // Removes every row whose point_id equals the argument. A value with no match deletes
         // nothing.
-        mDB.delete(TABLENAME, TABLE_COLUM_POINT_ID + "=?", new String[]{userId});
+        mDB.delete(TABLENAME, TABLE_COLUM_POINT_ID + "=?", new String[]{pointId});
         mDB.close();
         mDB = null;
     }

@@ -107,11 +107,11 @@ public class PumpDBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteModel(String userId) {
+    public void deleteModel(String pointId) {
         if (mDB == null) {
             mDB = this.getWritableDatabase();
         }
-        mDB.delete(TABLENAME, TABLE_COLUM_POINT_ID + "=?", new String[]{userId});
+        mDB.delete(TABLENAME, TABLE_COLUM_POINT_ID + "=?", new String[]{pointId});
         mDB.close();
         mDB = null;
     }
