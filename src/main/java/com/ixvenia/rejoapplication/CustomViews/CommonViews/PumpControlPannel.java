@@ -268,8 +268,8 @@ public class PumpControlPannel extends FrameLayout implements View.OnClickListen
      * Keeps the icon and the shared MusicBackgroundPlayer in step. The same icons are used for
      * both device types.
      */
-    public void updateIsPlaying(boolean valid) {
-        isPlaying = valid;
+    public void updateIsPlaying(boolean playing) {
+        isPlaying = playing;
 
         if (isPlaying) {
             mPlayPauseIV.setImageResource(R.mipmap.male_pause_icon);
