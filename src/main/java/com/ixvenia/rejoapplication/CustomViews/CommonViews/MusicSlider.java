@@ -127,8 +127,8 @@ public class MusicSlider extends FrameLayout {
      * Takes a percentage, so 50 fills half the back bar; neither the ball nor the stored progress
      * changes.
      */
-    public void setBufferingPercent(int bufferedXX){
-        int progressWidth = (int) (mSliderBkBack.getWidth() * (float) (bufferedXX * 0.01));
+    public void setBufferingPercent(int percent){
+        int progressWidth = (int) (mSliderBkBack.getWidth() * (float) (percent * 0.01));
         progressWidth = Math.max(1, progressWidth);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mSliderBkFront.getLayoutParams();
         layoutParams.width = progressWidth;
