@@ -710,10 +710,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     public void receiveBytes(byte[] bytes) {
         if (bytes.length >= 16) {
             Byte cmd = bytes[2];
-            Byte arg1 = bytes[3];
+            Byte battery = bytes[3];
 
             if (cmd == 0x0C) { //电量
-                updateBattery(arg1);
+                updateBattery(battery);
             }
         }
     }
