@@ -988,11 +988,11 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
     public void receiveBytes(byte[] bytes) {
         if (bytes.length >= 16) {
             Byte code = bytes[2];
-            Byte p1 = bytes[4];
+            Byte pumpIndex = bytes[4];
             if (code == 11) {
-                ALog.d("testtt", "index:" + p1 + ":sendPumpIndex" + this.sendPumpIndex);
+                ALog.d("testtt", "index:" + pumpIndex + ":sendPumpIndex" + this.sendPumpIndex);
 
-                if (p1 == this.sendPumpIndex) {
+                if (pumpIndex == this.sendPumpIndex) {
                     this.cancelPumpCmd();
                 }
             }
