@@ -135,12 +135,12 @@ public class RemoteFragment extends Fragment implements View.OnClickListener {
         // Swiping keeps the segment highlight in step with the page. setSelectedIndex then sets
         // the page already shown, so this listener is not re-entered.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
-            @Override public void onPageScrollStateChanged(int arg0) {}
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+            @Override public void onPageScrollStateChanged(int state) {}
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
-                weakSelf.setSelectedIndex(arg0);
+                weakSelf.setSelectedIndex(position);
             }
         });
 
