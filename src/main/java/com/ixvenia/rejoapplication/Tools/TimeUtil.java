@@ -54,9 +54,9 @@ public class TimeUtil {
 
             //判断是否是同一个月
             if (isSameMon) {
-                int cm2 = cm.get(Calendar.DATE);
-                int cm3 = cm1.get(Calendar.DATE);
-                int diff = cm2 - cm3;
+                int today = cm.get(Calendar.DATE);
+                int messageDay = cm1.get(Calendar.DATE);
+                int diff = today - messageDay;
 
                 switch (diff) {
                     case 0:
@@ -84,9 +84,9 @@ public class TimeUtil {
                         //代表同一周的日期，时间展示格式改为，周一 10:23
                         if (week2 == week1) {
                             //星期，DAY_OF_WEEK 从周日=1 开始
-                            int indants = cm1.get(Calendar.DAY_OF_WEEK);
-                            String week1s = WeekHelper.weekDays(context).get(indants - 1);
-                            result = week1s + getHourAndMin(time);
+                            int dayOfWeek = cm1.get(Calendar.DAY_OF_WEEK);
+                            String weekDayName = WeekHelper.weekDays(context).get(dayOfWeek - 1);
+                            result = weekDayName + getHourAndMin(time);
                         } else {
                             //超出一周范围  显示日期
                             result = dateString;
