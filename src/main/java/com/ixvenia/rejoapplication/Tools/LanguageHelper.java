@@ -51,14 +51,14 @@ public class LanguageHelper {
      * first, so "zh_CN" and "en_US" match too.
      */
     public static void changeAppLanguage(Context context) {
-        String sta = LanguageHelper.getLanguageLocal(context);
-        sta = sta.toLowerCase();
+        String language = LanguageHelper.getLanguageLocal(context);
+        language = language.toLowerCase();
 
         Locale local;
-        if (!StringUtils.isEmpty(sta)) {
-            if (sta.equals("zh_cn")) {
+        if (!StringUtils.isEmpty(language)) {
+            if (language.equals("zh_cn")) {
                 local = Locale.SIMPLIFIED_CHINESE;
-            } else if (sta.equals("en") || sta.equals("en_us")) {
+            } else if (language.equals("en") || language.equals("en_us")) {
                 local = Locale.ENGLISH;
             } else {
                 local = null;
