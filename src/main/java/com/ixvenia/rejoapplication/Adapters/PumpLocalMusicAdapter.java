@@ -260,16 +260,16 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * missing paths and exceptions during the check or the delete give false.
      */
     private boolean deleteFile(String path) {
-        boolean bokdel = false;
+        boolean deleted = false;
         File file = new File(path);
         try {
             if(file.isFile() && file.exists()){
-                bokdel = file.delete() ? true : false;
+                deleted = file.delete();
             }
         }catch (Exception e) {
         }
 
-        return bokdel;
+        return deleted;
     }
 
     /**
