@@ -307,7 +307,7 @@ public class AddDeviceActivity extends RejoBaseActivity implements CellSelectedL
     private void didConnectedAtIndex(int selectedIndex) {
         if (selectedIndex == -1) return;
 
-        BTDeviceInfo deviceInfo = (BTDeviceInfo) mAdapter.getDeviceInfos().get(selectedIndex);
+        BTDeviceInfo deviceInfo = mAdapter.getDeviceInfos().get(selectedIndex);
         BluetoothControl.getInstance().setCurrentDeviceInfo(deviceInfo);
         SharedPreferences preferences = getSharedPreferences("device_info", android.content.Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -335,7 +335,7 @@ public class AddDeviceActivity extends RejoBaseActivity implements CellSelectedL
     @Override
     public void didSelectedAtIndex(int index) {
         selectedIndex = index;
-        BTDeviceInfo deviceInfo = (BTDeviceInfo) mAdapter.getDeviceInfos().get(index);
+        BTDeviceInfo deviceInfo = mAdapter.getDeviceInfos().get(index);
         if (BluetoothControl.getInstance().isBleDevice(deviceInfo.localName)) {
             //设置连接选中的设备
             showLoading(this.getString(R.string.Call_is_connecting));

@@ -204,7 +204,7 @@ public class AddFriendActivity extends RejoBaseActivity implements CellSelectedL
     public void didSelectedAtIndex(int index) {
         // index refers to the adapter's user list. UserInfo must be Serializable or Parcelable to
         // travel as the "userInfo" extra.
-        UserInfo selectedUser = (UserInfo) adapter.getUserInfos().get(index);
+        UserInfo selectedUser = adapter.getUserInfos().get(index);
         Intent intent = new Intent(this, RequestFriendActivity.class);
         intent.putExtra("userInfo", selectedUser);
         startActivity(intent);

@@ -114,7 +114,7 @@ public class MediaTestActivity extends RejoBaseActivity implements MediaTestAdap
 
     @Override
     public void didSelectedAtIndex(int index, boolean playMusic) {
-        VideoInfo temp = (VideoInfo) adapter.getItems().get(index);
+        VideoInfo temp = adapter.getItems().get(index);
         if (temp.isVideo) {
             Intent intent = new Intent(this, VideoActivity.class);
             intent.putExtra("videoUrl", temp.url);

@@ -61,7 +61,7 @@ public class MultiSelectionActivity extends RejoBaseActivity {
 
     private void okButtonClick() {
         List<String> selectedIndexes = mAdapter.getSelectedIndexes();
-        String[] selectedItems = (String[]) selectedIndexes.toArray(new String[selectedIndexes.size()]);
+        String[] selectedItems = selectedIndexes.toArray(new String[selectedIndexes.size()]);
         Intent intent = getIntent();
         intent.putExtra("selectedItems", selectedItems);
         setResult(RESULT_OK, intent);

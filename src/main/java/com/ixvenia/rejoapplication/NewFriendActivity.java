@@ -119,7 +119,7 @@ public class NewFriendActivity extends RejoBaseActivity {
 
     private boolean isContainUserInSystemMesaage(SystemMessage message,List<String> list){
         for(int i=0;i<list.size();i++){
-            String account = (String) list.get(i);
+            String account = list.get(i);
             if(message.getFromAccount().equals(account)){
                 return true;
             }

@@ -129,7 +129,7 @@ public class BlacklistAdapter extends GroupedRecyclerViewAdapter implements View
             cancelBtn.setTag(cellTag);
 
             ContactGroup contactGroup = groupItems.get(groupPosition);
-            NimUserInfo userInfo = (NimUserInfo) contactGroup.getItems().get(childPosition);
+            NimUserInfo userInfo = contactGroup.getItems().get(childPosition);
             userHeadImageView.setThumbnailWithUrl(userInfo.getAvatar(), R.mipmap.avartar_default,0.5f);
             userNameLabel.setText(userInfo.getName());
 
@@ -224,7 +224,7 @@ public class BlacklistAdapter extends GroupedRecyclerViewAdapter implements View
 
         ContactGroup contactGroup = groupItems.get(groupPosition);
         // The cast assumes every item in a group is a NimUserInfo.
-        NimUserInfo userInfo =  (NimUserInfo)contactGroup.getItems().get(childPosition);
+        NimUserInfo userInfo = contactGroup.getItems().get(childPosition);
 
         // 通知选择了一个用户
         if (null != selectListener) {

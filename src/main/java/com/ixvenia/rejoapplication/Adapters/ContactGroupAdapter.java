@@ -179,7 +179,7 @@ public class ContactGroupAdapter extends GroupedRecyclerViewAdapter implements V
             ImageView onlineStateIconImage = (ImageView) holder.itemView.findViewById(R.id.state_logo);
 
             // Children of contact groups are cast to NimUserInfo.
-            NimUserInfo info = (NimUserInfo) groupItems.get(groupPosition - 1).getItems().get(childPosition);
+            NimUserInfo info = groupItems.get(groupPosition - 1).getItems().get(childPosition);
             headImage.setThumbnailWithUrl(info.getAvatar(), R.mipmap.avartar_default, 0.5f);
 
             nameTV.setText(info.getName());

@@ -124,7 +124,7 @@ public class ContactPickerAdapter extends GroupedRecyclerViewAdapter implements 
             ImageView onlineStateIconImage = (ImageView) holder.itemView.findViewById(R.id.state_logo);
 
             // Every child is cast to NimUserInfo.
-            NimUserInfo info = (NimUserInfo) groupItems.get(groupPosition + 0).getItems().get(childPosition);
+            NimUserInfo info = groupItems.get(groupPosition + 0).getItems().get(childPosition);
             headImage.setThumbnailWithUrl(info.getAvatar(), R.mipmap.avartar_default, 0.5f);
 
             nameTV.setText(info.getName());

@@ -531,7 +531,7 @@ public class MyModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             sortBtn = (ImageView) itemView.findViewById(R.id.sort_btn);
             deleteBtn = (ImageView) itemView.findViewById(R.id.delete_btn);
             shareBtn = (ImageView) itemView.findViewById(R.id.share_btn);
-            cellContainer = (View)itemView.findViewById(R.id.cell_id);
+            cellContainer = itemView.findViewById(R.id.cell_id);
 
         }
     }

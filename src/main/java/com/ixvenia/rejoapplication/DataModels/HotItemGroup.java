@@ -20,8 +20,8 @@ public class HotItemGroup {
     public HotItemGroup(JSONObject jsonObject){
         try {
             String id = jsonObject.getString("id");
-            double imgWidth = (double) jsonObject.getDouble("imgWidth");
-            double imgHeight = (double) jsonObject.getDouble("imgHeight");
+            double imgWidth = jsonObject.getDouble("imgWidth");
+            double imgHeight = jsonObject.getDouble("imgHeight");
             this.id = id;
             this.imgWidth = imgWidth;
             this.imgHeight = imgHeight;

@@ -900,7 +900,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
      * is not found, nothing is started.
      */
     private void onChangeModelThumbNotification(int rowId, ModelInfo modelInfo) {
-        ModelInfo modelInfoListValue = (ModelInfo) getDbHelper()
+        ModelInfo modelInfoListValue = getDbHelper()
                 .searchItemsByType(RejoEnum.ModelSourceType.ModelSourceTypeSync).get(rowId);
 
         modelInfoListValue = modelInfoListValue.copyFromModelInfo(modelInfo);

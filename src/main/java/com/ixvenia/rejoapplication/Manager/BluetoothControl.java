@@ -170,7 +170,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
                     // id.
                     if (currentDeviceInfo != null && currentDeviceInfo.localName.equals(name) && currentDeviceInfo.deviceId == deviceId) {
                         for (WeakReference<OnBTBatteryListener> listenerWeakReference : weakReferences) {
-                            OnBTBatteryListener listener = (OnBTBatteryListener) listenerWeakReference.get();
+                            OnBTBatteryListener listener = listenerWeakReference.get();
                             if (listener != null) {
                                 listener.updateBattery(battery);
                             }

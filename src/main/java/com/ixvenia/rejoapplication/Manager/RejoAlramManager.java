@@ -177,7 +177,7 @@ public class RejoAlramManager implements ModelPlayer.OnModelPlayerListener, Soun
 
         //把毫秒变年月日时分秒星期
         long milenum = new Long(alramInfo.localTime);
-        Long versionIdLong = new Long((long) milenum*1000);
+        Long versionIdLong = new Long(milenum*1000);
         Date alramDate = new Date(versionIdLong);
         int alramHours = alramDate.getHours();
         int alramMins = alramDate.getMinutes();
@@ -262,7 +262,7 @@ public class RejoAlramManager implements ModelPlayer.OnModelPlayerListener, Soun
 
 
             long milenum = new Long(alramInfo.localTime);
-            Long versionIdLong = new Long((long) milenum*1000);
+            Long versionIdLong = new Long(milenum*1000);
             Date alramDate = new Date(versionIdLong);
             isShow = DateUtil.isSameDay(alramDate,now);
         } else {

@@ -47,7 +47,7 @@ public class ChatImageCell extends ConstraintLayout implements View.OnClickListe
         }
 
         if (this.msgContainer == null) {
-            this.msgContainer = (View)findViewById(R.id.msg_container);
+            this.msgContainer = findViewById(R.id.msg_container);
         }
 
         //set up Data

@@ -72,14 +72,14 @@ public class BKImagePicker extends FrameLayout implements View.OnClickListener {
         View replaceView = View.inflate(context, R.layout.view_bk_image_picker, null);
         addView(replaceView);
         constraintLayout = (ConstraintLayout)findViewById(R.id.main_view);
-        containerLayout = (View)findViewById(R.id.container_view);
+        containerLayout = findViewById(R.id.container_view);
         imageView = (ImageView)findViewById(R.id.wave_bk);
 
         checkButton = (CheckButton)findViewById(R.id.picker_btn);
         checkButton.setTitle(getContext().getString(R.string.Choose_image));
         checkButton.setOnClickListener(this);
 
-        editContainer = (View)findViewById(R.id.edit_container);
+        editContainer = findViewById(R.id.edit_container);
     }
 
     // Scale the image so that it covers the edit area and cannot be zoomed out below that

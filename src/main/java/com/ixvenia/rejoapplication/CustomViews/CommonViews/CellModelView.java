@@ -61,8 +61,8 @@ public class CellModelView extends FrameLayout {
         int marginX = Dimen.dpToPixel(15);
         int marginY = Dimen.dpToPixel(10);
         int deviceWidthOffset = screenWidth - 2 * marginX;
-        mCount = (int)( deviceWidthOffset / (kLineWidth + kPaddingX) ) - 1;
-        mPaddingX = (int)((deviceWidthOffset - mCount * kLineWidth) / (mCount - 1));
+        mCount = deviceWidthOffset / (kLineWidth + kPaddingX) - 1;
+        mPaddingX = (deviceWidthOffset - mCount * kLineWidth) / (mCount - 1);
 
         int containerWidth = mCount * kLineWidth + (mCount - 1) * mPaddingX;
         // With 90 dp and a 10 dp margin on each side, bars can be at most 70 dp tall.

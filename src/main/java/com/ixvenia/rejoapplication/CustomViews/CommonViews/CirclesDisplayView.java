@@ -213,7 +213,7 @@ public class CirclesDisplayView extends FrameLayout {
         // cellScale turns step length into growth: a 2 s step adds 0.2*2 = 0.4 of scaleMax to
         // leaveScaleY. leaveScaleY is not updated here, so repeated big steps aim at the same
         // scale.
-        float offsetScale = (float) (this.addScaleY(cellScale * duration));
+        float offsetScale = this.addScaleY(cellScale * duration);
         float currentScale = Math.min(offsetScale,scaleMax);
 
 

@@ -98,10 +98,10 @@ public class ControlPannel extends FrameLayout implements View.OnClickListener{
         mTime = (TextView)view.findViewById(R.id.control_action_time);
         mCancelBtn = (TextView)view.findViewById(R.id.control_action_cancel);
         mSaveBtn = (TextView)view.findViewById(R.id.control_action_save);
-        mPlayBtn = (View)view.findViewById(R.id.play_btn);
-        mPauseBtn = (View)view.findViewById(R.id.pause_btn);
-        mPreBtn = (View)view.findViewById(R.id.play_pre_btn);
-        mNextBtn = (View)view.findViewById(R.id.play_next_btn);
+        mPlayBtn = view.findViewById(R.id.play_btn);
+        mPauseBtn = view.findViewById(R.id.pause_btn);
+        mPreBtn = view.findViewById(R.id.play_pre_btn);
+        mNextBtn = view.findViewById(R.id.play_next_btn);
 
         mPlayBtn.setOnClickListener(this);
         mPauseBtn.setOnClickListener(this);

@@ -153,7 +153,7 @@ public class IntensitySlider extends FrameLayout {
 
         // x is taken relative to the view's left edge and clamped to 0..1. Example: x 75 on a
         // 300px track gives 0.25; x -10 gives 0.
-        float progress = (float) Math.max(Math.min((x - 0) / this.mSliderBkBack.getWidth(), 1), 0);
+        float progress = Math.max(Math.min((x - 0) / this.mSliderBkBack.getWidth(), 1), 0);
         updateProgress(progress);
 
         if(this.valueChangeListener != null){

@@ -357,8 +357,8 @@ public class MusicPlayerKit extends FrameLayout implements View.OnClickListener,
                 mProgressBar.setVisibility(VISIBLE);
             }
 
-            int time2 = (int)(progress / 1000);
-            int duration2 = (int)(duration / 1000);
+            int time2 = progress / 1000;
+            int duration2 = duration / 1000;
             String timeStr = TimeUtil.timeStringByDuration(time2);
             String durationStr = TimeUtil.timeStringByDuration(duration2);
             mCurrentTime.setText(timeStr);

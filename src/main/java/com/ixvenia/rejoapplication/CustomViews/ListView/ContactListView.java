@@ -251,7 +251,7 @@ public class ContactListView extends FrameLayout implements GroupedCellSelectedL
             this.getContext().startActivity(intent);
         } else {
             ContactGroup group = adapter.getGroupItems().get(section - 1);
-            NimUserInfo userInfo = (NimUserInfo) group.getItems().get(position);
+            NimUserInfo userInfo = group.getItems().get(position);
             intent = new Intent(this.getContext(), ConversationActivity.class);
             intent.putExtra("sessionId", userInfo.getAccount());
             this.getContext().startActivity(intent);
