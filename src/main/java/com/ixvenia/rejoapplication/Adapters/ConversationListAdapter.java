@@ -343,15 +343,13 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
      * This is a linear scan by UUID and returns -1 when no message matches.
      */
     private int indexOfMessageId(String messageId) {
-        int index = -1;
-        List<IMMessage> array = messages;
-        for (int i = 0; i < array.size(); i++) {
-            IMMessage msg = array.get(i);
+        for (int i = 0; i < messages.size(); i++) {
+            IMMessage msg = messages.get(i);
             if (msg.getUuid().equals(messageId)) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     /**
