@@ -165,8 +165,7 @@ public class ApiMusic {
      * empty map returns the base URL unchanged.
      */
     private Uri buildURI(String baseUrl, Map<String, String> params){
-        String url = baseUrl;
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(baseUrl);
         Uri.Builder builder = uri.buildUpon();
 
         for (String name : params.keySet()) {
