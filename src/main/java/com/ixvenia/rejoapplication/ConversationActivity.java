@@ -873,17 +873,15 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
         if (100 == requestCode) {
             // 从模型列表返回
             if (resultCode == RESULT_OK) {
-                Intent intent = data;
                 // A missing index falls back to 0 in currentModelInfos.
-                int index = intent.getIntExtra("index", 0);
+                int index = data.getIntExtra("index", 0);
                 ModelInfo modelInfo = ModelConfig.getInstance().currentModelInfos.get(index);
                 this.sendModel(modelInfo);
             }
         } else if (101 == requestCode) {
             // 从模型列表返回
             if (resultCode == RESULT_OK) {
-                Intent intent = data;
-                int index = intent.getIntExtra("index", 0);
+                int index = data.getIntExtra("index", 0);
                 List<ModelInfo> selectedModelInfos = ModelConfig.getInstance().currentModelInfos;
                 // Request code 101 hands the whole current model list to the control panel,
                 // starting at the chosen index.
@@ -892,17 +890,15 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
         } else if (500 == requestCode) {
             // 发送闹钟
             if (resultCode == RESULT_OK) {
-                Intent intent = data;
-                AlramInfo alramInfo = (AlramInfo) intent.getSerializableExtra("alramInfo");
+                AlramInfo alramInfo = (AlramInfo) data.getSerializableExtra("alramInfo");
                 this.sendAlram(alramInfo);
             }
         } else if (1000 == requestCode) {
             // 从转发返回
             if (resultCode == RESULT_OK) {
-                Intent intent = data;
                 // This local sessionId is the forward target and hides the field of the same name.
-                String sessionId = intent.getStringExtra("account");
-                IMMessage imMessage = (IMMessage) intent.getSerializableExtra("message");
+                String sessionId = data.getStringExtra("account");
+                IMMessage imMessage = (IMMessage) data.getSerializableExtra("message");
                 this.forwardMessage(imMessage, sessionId);
             }
         } else if (10001 == requestCode) {
