@@ -99,7 +99,6 @@ public class AlramInfo implements Serializable {
         } catch (Exception e){
             return "";
         }
-        String string = jsonObject.toString();
-        return string;
+        return jsonObject.toString();
     }
 }

@@ -116,8 +116,7 @@ public class ModelInfo implements Serializable {
         } catch (Exception e) {
             return "";
         }
-        String string = jsonObject.toString();
-        return string;
+        return jsonObject.toString();
     }
 
     /**

@@ -66,8 +66,7 @@ public class SpeechSettingGroup implements Serializable {
                 jsonObject.put("type",speechItem.type);
                 jsonArray.put(jsonObject);
             }
-            String string = jsonArray.toString();
-            return string;
+            return jsonArray.toString();
         } catch (Exception e) {
             return null;
         }
