@@ -391,8 +391,7 @@ public class MainActivity extends RejoBaseActivity {
     }
     private boolean getNimLogined() {
         SharedPreferences prefer = getSharedPreferences("nim", MODE_PRIVATE);
-        boolean logined = prefer.getBoolean("nimLogined", false);
-        return logined;
+        return prefer.getBoolean("nimLogined", false);
     }
 
     /**

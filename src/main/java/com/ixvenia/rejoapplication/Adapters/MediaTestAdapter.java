@@ -224,8 +224,7 @@ public class MediaTestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         // The tag must be the string set in onBindViewHolder; any other tag makes parseInt throw.
         String tag = (String) view.getTag();
-        int index = Integer.parseInt(tag);
-        return index;
+        return Integer.parseInt(tag);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ApiBase {
             }
         }
 
-        Uri builtUri = builder.build();
-        return builtUri;
+        return builder.build();
     }
 
     protected String requestUrl(String api, Map<String, String> params) {

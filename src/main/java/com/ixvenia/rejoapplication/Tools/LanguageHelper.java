@@ -34,8 +34,7 @@ public class LanguageHelper {
      */
     public static String getLanguageLocal(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String lan = sharedPreferences.getString("language", "");
-        return lan;
+        return sharedPreferences.getString("language", "");
     }
 
     public static Locale getCurentLocal(Context context) {

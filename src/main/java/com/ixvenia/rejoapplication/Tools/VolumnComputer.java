@@ -28,8 +28,6 @@ public class VolumnComputer {
         }
 
         int currentPowerMinus = settingPower - minSettingPower;
-        float intensity = (float) (rms - currentPowerMinus) / minSettingPower;
-
-        return intensity;
+        return (float) (rms - currentPowerMinus) / minSettingPower;
     }
 }

@@ -92,8 +92,7 @@ public class WeekHelper {
         if (value == null) {
             return "";
         }
-        String result = getWeekString(context, Arrays.asList(value.split(",")));
-        return result;
+        return getWeekString(context, Arrays.asList(value.split(",")));
     }
 
 }
