@@ -973,9 +973,8 @@ public class BluetoothControl implements BleControl.BleControlListener {
     public boolean isPumpDevice() {
         String localName = SettingManager.getInstance().getLocalName();
         if (!TextUtils.isEmpty(localName)) {
-            boolean isPump = (localName.equals("AS67") || localName.equals("AS90") || localName.equals("TFG1") || localName.equals("GK25") ||
-                    localName.equals("AC695X_1(BLE)")) ? true : false;
-            return isPump;
+            return localName.equals("AS67") || localName.equals("AS90") || localName.equals("TFG1") || localName.equals("GK25") ||
+                    localName.equals("AC695X_1(BLE)");
         }else {
             return false;
         }
