@@ -94,7 +94,7 @@ public class FriendSettingAdapter extends GroupedRecyclerViewAdapter implements 
     public int getChildLayout(int viewType) {
         // View type 1 comes only from group 2 in getChildViewType and maps to the quit-style cell;
         // every other child is a switch cell.
-        if (viewType == 1) {
+        if (viewType == VIEW_TYPE_QUIT) {
             return R.layout.cell_quit;
         }
         return R.layout.cell_switch;
@@ -113,9 +113,9 @@ public class FriendSettingAdapter extends GroupedRecyclerViewAdapter implements 
     @Override
     public int getChildViewType(int group, int child) {
         if (group == 2) {
-            return 1;
+            return VIEW_TYPE_QUIT;
         }
-        return 0;
+        return VIEW_TYPE_NORMAL;
     }
 
     @Override
