@@ -99,7 +99,7 @@ public class PumpLocalMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // addFooterView must be called before the footer slot is created, because a ViewHolder
         // cannot be built around a null view.
-        if (viewType == 2) {
+        if (viewType == VIEW_TYPE_FOOTER) {
             return new RecyclerView.ViewHolder(mFooterView) {
             };
         }
