@@ -74,7 +74,7 @@ public class GradientLine2 extends View {
         h = h - topMargin - lineMargin;
 
         // Never shorter than 4dp, so progress 0 still shows a sliver.
-        int totalH = Math.max((int) (h * this.progress), Dimen.dpToPixel(4));
+        int totalH = Math.max((int) (h * this.progress), kMinHeight);
         // The top edge is measured from the reduced bottom, so the bar grows upward.
         int beginOffsetY = h - totalH;
 
@@ -87,7 +87,7 @@ public class GradientLine2 extends View {
         int deep = h + lineMargin;
         // The lower bar is 20% of the main bar, also at least 4dp and at most the 20dp left below
         // the gap. Example: view 225dp, progress 0.5 gives main bar 100..200dp and lower bar 205..225dp.
-        int deepH = Math.min(Math.max((int)(totalH * 0.2), Dimen.dpToPixel(4)), topMargin);
+        int deepH = Math.min(Math.max((int)(totalH * 0.2), kMinHeight), topMargin);
         beginOffsetY = deep;
         linearGradient = new LinearGradient(0, beginOffsetY, w, beginOffsetY + deepH, startColor, endColor, Shader.TileMode.MIRROR);
         rectf = new RectF(0, beginOffsetY, w, beginOffsetY + deepH);
