@@ -227,7 +227,7 @@ public class SearchMusicActivity extends RejoBaseActivity implements CellSelecte
             hideLoading();
             return;
         }
-        if (responseData.code == 200) {
+        if (responseData.code == ResponseData.successCode) {
             try {
                 JSONObject json = (JSONObject) responseData.data;
                 int code = json.getInt("code");

@@ -124,7 +124,7 @@ public class ApiMusic {
 
                             // The code is fixed at 200, and the whole reply object is handed on
                             // without checking any status inside it.
-                            ResponseData responseData = new ResponseData(200, null, object);
+                            ResponseData responseData = new ResponseData(ResponseData.successCode, null, object);
                             if (requestListener != null){
                                 requestListener.responseWithData(responseData);
                             }
