@@ -13,6 +13,7 @@ import com.github.promeg.pinyinhelper.Pinyin;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.uinfo.UserService;
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
@@ -201,7 +202,7 @@ public class BlacklistActivity extends RejoBaseActivity implements IndexesView.O
                 .setCallback(new RequestCallbackWrapper<Void>() {
                     @Override
                     public void onResult(int code, Void result, Throwable exception) {
-                        if (code == 200) {
+                        if (code == ResponseCode.RES_SUCCESS) {
                             // loadData hides the loading view once the reload finishes. The
                             // broadcast tells other screens the account left the blacklist.
                             loadData();

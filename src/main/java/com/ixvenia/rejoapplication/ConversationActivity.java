@@ -25,6 +25,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.avsignalling.constant.ChannelType;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -538,7 +539,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
             @Override
             public void run() {
                 adapter.updateMessageStatus(messageId, status);
-                if (code == 7101) {
+                if (code == ResponseCode.RES_IN_BLACK_LIST) {
                     addBlackTipMessage(messageId);
                 }
             }

@@ -26,6 +26,7 @@ import com.netease.lava.nertc.sdk.video.NERtcVideoView;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.avsignalling.builder.InviteParamBuilder;
 import com.netease.nimlib.sdk.avsignalling.constant.ChannelType;
 import com.netease.nimlib.sdk.avsignalling.event.InvitedEvent;
@@ -910,7 +911,7 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
     @Override
     public void didSwitchToAudio(int code) {
         hideLoading();
-        if (code == 200) {
+        if (code == ResponseCode.RES_SUCCESS) {
             nertcVideoCall.enableLocalVideo(false);
             if (localVideoView != null) {
                 localVideoView.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter;
 import com.donkingliang.groupedadapter.holder.BaseViewHolder;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.avsignalling.constant.ChannelType;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
@@ -488,10 +489,10 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
                 getBaseActivity().hideLoading();
                 // On success the message is removed by UUID rather than by the captured index,
                 // since the list may have changed while the request was pending.
-                if (200 == code) {
+                if (ResponseCode.RES_SUCCESS == code) {
                     removeMessage(message);
                     getBaseActivity().showSuccessWithText(mContext.getString(R.string.Revoke_done));
-                } else if (508 == code) {
+                } else if (ResponseCode.RES_OVERDUE == code) {
                     getBaseActivity().showDialogWithText(mContext.getString(R.string.Revoke_timeout));
                 } else {
                     getBaseActivity().showFailedWithText(mContext.getString(R.string.Revoke_failed));

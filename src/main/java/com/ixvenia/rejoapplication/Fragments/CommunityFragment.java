@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
@@ -366,7 +367,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
                         ALog.d("sendWithText", "onSuccess");
                         // 200 stands for success here. Failure passes the SDK code, and
                         // onException shows the failure text directly.
-                        sendMessageResponse(messageId, MsgStatusEnum.success, 200);
+                        sendMessageResponse(messageId, MsgStatusEnum.success, ResponseCode.RES_SUCCESS);
                     }
                     @Override
                     public void onFailed(int code) {
@@ -395,7 +396,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
      * Only code decides the result: 200 shows success, anything else shows failure.
      */
     private void sendMessageResponse(String messageId, MsgStatusEnum status, int code) {
-        if (code == 200) {
+        if (code == ResponseCode.RES_SUCCESS) {
             this.getBaseActivity().showSuccessWithText(getString(R.string.Share_success));
         } else {
             this.getBaseActivity().showFailedWithText(getString(R.string.Share_failed));

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.MsgServiceObserve;
@@ -120,7 +121,7 @@ public class CustomNotificationManager {
             {
                 if (netcallControlListener!= null)
                 {
-                    netcallControlListener.didSwitchToAudio(200);
+                    netcallControlListener.didSwitchToAudio(ResponseCode.RES_SUCCESS);
                 }
             }
             else if (customType == RejoCustomSystemType.CustomSystemTypeControlH5.getValue())
