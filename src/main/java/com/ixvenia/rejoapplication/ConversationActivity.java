@@ -325,7 +325,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
     private void okButtonClick() {
         Intent intent = new Intent(this, FriendSettingActivity.class);
         intent.putExtra("account", sessionId);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, FriendSettingActivity.kFriendSetting_Request_code);
     }
 
 
@@ -902,7 +902,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 IMMessage imMessage = (IMMessage) data.getSerializableExtra("message");
                 this.forwardMessage(imMessage, sessionId);
             }
-        } else if (10001 == requestCode) {
+        } else if (FriendSettingActivity.kFriendSetting_Request_code == requestCode) {
             // Request code 10001 comes from the friend settings screen. RESULT_OK closes this
             // conversation too.
             if (resultCode == RESULT_OK) {
