@@ -894,7 +894,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 AlramInfo alramInfo = (AlramInfo) data.getSerializableExtra("alramInfo");
                 this.sendAlram(alramInfo);
             }
-        } else if (1000 == requestCode) {
+        } else if (FriendPickerActivity.kFriend_Request_code == requestCode) {
             // 从转发返回
             if (resultCode == RESULT_OK) {
                 // This local sessionId is the forward target and hides the field of the same name.

@@ -475,7 +475,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
         IMMessage message = this.messages.get(index);
         Intent intent = new Intent(this.getBaseActivity(), FriendPickerActivity.class);
         intent.putExtra("message", message);
-        this.getBaseActivity().startActivityForResult(intent, 1000);
+        this.getBaseActivity().startActivityForResult(intent, FriendPickerActivity.kFriend_Request_code);
     }
     /**
      * The loading indicator is shown before the request and hidden on every result code.

@@ -317,7 +317,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
     private void pickerFriend() {
         Intent intent = new Intent(this.getContext(), FriendPickerActivity.class);
         // Request code 1000 must match the check in onActivityResult.
-        this.startActivityForResult(intent, 1000);
+        this.startActivityForResult(intent, FriendPickerActivity.kFriend_Request_code);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
 
         // Cancelled picks and other request codes are ignored. On RESULT_OK, data must carry an
         // "account" extra.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 1000)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == FriendPickerActivity.kFriend_Request_code)) {
             String account = data.getStringExtra("account");
             this.sendModelToFriend(account);
         }
