@@ -723,7 +723,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 Toast.makeText(this, R.string.Is_controling, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SendAlramActivity.class);
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, SendAlramActivity.kAlram_Request_code);
             }
         }
     }
@@ -888,7 +888,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 // starting at the chosen index.
                 chatControlPannel.setPlayList(selectedModelInfos, index);
             }
-        } else if (500 == requestCode) {
+        } else if (SendAlramActivity.kAlram_Request_code == requestCode) {
             // 发送闹钟
             if (resultCode == RESULT_OK) {
                 AlramInfo alramInfo = (AlramInfo) data.getSerializableExtra("alramInfo");
