@@ -50,7 +50,7 @@ public class TimingActivity extends RejoBaseActivity implements CellSelectedList
             @Override
             public void rightButtonClick(View button) {
                 Intent intent = new Intent(weakSelf, AddTimingActivity.class);
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, AddTimingActivity.kAlram_Request_code);
             }
         };
 
@@ -72,7 +72,7 @@ public class TimingActivity extends RejoBaseActivity implements CellSelectedList
 
         // The result carries an AlramInfo and an action: 0 adds, 1 edits, 2 deletes. Any other
         // action changes nothing.
-        if (500 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (AddTimingActivity.kAlram_Request_code == requestCode && resultCode == Activity.RESULT_OK) {
             AlramInfo alramInfo = (AlramInfo) data.getSerializableExtra("alramInfo");
             int action = data.getIntExtra("action", 0);
             //添加Alram
@@ -133,6 +133,6 @@ public class TimingActivity extends RejoBaseActivity implements CellSelectedList
 
         Intent intent = new Intent(this, AddTimingActivity.class);
         intent.putExtra("alramInfo", item);
-        startActivityForResult(intent, 500);
+        startActivityForResult(intent, AddTimingActivity.kAlram_Request_code);
     }
 }
