@@ -174,7 +174,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
         }else if (index == 1) {
             // sound
             Intent intent = new Intent(this, AudioPickerActivity.class);
-            startActivityForResult(intent, 400);
+            startActivityForResult(intent, AudioPickerActivity.kAudio_Picker_Result_Code);
         }
     }
 
@@ -238,7 +238,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
                 tempAlramInfo.name = name;
                 mAdapter.setName(name);
             }
-        }else if (400 == requestCode) {
+        }else if (AudioPickerActivity.kAudio_Picker_Result_Code == requestCode) {
             if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("path");
                 float recordTime = data.getFloatExtra("recordTime", 0);
