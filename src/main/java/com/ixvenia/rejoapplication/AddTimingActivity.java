@@ -206,7 +206,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
             intent.putExtra("selectedItems", selectedItems);
             intent.putExtra("title", this.getResources().getString(R.string.Circle));
             intent.putExtra("isMultiChoose", true);
-            this.startActivityForResult(intent, 200);
+            this.startActivityForResult(intent, MultiSelectionActivity.kItems_REQUEST_CODE);
         }
         else if (index == 2) {
             String tempName = tempAlramInfo.name;
@@ -236,7 +236,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
                 didGetModelInfo(info);
             }
         }
-        else if (200 == requestCode) {
+        else if (MultiSelectionActivity.kItems_REQUEST_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 String[] selectItems = data.getStringArrayExtra("selectedItems");
                 // Arrays.asList gives a fixed-size list, so adding to or removing from weekDays

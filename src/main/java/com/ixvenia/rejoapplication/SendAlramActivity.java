@@ -192,7 +192,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
             intent.putExtra("selectedItems", selectedItemArray);
             intent.putExtra("title", title);
             intent.putExtra("isMultiChoose", true);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, MultiSelectionActivity.kItems_REQUEST_CODE);
         }else if (index == 2) {
             // 闹钟名称
             String name = tempAlramInfo.name;
@@ -220,7 +220,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
                 ModelInfo modelInfo = ModelConfig.getInstance().currentModelInfos.get(index);
                 didGetModelInfo(modelInfo);
             }
-        }else if (200 == requestCode) {
+        }else if (MultiSelectionActivity.kItems_REQUEST_CODE == requestCode) {
             // choose week
             // 周期
             if (resultCode == RESULT_OK) {
