@@ -218,7 +218,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
             Intent intent = new Intent(this, NameInputActivity.class);
             intent.putExtra("name", tempName);
             intent.putExtra("title", title);
-            this.startActivityForResult(intent, 201);
+            this.startActivityForResult(intent, NameInputActivity.kName_REQUEST_CODE);
         }
     }
 
@@ -247,7 +247,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
                 mAdapter.setWeekDays(list);
             }
         }
-        else if (201 == requestCode) {
+        else if (NameInputActivity.kName_REQUEST_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 String name = data.getStringExtra("name");
                 tempAlramInfo.name = name;

@@ -202,7 +202,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
             Intent intent = new Intent(this, NameInputActivity.class);
             intent.putExtra("name", name);
             intent.putExtra("title", title);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, NameInputActivity.kName_REQUEST_CODE);
         }
     }
 
@@ -231,7 +231,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
                 tempAlramInfo.weekDays = list;
                 mAdapter.setWeekDays(list);
             }
-        }else if (201 == requestCode) {
+        }else if (NameInputActivity.kName_REQUEST_CODE == requestCode) {
             // 闹钟名称
             if (resultCode == RESULT_OK) {
                 String name = data.getStringExtra("name");
