@@ -184,7 +184,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
             // This flag is set before MyModelsActivity opens.
             ModelConfig.getInstance().isPickingModels = true;
             Intent intent = new Intent(this, MyModelsActivity.class);
-            this.startActivityForResult(intent, 100);
+            this.startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
         }
         else if (index == 1) {
             Intent intent = new Intent(this, AudioPickerActivity.class);
@@ -226,7 +226,7 @@ public class AddTimingActivity extends RejoBaseActivity implements AddTimingAdap
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (100 == requestCode) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing "index" extra falls back to 0, the first model. The index must be
                 // valid for currentModelInfos.

@@ -694,7 +694,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 // Set before opening the model list; the pick comes back through request code 100.
                 modelConfig.isPickingModels = true;
                 Intent intent = new Intent(this, MyModelsActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
             }
         } else if (index == R.id.chat_menu3) {
             if (CustomNotificationManager.getInstance().controlDirection != RejoControlDirection.ControlDirectionNone) {
@@ -871,7 +871,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (100 == requestCode) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode) {
             // 从模型列表返回
             if (resultCode == RESULT_OK) {
                 // A missing index falls back to 0 in currentModelInfos.

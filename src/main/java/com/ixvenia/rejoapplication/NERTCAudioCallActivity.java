@@ -1084,7 +1084,7 @@ public class NERTCAudioCallActivity extends RejoBaseActivity implements CallingL
 
         // Request 100 with RESULT_OK assumes data is non-null and the panel already exists. index
         // defaults to 0.
-        if (100 == requestCode && resultCode == RESULT_OK) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
 
             List<ModelInfo> modelInfos = ModelConfig.getInstance().currentModelInfos;
             int index = data.getIntExtra("index", 0);

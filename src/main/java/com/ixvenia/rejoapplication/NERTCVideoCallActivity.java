@@ -980,7 +980,7 @@ public class NERTCVideoCallActivity extends RejoBaseActivity implements CallingL
         super.onActivityResult(requestCode, resultCode, data);
         // Request 100 with RESULT_OK expects controlPannel to have been created by
         // showControlPannel. A missing "index" extra falls back to 0.
-        if (100 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK) {
             List<ModelInfo> infoList = ModelConfig.getInstance().currentModelInfos;
             int currentIndex = data.getIntExtra("index", 0);
             controlPannel.setPlayList(infoList, currentIndex);

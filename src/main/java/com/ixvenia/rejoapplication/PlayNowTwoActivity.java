@@ -328,7 +328,7 @@ public class PlayNowTwoActivity extends RejoBaseActivity implements ProgressChan
             ModelConfig.getInstance().isPickingModels = true;
             Intent intent = new Intent(PlayNowTwoActivity.this, MyModelsActivity.class);
             // Request code 100 is matched in onActivityResult.
-            PlayNowTwoActivity.this.startActivityForResult(intent, 100);
+            PlayNowTwoActivity.this.startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
         }else if (index == R.id.menu_icon4){//loop mode
             this.changeLoopMode();
         }
@@ -438,7 +438,7 @@ public class PlayNowTwoActivity extends RejoBaseActivity implements ProgressChan
         super.onActivityResult(requestCode, resultCode, data);
 
         // On RESULT_OK this expects an "index" extra and a non-null data intent.
-        if (100 == requestCode && resultCode == RESULT_OK){
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode && resultCode == RESULT_OK){
             this.playList = ModelConfig.getInstance().currentModelInfos;
             int index = data.getIntExtra("index", 0);
             this.menuIndex = RejoEnum.MenuIndex.MenuIndex_Playing;

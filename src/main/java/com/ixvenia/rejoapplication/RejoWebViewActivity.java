@@ -175,7 +175,7 @@ public class RejoWebViewActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (100 == requestCode && resultCode == RESULT_OK) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
             List<ModelInfo> models = ModelConfig.getInstance().currentModelInfos;
             int modelIndex = data.getIntExtra("index", 0);
             playNowView.didSelectModel(models,modelIndex);

@@ -170,7 +170,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
             // 选择模板
             ModelConfig.getInstance().isPickingModels = true;
             Intent intent = new Intent(this, MyModelsActivity.class);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
         }else if (index == 1) {
             // sound
             Intent intent = new Intent(this, AudioPickerActivity.class);
@@ -213,7 +213,7 @@ public class SendAlramActivity extends RejoBaseActivity implements AddTimingAdap
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (100 == requestCode) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode) {
             if (resultCode == RESULT_OK) {
                 // Defaults to the first model when the result carries no index.
                 int index = data.getIntExtra("index", 0);

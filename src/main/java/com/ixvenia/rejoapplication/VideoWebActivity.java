@@ -242,7 +242,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // the model picked for the control panel (WebPlayNowView asks with request code 100)
-        if (100 == requestCode && resultCode == RESULT_OK) {
+        if (MyModelsActivity.kMODELS_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
             playNowView.didSelectModel(ModelConfig.getInstance().currentModelInfos, data.getIntExtra("index", 0));
         }
     }

@@ -263,7 +263,7 @@ public class NetcallControlPannle extends FrameLayout implements View.OnClickLis
             Intent intent = new Intent(context, MyModelsActivity.class);
             // Sets the picking flag so the model list returns a choice for request code 100. The
             // view's context must be a RejoBaseActivity, or the cast throws.
-            getBaseActivity().startActivityForResult(intent, 100);
+            getBaseActivity().startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
         } else if (menuId == R.id.menu_icon2) {
             // bo zou
             if (mMenuIndex == RejoEnum.MenuIndex.MenuIndex_Playing) {

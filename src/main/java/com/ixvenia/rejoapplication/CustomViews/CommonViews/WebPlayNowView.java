@@ -277,7 +277,7 @@ public class WebPlayNowView extends FrameLayout implements ProgressChangedListen
             Activity activity = (Activity) context;
             ModelConfig.getInstance().isPickingModels = true;
             Intent intent = new Intent(context, MyModelsActivity.class);
-            activity.startActivityForResult(intent, 100);
+            activity.startActivityForResult(intent, MyModelsActivity.kMODELS_REQUEST_CODE);
         } else if (menuIndex == R.id.menu_icon4) { //play loop mode change
             this.changeLoopMode();
         } else if (menuIndex == R.id.control_action_cancel) { //cancel creating
