@@ -879,7 +879,7 @@ public class ConversationActivity extends RejoBaseActivity implements ChatLinear
                 ModelInfo modelInfo = ModelConfig.getInstance().currentModelInfos.get(index);
                 this.sendModel(modelInfo);
             }
-        } else if (101 == requestCode) {
+        } else if (MyModelsActivity.kMODELS_REQUEST_CODE2 == requestCode) {
             // 从模型列表返回
             if (resultCode == RESULT_OK) {
                 int index = data.getIntExtra("index", 0);

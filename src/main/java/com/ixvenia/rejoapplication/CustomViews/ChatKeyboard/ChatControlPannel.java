@@ -316,7 +316,7 @@ public class ChatControlPannel extends FrameLayout implements View.OnClickListen
             //选择模型
             ModelConfig.getInstance().isPickingModels = true;
             Intent myModelsIntent = new Intent(context, MyModelsActivity.class);
-            getBaseActivity().startActivityForResult(myModelsIntent, 101);
+            getBaseActivity().startActivityForResult(myModelsIntent, MyModelsActivity.kMODELS_REQUEST_CODE2);
         }else if(id == R.id.menu_icon2){
             //爆爆状态
             if(mMenuIndex == RejoEnum.MenuIndex.MenuIndex_Playing){
