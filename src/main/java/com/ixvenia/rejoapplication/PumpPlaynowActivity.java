@@ -463,7 +463,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
                 ModelConfig.getInstance().isPickingModels = true;
                 // Request code 100 must match the check in onActivityResult and differ from
                 // kCreate_Wave_Code.
-                startActivityForResult(new Intent(this, MyPumbModelsActivity.class), 100);
+                startActivityForResult(new Intent(this, MyPumbModelsActivity.class), MyPumbModelsActivity.kMODELS_REQUEST_CODE);
             }
         }
         else if (index == R.id.menu_btn4){
@@ -593,7 +593,7 @@ public class PumpPlaynowActivity extends RejoBaseActivity implements ProgressCha
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (100 == requestCode){
+        if (MyPumbModelsActivity.kMODELS_REQUEST_CODE == requestCode){
             //我的模型列表
             if (resultCode == RESULT_OK){
                 playList = ModelConfig.getInstance().currentModelInfos;

@@ -418,7 +418,7 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
             } else {
                 ModelConfig.getInstance().isPickingModels = true;
                 Intent intent = new Intent(this, MyPumbModelsActivity.class);
-                this.startActivityForResult(intent, 100);
+                this.startActivityForResult(intent, MyPumbModelsActivity.kMODELS_REQUEST_CODE);
             }
         } else if (index == R.id.menu_btn4) {
             //Loop
@@ -551,7 +551,7 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (100 == requestCode) {
+        if (MyPumbModelsActivity.kMODELS_REQUEST_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 this.playList = ModelConfig.getInstance().currentModelInfos;
                 // On RESULT_OK the picker is expected to return data carrying "index"; it defaults
