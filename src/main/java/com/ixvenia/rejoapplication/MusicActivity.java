@@ -112,7 +112,7 @@ public class MusicActivity extends RejoBaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (kAudio_Request_code == requestCode && resultCode == RESULT_OK) {
+        if (SearchMusicActivity.kREQUEST_CODE == requestCode && resultCode == RESULT_OK) {
             localMusicList.updateLocalList();
         }
     }

@@ -91,7 +91,7 @@ public class LocalMusicList extends FrameLayout implements OnSongCellListener {
         // The context must be a RejoBaseActivity. The result comes back to that activity under
         // request code 101.
         Intent intent = new Intent(this.getContext(), SearchMusicActivity.class);
-        ((RejoBaseActivity)this.getContext()).startActivityForResult(intent, 101);
+        ((RejoBaseActivity)this.getContext()).startActivityForResult(intent, SearchMusicActivity.kREQUEST_CODE);
     }
 
     public void updateLocalList() {

@@ -47,7 +47,7 @@ public class OnlineMusicList extends FrameLayout implements CellSelectedListener
         // hosting activity, not to this view.
         if (index == 0) {
             Intent intent = new Intent(context, SearchMusicActivity.class);
-            activity.startActivityForResult(intent, 101);
+            activity.startActivityForResult(intent, SearchMusicActivity.kREQUEST_CODE);
         } else {
             if (musicSelectionListener != null) {
                 // Shift past the search row: tapping row 3 selects songs.get(2). playPre and
