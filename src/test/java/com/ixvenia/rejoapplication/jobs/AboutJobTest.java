@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 
 import standin.start.Screens;
 
-/** Job 15: About shows the version, opens the privacy and terms pages and checks for an update. */
+/** About shows the version, opens the privacy and terms pages and checks for an update. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 

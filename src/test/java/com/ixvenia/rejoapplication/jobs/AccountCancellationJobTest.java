@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 12: the Log_out settings row cancels the account: confirm, the server removes it, then signed out. */
+/** The Log_out settings row cancels the account: confirm, the server removes it, then signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCancellationJobTest {
 

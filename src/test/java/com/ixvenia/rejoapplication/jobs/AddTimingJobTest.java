@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 56: add an alarm (name, model, repeat days, time), edit it and delete it in AddTimingActivity. */
+/** Add an alarm (name, model, repeat days, time), edit it and delete it in AddTimingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTimingJobTest {
 

@@ -35,7 +35,7 @@ import standin.media.Speaker;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 58: an alarm goes off: the receiver plays its recorded sound or its model to the toy and shows AlramDialogActivity. */
+/** An alarm goes off: the receiver plays its recorded sound or its model to the toy and shows AlramDialogActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.ShadowSpeakerVisualizer.class)
 public class AlarmJobTest {

@@ -28,7 +28,7 @@ import java.io.File;
 import standin.media.Microphone;
 import standin.start.Screens;
 
-/** Job 57: an alarm sound is recorded in AudioPickerActivity (from the alarm's type row); at least 10 s. */
+/** An alarm sound is recorded in AudioPickerActivity (from the alarm's type row); at least 10 s. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.ShadowMicrophoneRecorder.class)
 public class AudioPickerJobTest {

@@ -20,7 +20,7 @@ import standin.media.Microphone;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 52: the room's loudness at the microphone drives the toy, scaled by the level buttons. */
+/** The room's loudness at the microphone drives the toy, scaled by the level buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.ShadowMicrophoneRecorder.class)
 public class AudioRecorderJobTest {

@@ -32,7 +32,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 74: unread messages and friend requests are counted for the contacts tab. The tab (and so its
+ * Unread messages and friend requests are counted for the contacts tab. The tab (and so its
  * tab-bar badge) is hidden by IsGALAKUApp(); its item is tapped in code to bring up the tab, whose
  * segment badges (chats, contacts) and row badges show the counts; reading the chat and agreeing to
  * the request count them down.

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 40: baozou (full power) and its cancel, from manual control and from a playing model. */
+/** Baozou (full power) and its cancel, from manual control and from a playing model. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class BaozouJobTest {

@@ -32,7 +32,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 72: the blacklist screen from Me → Settings → Blacklist lists the blocked users grouped by
+ * The blacklist screen from Me → Settings → Blacklist lists the blocked users grouped by
  * the pinyin of their names; removing one lets their messages through again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
- * Job 48: the device screen's brightness (BrightnessHUD, from the male Home's brightness button,
+ * The device screen's brightness (BrightnessHUD, from the male Home's brightness button,
  * which shows only for the colour-screen pump, a GATT device). Dragging stores the level and sends
  * pump command 7, which stops at BleControl's hidden UUIDs.
  */

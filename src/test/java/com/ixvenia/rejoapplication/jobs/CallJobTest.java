@@ -34,7 +34,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 70: calls with a partner. An audio call from the partner is rejected; a video call is
+ * Calls with a partner. An audio call from the partner is rejected; a video call is
  * answered, switched to audio, the user takes control of the partner's toy during it, then hangs
  * up. From the chat the user places a video call the partner answers and ends, an audio call the
  * user cancels and one nobody answers (time-out); the chat then shows their call records.

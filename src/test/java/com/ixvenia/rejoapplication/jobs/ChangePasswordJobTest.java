@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.start.Screens;
 
-/** Job 10: Settings → change password: old/new checks, the server's answer; the new password logs in. */
+/** Settings → change password: old/new checks, the server's answer; the new password logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
 

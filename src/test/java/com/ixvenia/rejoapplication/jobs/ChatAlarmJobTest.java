@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 67: an alarm set up in SendAlramActivity goes to the partner; the partner's alarms are accepted or refused. */
+/** An alarm set up in SendAlramActivity goes to the partner; the partner's alarms are accepted or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAlarmJobTest {
     // alarm ids are the sender's clock in ms when the alarm was made

@@ -39,7 +39,7 @@ import java.util.List;
 import standin.start.Screens;
 
 /**
- * Job 65: images picked in the gallery go to the partner; a received image opens full screen.
+ * Images picked in the gallery go to the partner; a received image opens full screen.
  * The gallery screen is the served PictureSelector's own; the test picks as its confirm does, through
  * the result listener the app handed it.
  */

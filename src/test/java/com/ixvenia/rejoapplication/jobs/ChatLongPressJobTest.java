@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 68: a long press on a message copies, deletes, forwards to another friend or revokes it. */
+/** A long press on a message copies, deletes, forwards to another friend or revokes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLongPressJobTest {
 

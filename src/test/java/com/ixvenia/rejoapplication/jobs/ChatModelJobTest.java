@@ -43,7 +43,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 66: one of My models goes to the partner; the partner's model downloads, plays and is saved. */
+/** One of My models goes to the partner; the partner's model downloads, plays and is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatModelJobTest {
 

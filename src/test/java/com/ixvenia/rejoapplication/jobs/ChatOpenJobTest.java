@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 62: Chat opens from the contacts tab's recents and contacts and from a control request; history pulls older pages. */
+/** Chat opens from the contacts tab's recents and contacts and from a control request; history pulls older pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOpenJobTest {
 

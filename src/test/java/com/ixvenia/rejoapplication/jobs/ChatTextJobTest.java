@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 63: text and emoji go to the partner and the partner's lines come in; a blacklisted send gets the local tip. */
+/** Text and emoji go to the partner and the partner's lines come in; a blacklisted send gets the local tip. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTextJobTest {
 

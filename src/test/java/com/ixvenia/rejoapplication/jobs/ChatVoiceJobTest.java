@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 64: a held voice button records and sends (too short is refused); a received voice message plays. */
+/** A held voice button records and sends (too short is refused); a received voice message plays. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.start.Screens;
 
-/** Job 28: collecting and un-collecting a shared model; the collection page follows. */
+/** Collecting and un-collecting a shared model; the collection page follows. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityCollectJobTest {
 

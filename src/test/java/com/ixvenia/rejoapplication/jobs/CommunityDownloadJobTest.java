@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 27: downloading a shared model counts up on the server and puts it among My models. */
+/** Downloading a shared model counts up on the server and puts it among My models. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityDownloadJobTest {
 

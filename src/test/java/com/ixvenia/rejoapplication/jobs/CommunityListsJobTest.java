@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 25: the community tab lists shared models by popularity, recent and collection, with refresh and load more. */
+/** The community tab lists shared models by popularity, recent and collection, with refresh and load more. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityListsJobTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 26: a shared model's file is fetched (DBLoader) and its preview plays on the toy (ModelPlayer). */
+/** A shared model's file is fetched (DBLoader) and its preview plays on the toy (ModelPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityPreviewJobTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 29: a shared model goes to a friend picked in the friend picker, as a model message in their chat. */
+/** A shared model goes to a friend picked in the friend picker, as a model message in their chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityShareJobTest {
 

@@ -45,7 +45,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 75: the contacts tab (RemoteFragment), hidden by IsGALAKUApp(), created directly in Main as
+ * The contacts tab (RemoteFragment), hidden by IsGALAKUApp(), created directly in Main as
  * its tab would: recent chats of friends (the pinned one first, previews by type, online states),
  * contacts grouped by pinyin, add a friend (search, request), new friends (agree).
  */

@@ -28,7 +28,7 @@ import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
- * Job 73: a control request from the shared web page (type ControlH5) is accepted and opens
+ * A control request from the shared web page (type ControlH5) is accepted and opens
  * ControlH5Activity; the page's commands drive the user's toy until the user ends the control.
  */
 @RunWith(RobolectricTestRunner.class)

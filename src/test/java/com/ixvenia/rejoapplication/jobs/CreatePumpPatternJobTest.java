@@ -48,7 +48,7 @@ import java.util.List;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 46: create a pump pattern: name it, pick music and an image (CreateWaveActivity), record, save. */
+/** Create a pump pattern: name it, pick music and an image (CreateWaveActivity), record, save. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class CreatePumpPatternJobTest {

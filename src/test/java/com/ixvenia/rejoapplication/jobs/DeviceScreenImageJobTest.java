@@ -37,7 +37,7 @@ import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
- * Job 47: send a pattern's picture to a slot of the device screen (WirelessActivity), from the
+ * Send a pattern's picture to a slot of the device screen (WirelessActivity), from the
  * male Home's screen-image tile. It stops at the upload's first command (pump command 5), which
  * needs BleControl and its hidden UUIDs.
  */

@@ -32,7 +32,7 @@ import java.util.Map;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 20: feedback text and images are uploaded and posted; no text or no image gives its toast. */
+/** Feedback text and images are uploaded and posted; no text or no image gives its toast. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 8: forgot password: email, mailed code, new password; the new password logs in. */
+/** Forgot password: email, mailed code, new password; the new password logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordJobTest {
 

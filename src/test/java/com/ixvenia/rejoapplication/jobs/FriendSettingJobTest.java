@@ -37,7 +37,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 71: friend settings from the chat's settings button: do not disturb on and off, pin on top
+ * Friend settings from the chat's settings button: do not disturb on and off, pin on top
  * and unpin, clear the history (cancelled first; confirmed, the chat closes), then blacklist the
  * partner (the chat closes, the partner's messages are refused).
  */

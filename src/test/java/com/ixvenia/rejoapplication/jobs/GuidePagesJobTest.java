@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.start.Screens;
 
-/** Job 34: the guide page opens from Home, Me and the play screen, loads, reloads and closes. */
+/** The guide page opens from Home, Me and the play screen, loads, reloads and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesJobTest {
 

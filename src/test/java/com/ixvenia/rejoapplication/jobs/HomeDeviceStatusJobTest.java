@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 36: Home shows the connection state and the paired toy's battery, in the layout of the male/female choice. */
+/** Home shows the connection state and the paired toy's battery, in the layout of the male/female choice. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDeviceStatusJobTest {
 

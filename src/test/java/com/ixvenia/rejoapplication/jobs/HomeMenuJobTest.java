@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 59: the female Home menu: timers, share, Bluetooth off/on, close and open the device. */
+/** The female Home menu: timers, share, Bluetooth off/on, close and open the device. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import standin.start.Screens;
 
-/** Job 14: the Language screen stores the choice, resets the chooser and restarts; the app's strings follow. */
+/** The Language screen stores the choice, resets the chooser and restarts; the app's strings follow. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest {
 

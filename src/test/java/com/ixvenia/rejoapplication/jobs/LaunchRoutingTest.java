@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 
 import standin.start.Screens;
 
-/** Job 1: the launcher routes after 3 s by what the phone has stored. */
+/** The launcher routes after 3 s by what the phone has stored. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutingTest {
 

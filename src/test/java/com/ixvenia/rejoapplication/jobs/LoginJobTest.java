@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 5: log in with user name and password; empty field, bad length and wrong password give their toasts. */
+/** Log in with user name and password; empty field, bad length and wrong password give their toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -35,7 +35,7 @@ import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
- * Job 60: the male Home's promo video loops, its status label and reconnect button open pairing,
+ * The male Home's promo video loops, its status label and reconnect button open pairing,
  * its web button the video page; with job 59's male Bluetooth button.
  */
 @RunWith(RobolectricTestRunner.class)

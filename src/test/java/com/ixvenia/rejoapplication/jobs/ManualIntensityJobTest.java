@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 38: manual intensity on one channel (PlayNowActivity): the slider's values reach the toy. */
+/** Manual intensity on one channel (PlayNowActivity): the slider's values reach the toy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ManualIntensityJobTest {

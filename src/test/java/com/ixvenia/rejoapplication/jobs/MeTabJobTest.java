@@ -35,7 +35,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 18: the Me tab shows the NIM name; its status menu publishes Online / Offline / Busy to the partner. */
+/** The Me tab shows the NIM name; its status menu publishes Online / Offline / Busy to the partner. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabJobTest {
 

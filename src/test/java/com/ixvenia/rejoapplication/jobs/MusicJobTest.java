@@ -36,7 +36,7 @@ import standin.media.Speaker;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 49: a downloaded song plays in MusicActivity and its loudness drives the toy; seek, loop, delete. */
+/** A downloaded song plays in MusicActivity and its loudness drives the toy; seek, loop, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.ShadowSpeakerVisualizer.class)
 public class MusicJobTest {

@@ -33,7 +33,7 @@ import java.util.List;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 43: My models (female): three pages, preview to the toy, sort, delete and share. */
+/** My models (female): three pages, preview to the toy, sort, delete and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MyModelsJobTest {

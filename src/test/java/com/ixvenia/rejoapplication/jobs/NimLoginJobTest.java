@@ -34,7 +34,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 61: NIM login after the app login (MainActivity), Online published; kicked out, dialog, signed out. */
+/** NIM login after the app login (MainActivity), Online published; kicked out, dialog, signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class NimLoginJobTest {
 

@@ -31,7 +31,7 @@ import standin.media.RealVideoView;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 33: a paid video is checked, paid and played with the toy following its wave files; one the coins don't cover offers recharge, and giving up tells the server. */
+/** A paid video is checked, paid and played with the toy following its wave files; one the coins don't cover offers recharge, and giving up tells the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealVideoView.class)
 public class PaidVideoJobTest {

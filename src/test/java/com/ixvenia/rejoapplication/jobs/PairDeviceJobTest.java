@@ -34,7 +34,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 35: AddDeviceActivity finds the listed toys, shows the server's user count and pairs the tapped one. */
+/** AddDeviceActivity finds the listed toys, shows the server's user count and pairs the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 public class PairDeviceJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.start.Screens;
 
-/** Job 24: PayPal checkout in PayActivity: the page's payOK reaches the video portal's page, payPalFinished closes. */
+/** PayPal checkout in PayActivity: the page's payOK reaches the video portal's page, payPalFinished closes. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPalJobTest {
 

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 42: play saved models in the control screen, with the loop modes Single, Sequence and Random. */
+/** Play saved models in the control screen, with the loop modes Single, Sequence and Random. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaySavedModelsJobTest {
 

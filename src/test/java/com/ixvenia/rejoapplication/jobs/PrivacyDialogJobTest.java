@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 4: Login's privacy dialog: the two links open their pages, agree stores the flag and sets up calls, cancel exits. */
+/** Login's privacy dialog: the two links open their pages, agree stores the flag and sets up calls, cancel exits. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyDialogJobTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 19: the profile shows avatar, email and name; a picked avatar goes to NOS, NIM and the server. */
+/** The profile shows avatar, email and name; a picked avatar goes to NOS, NIM and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAvatarJobTest {
 

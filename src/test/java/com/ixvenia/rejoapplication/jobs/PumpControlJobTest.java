@@ -33,7 +33,7 @@ import standin.start.Screens;
 import standin.toy.ToyDevice;
 
 /**
- * Job 45: the male control screen of a non-pump toy (PumpPlaynowActivity2): slider, baozou, model
+ * The male control screen of a non-pump toy (PumpPlaynowActivity2): slider, baozou, model
  * playback with its background music. A classic model also asks the device for its built-in program (pump command 11), which
  * goes to BleControl and stops at its hidden UUIDs; so does every pump toy's screen
  * (PumpPlaynowActivity sends pump frames).

@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 44: the male model list (MyPumbModelsActivity): pages, voice commands, rename, share, delete, create, preview. */
+/** The male model list (MyPumbModelsActivity): pages, voice commands, rename, share, delete, create, preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PumpModelsJobTest {

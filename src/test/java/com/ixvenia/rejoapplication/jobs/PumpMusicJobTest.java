@@ -25,7 +25,7 @@ import standin.media.Speaker;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 51: the male music screen plays the bundled songs and their loudness drives the toy; previous/next. */
+/** The male music screen plays the bundled songs and their loudness drives the toy; previous/next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Speaker.ShadowSpeakerVisualizer.class)
 public class PumpMusicJobTest {

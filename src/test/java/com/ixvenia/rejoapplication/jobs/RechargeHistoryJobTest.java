@@ -24,7 +24,7 @@ import standin.backend.BackendServer;
 import standin.backend.WechatPayNotice;
 import standin.start.Screens;
 
-/** Job 23: the recharge history: empty page, pull to refresh, pages of ten and load more. */
+/** The recharge history: empty page, pull to refresh, pages of ten and load more. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeHistoryJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import standin.start.Screens;
 
-/** Job 21: the recharge screen shows the server's price grid and the coin balance. */
+/** The recharge screen shows the server's price grid and the coin balance. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeJobTest {
 

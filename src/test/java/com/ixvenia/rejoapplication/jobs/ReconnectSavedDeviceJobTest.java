@@ -23,7 +23,7 @@ import java.util.Arrays;
 import standin.start.Screens;
 
 /**
- * Job 37: Home's resume reconnects the saved GATT device. It stops where the connection needs
+ * Home's resume reconnects the saved GATT device. It stops where the connection needs
  * BleControl, whose service and characteristic UUIDs the code hides (UUID.fromString("")).
  */
 @RunWith(RobolectricTestRunner.class)

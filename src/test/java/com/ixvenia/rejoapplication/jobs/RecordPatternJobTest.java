@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 41: record a pattern in the control screen, name it, save it: a new model in My models. */
+/** Record a pattern in the control screen, name it, save it: a new model in My models. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class RecordPatternJobTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 7: Login's register button creates an account on the server; the new account logs in. */
+/** Login's register button creates an account on the server; the new account logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobTest {
 

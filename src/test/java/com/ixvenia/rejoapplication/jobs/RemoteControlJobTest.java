@@ -36,7 +36,7 @@ import standin.backend.BackendServer;
 import standin.start.Screens;
 
 /**
- * Job 69: remote control with a partner. The partner (with a toy) asks; the user refuses, then
+ * Remote control with a partner. The partner (with a toy) asks; the user refuses, then
  * accepts and drives the partner's toy from the chat's control panel (Baozou, the slider; asking
  * again meanwhile is refused), and ends; the user asks from the chat and cancels; asks again and the
  * partner refuses; asks once more, the partner accepts and later ends it.

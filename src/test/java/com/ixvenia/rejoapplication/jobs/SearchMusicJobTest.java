@@ -32,7 +32,7 @@ import java.nio.file.Files;
 
 import standin.start.Screens;
 
-/** Job 50: search the music API stand-in from the music list's header row and download a song into the list. */
+/** Search the music API stand-in from the music list's header row and download a song into the list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMusicJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.start.Screens;
 
-/** Job 9: Settings from Me: the rows and footer of the female and male setting lists lead where they say. */
+/** Settings from Me: the rows and footer of the female and male setting lists lead where they say. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenJobTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.start.Screens;
 
-/** Job 13: the keep-screen-on and speech-recognition switches of Settings are stored and applied. */
+/** The keep-screen-on and speech-recognition switches of Settings are stored and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSwitchesJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.start.Screens;
 
-/** Job 2: the male/female chooser stores the choice and opens Main; Home's back button brings it back. */
+/** The male/female chooser stores the choice and opens Main; Home's back button brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SexChooserJobTest {
 

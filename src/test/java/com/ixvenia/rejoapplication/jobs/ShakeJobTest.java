@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 54: shaking the phone in ShakeActivity (from Home and the sound screen) drives the toy. */
+/** Shaking the phone in ShakeActivity (from Home and the sound screen) drives the toy. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 
 import standin.start.Screens;
 
-/** Job 17: the share item of Home's menu offers the app link in a share chooser; logged out it opens Login. */
+/** The share item of Home's menu offers the app link in a share chooser; logged out it opens Login. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 11: the Settings footer: clear chat records, and sign out (NIM logout, stored user removed, Splash → Login). */
+/** The Settings footer: clear chat records, and sign out (NIM logout, stored user removed, Splash → Login). */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutJobTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 53: voice commands in SpeechActivity (male recorder tile) reach the toy; a new command word is added. */
+/** Voice commands in SpeechActivity (male recorder tile) reach the toy; a new command word is added. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechJobTest {
 

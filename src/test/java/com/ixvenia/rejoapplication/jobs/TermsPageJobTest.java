@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import standin.start.Screens;
 
-/** Job 3: the terms page's Android.okButtonClick opens Login, refuseButtonClick exits the app. */
+/** The terms page's Android.okButtonClick opens Login, refuseButtonClick exits the app. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsPageJobTest {
 

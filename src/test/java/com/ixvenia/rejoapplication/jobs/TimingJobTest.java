@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.start.Screens;
 
-/** Job 55: the timer list from Home shows the saved alarms; a row's switch arms or cancels its alarm. */
+/** The timer list from Home shows the saved alarms; a row's switch arms or cancels its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class TimingJobTest {
 

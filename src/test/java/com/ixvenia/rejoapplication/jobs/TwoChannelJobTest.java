@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 39: two channels with A, B and AB (PlayNowTwoActivity) on a two-channel toy. */
+/** Two channels with A, B and AB (PlayNowTwoActivity) on a two-channel toy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class TwoChannelJobTest {

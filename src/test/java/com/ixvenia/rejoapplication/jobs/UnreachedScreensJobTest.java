@@ -28,7 +28,7 @@ import java.util.List;
 import standin.start.Screens;
 
 /**
- * Job 76: MediaTestActivity and RejoWebViewActivity, which nothing starts, open from the host's
+ * MediaTestActivity and RejoWebViewActivity, which nothing starts, open from the host's
  * intent: the media list offers its three videos and three songs and a video opens the player;
  * the web screen loads its page and the addresses typed in its search bar (an address without a
  * scheme gets http://, an empty one is ignored), keeping them in its link history.

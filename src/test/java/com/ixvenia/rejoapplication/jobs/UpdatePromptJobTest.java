@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowProcess;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 16: a newer version from getAndroidVersionInfo brings the update dialog at start; cancelling a forced one exits. */
+/** A newer version from getAndroidVersionInfo brings the update dialog at start; cancelling a forced one exits. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptJobTest {
 

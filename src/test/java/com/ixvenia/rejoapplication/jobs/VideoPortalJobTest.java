@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import standin.start.Keyboard;
 import standin.start.Screens;
 
-/** Job 30: the video portal hands the page the user as JSON; its URL bar loads typed addresses and lists them again. */
+/** The video portal hands the page the user as JSON; its URL bar loads typed addresses and lists them again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class VideoPortalJobTest {

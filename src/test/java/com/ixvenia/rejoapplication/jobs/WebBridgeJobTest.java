@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 31: the page's bridge opens the video player and the music player, and downloads a song with progress. */
+/** The page's bridge opens the video player and the music player, and downloads a song with progress. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeJobTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Job 32: the control panel over the video portal drives the toy: slider, burst (baozou) and a picked model. */
+/** The control panel over the video portal drives the toy: slider, burst (baozou) and a picked model. */
 @RunWith(RobolectricTestRunner.class)
 public class WebControlPanelJobTest {
 

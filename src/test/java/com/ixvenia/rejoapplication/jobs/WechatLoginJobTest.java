@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 import standin.start.Screens;
 
-/** Job 6: WeChat login: "not installed" toast without WeChat; the SDK's answer to WXEntryActivity logs in through wxLogin. */
+/** WeChat login: "not installed" toast without WeChat; the SDK's answer to WXEntryActivity logs in through wxLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatLoginJobTest {
 

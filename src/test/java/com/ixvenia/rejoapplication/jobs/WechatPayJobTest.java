@@ -31,7 +31,7 @@ import standin.backend.WechatPayNotice;
 import standin.start.Screens;
 
 /**
- * Job 22: buying coins with WeChat Pay: no WeChat app gives its toast; the pay callback through
+ * Buying coins with WeChat Pay: no WeChat app gives its toast; the pay callback through
  * wxapi.WXPayEntryActivity polls getPayResult (unpaid: the balance stays, the polling goes on) or
  * shows "cancel".
  */
