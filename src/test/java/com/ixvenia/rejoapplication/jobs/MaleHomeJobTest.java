@@ -36,7 +36,8 @@ import standin.toy.ToyDevice;
 
 /**
  * The male Home's promo video loops, its status label and reconnect button open pairing,
- * its web button the video page; with job 59's male Bluetooth button.
+ * its web button the video page; with the male Bluetooth button of the Home menu (as in
+ * HomeMenuJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaleHomeJobTest {
