@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import standin.start.Screens;
 import standin.toy.ToyDevice;
 
-/** Steps a user takes in the community, video and web jobs' tests. */
+/** Steps a user takes in the community, video and web tests. */
 final class CommunitySteps {
 
     private CommunitySteps() {

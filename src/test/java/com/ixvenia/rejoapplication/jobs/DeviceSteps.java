@@ -30,7 +30,7 @@ import java.util.Map;
 import standin.start.Screens;
 
 /**
- * Test set-up for the device jobs: Main's Home shown (support/Pairing pairs a toy from it), and what a
+ * Test set-up for the device tests: Main's Home shown (support/Pairing pairs a toy from it), and what a
  * finger does on views that only listen to touches.
  */
 final class DeviceSteps {
