@@ -26,7 +26,13 @@ import com.ixvenia.rejoapplication.NimRejo.Event.OnlineStateCode;
 import com.ixvenia.rejoapplication.NimRejo.Event.OnlineStateEventConfig;
 import com.ixvenia.rejoapplication.support.Finger;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.event.EventSubscribeService;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.model.RecentContact;
 import com.netease.nimlib.sdk.msg.model.SystemMessage;
 import com.netease.nimlib.standin.ImServer;
 import com.netease.nimlib.standin.StandInPeer;
@@ -39,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -128,6 +136,50 @@ public class ContactsTabJobTest {
         Screens.idle(500);
         // the rows on screen: the two new friends joined the groups
         assertTrue(texts(contacts), texts(contacts).startsWith("New friends|C|carol|D|dave|P|Partner|Z"));
+    }
+
+    @Test
+    public void deleteTakesTheLongPressedChatAfterTheListResorts() throws Exception {
+        Screens.prepare();
+        String me = Session.signedIn("rejo", false).userId;
+        StandInPeer partner = peer("partner", "Partner");
+        StandInPeer erin = peer(BackendServer.registerUser("erin", "erin@mail.example", "erin1234"), "erin");
+        Screens.idle(100);
+        partner.addFriendDirectly(me);
+        erin.addFriendDirectly(me);
+        erin.sendText(me, "from erin");
+        partner.sendText(me, "from partner");
+        Screens.launch();
+        Screens.idle(3100);
+        MainActivity main = (MainActivity) Screens.next();
+        Screens.idle(500);
+        RemoteFragment tab = new RemoteFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container2, tab, "remote_fragment_tag").commitNow();
+        main.findViewById(R.id.fragment_container1).setVisibility(View.GONE);
+        main.findViewById(R.id.fragment_container2).setVisibility(View.VISIBLE);
+        Screens.idle(500);
+        RecyclerView chats = find(tab.getView(), SectionListView.class).findViewById(R.id.recycle_view);
+        assertEquals("Partner|from partner", rowText(chats.getChildAt(0), R.id.user_name, R.id.msg_content));
+
+        // the partner's chat long-pressed; erin writes while the menu is open and moves to the top
+        chats.getChildAt(0).performLongClick();
+        erin.sendText(me, "erin again");
+        Screens.idle(500);
+        assertEquals("erin|erin again", rowText(chats.getChildAt(0), R.id.user_name, R.id.msg_content));
+        Ui.popupItem("Delete");
+        Screens.idle(100);
+        List<String> left = new ArrayList<>();
+        NIMClient.getService(MsgService.class).queryRecentContacts(MsgTypeEnum.tip).setCallback(
+                new RequestCallbackWrapper<List<RecentContact>>() {
+                    @Override
+                    public void onResult(int code, List<RecentContact> recents, Throwable e) {
+                        for (RecentContact recent : recents) {
+                            left.add(recent.getContactId());
+                        }
+                    }
+                });
+        Screens.idle(10);
+        assertEquals(Collections.singletonList(erin.account()), left);
     }
 
     private static StandInPeer peer(String nameOrId, String name) {

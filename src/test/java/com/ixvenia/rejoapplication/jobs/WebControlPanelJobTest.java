@@ -93,6 +93,23 @@ public class WebControlPanelJobTest {
         }
         // its first point, 0.5, is the level already running; then one point each 100 ms
         assertEquals(Arrays.asList(58, 65, 73, 79, 85), levels.subList(0, 5));
+
+        // "Cancel all" stops the toy; a model picked after it plays again from its first point
+        panel.findViewById(R.id.menu_icon1).performClick();
+        Screens.idle(300);
+        panel.findViewById(R.id.menu_icon3).performClick();
+        pick = shadowOf(portal).getNextStartedActivityForResult();
+        models = Robolectric.buildActivity(MyModelsActivity.class, pick.intent).setup().get();
+        Screens.idle(50);
+        CommunitySteps.row(CommunitySteps.myModelsList(models, 0), 0).findViewById(R.id.cell_id).performClick();
+        heard = toy.getFrames().size();
+        shadowOf(portal).receiveResult(pick.intent, shadowOf(models).getResultCode(), shadowOf(models).getResultIntent());
+        Screens.idle(1050);
+        levels.clear();
+        for (ToyDevice.Frame frame : toy.getFrames().subList(heard, toy.getFrames().size())) {
+            levels.add(frame.levelA);
+        }
+        assertEquals(Arrays.asList(50, 58, 65, 73, 79), levels.subList(0, Math.min(5, levels.size())));
     }
 
     private static void touch(View view, float x, float fromY, float toY) {

@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.backend.BackendServer;
 import standin.backend.WechatPayNotice;
@@ -83,6 +86,28 @@ public class WechatPayJobTest {
 
         assertTrue(WechatPayNotice.paid(order));
         assertTrue(Screens.waitFor(() -> "868".contentEquals(amount.getText()) && amount.isShown(), 5000));
+
+        // a second tap on WeChat Pay while the sheet slides out (frames paced as on a phone)
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Ui.row(grid, 1).performClick();
+        Screens.idle(400);
+        View wechatPay = Ui.find((ViewGroup) recharge.getWindow().getDecorView(), PayActionSheet.class).findViewWithTag("0");
+        Ui.tap(wechatPay);
+        Screens.idle(100);
+        assertTrue(wechatPay.isShown());
+        Ui.tap(wechatPay);
+        assertTrue(Screens.waitFor(() -> !wechatPay.isAttachedToWindow(), 2000));
+        // the sheet is gone and its order sent: the server takes it while the app's clock stands still
+        long end = System.currentTimeMillis() + 5000;
+        while (order.equals(BackendServer.lastPayOrderId("10001")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        String placed = BackendServer.lastPayOrderId("10001");
+        assertTrue(!order.equals(placed));
+        // one order only
+        Screens.waitFor(() -> false, 1000);
+        assertEquals(placed, BackendServer.lastPayOrderId("10001"));
     }
 
     private void buy(int cell) {
