@@ -91,11 +91,7 @@ public class ContactsTabJobTest {
         dave.sendText(me, "a stranger writes");
         Screens.idle(500);
 
-        RemoteFragment tab = new RemoteFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container2, tab, "remote_fragment_tag").commitNow();
-        main.findViewById(R.id.fragment_container1).setVisibility(View.GONE);
-        main.findViewById(R.id.fragment_container2).setVisibility(View.VISIBLE);
-        Screens.idle(500);
+        RemoteFragment tab = showRemoteTab(main);
         RecyclerView chats = find(tab.getView(), SectionListView.class).findViewById(R.id.recycle_view);
         RecyclerView contacts = find(tab.getView(), ContactListView.class).findViewById(R.id.recycle_view);
         assertEquals(2, chats.getAdapter().getItemCount());
@@ -153,11 +149,7 @@ public class ContactsTabJobTest {
         Screens.idle(3100);
         MainActivity main = (MainActivity) Screens.next();
         Screens.idle(500);
-        RemoteFragment tab = new RemoteFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container2, tab, "remote_fragment_tag").commitNow();
-        main.findViewById(R.id.fragment_container1).setVisibility(View.GONE);
-        main.findViewById(R.id.fragment_container2).setVisibility(View.VISIBLE);
-        Screens.idle(500);
+        RemoteFragment tab = showRemoteTab(main);
         RecyclerView chats = find(tab.getView(), SectionListView.class).findViewById(R.id.recycle_view);
         assertEquals("Partner|from partner", rowText(chats.getChildAt(0), R.id.user_name, R.id.msg_content));
 
@@ -180,6 +172,16 @@ public class ContactsTabJobTest {
                 });
         Screens.idle(10);
         assertEquals(Collections.singletonList(erin.account()), left);
+    }
+
+    /** Main's contacts tab, shown in its second container as the tab bar would. */
+    private static RemoteFragment showRemoteTab(MainActivity main) {
+        RemoteFragment tab = new RemoteFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container2, tab, "remote_fragment_tag").commitNow();
+        main.findViewById(R.id.fragment_container1).setVisibility(View.GONE);
+        main.findViewById(R.id.fragment_container2).setVisibility(View.VISIBLE);
+        Screens.idle(500);
+        return tab;
     }
 
     private static StandInPeer peer(String nameOrId, String name) {
