@@ -2,7 +2,6 @@ package com.ixvenia.rejoapplication.Adapters;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;

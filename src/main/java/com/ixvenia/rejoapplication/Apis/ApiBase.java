@@ -28,7 +28,8 @@ public class ApiBase {
 
     private static RequestQueue sharedQueue;
 
-    private static synchronized RequestQueue getSharedQueue(Context context) {
+    /** The one Volley queue of the app's API classes, ApiMusic's too. */
+    static synchronized RequestQueue getSharedQueue(Context context) {
         if (sharedQueue == null) {
             sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
         }

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.netease.yunxin.kit.alog.ALog;
 import com.ixvenia.rejoapplication.DataModels.Song;
 import com.ixvenia.rejoapplication.Interfaces.HttpRequestListener;
@@ -26,24 +25,14 @@ import org.json.JSONObject;
  * Unlike ApiModel, this class owns its queue and sends no base headers.
  */
 public class ApiMusic {
-    private final String REQ_TAG = "music_tag";
     private final String BASE_URL = "https://v2.alapi.cn/api/";
-
-    private static RequestQueue sharedQueue;
 
     private RequestQueue requestQueue;
 
     public ApiMusic(Context context){
-        // All instances share one Volley queue. Requests are tagged with their instance, so
-        // cancelAll on one instance does not reach requests made through another.
-        requestQueue = getSharedQueue(context);
-    }
-
-    private static synchronized RequestQueue getSharedQueue(Context context){
-        if (sharedQueue == null){
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
+        // All instances share ApiBase's one Volley queue. Requests are tagged with their instance,
+        // so cancelAll on one instance does not reach requests made through another.
+        requestQueue = ApiBase.getSharedQueue(context);
     }
 
     /**
