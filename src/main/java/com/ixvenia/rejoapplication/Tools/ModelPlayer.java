@@ -213,7 +213,8 @@ public class ModelPlayer {
         if (modelInfo == null) {
             return false;
         }
-        if (this.isPlaying() && modelInfo.modelId.equals(modelId)) {
+        // An alarm plays a model without a modelId, which matches no id.
+        if (this.isPlaying() && modelInfo.modelId != null && modelInfo.modelId.equals(modelId)) {
             return true;
         }
         return false;

@@ -275,10 +275,7 @@ public class ChatModelCell extends ConstraintLayout implements View.OnClickListe
 
     private void restorePlayingState() {
         ModelPlayer player = ModelPlayer.getInstance();
-        // An alarm plays a model without a modelId, which isPlayingForModelId can't compare.
-        ModelInfo playing = player.getModelInfo();
-        if (modelInfo != null && playPauseBtn != null && playing != null && playing.modelId != null
-                && player.isPlayingForModelId(modelInfo.modelId)) {
+        if (modelInfo != null && playPauseBtn != null && player.isPlayingForModelId(modelInfo.modelId)) {
             this.addNotifications();
             player.modelPlayerListener = this;
             startAnimation();
