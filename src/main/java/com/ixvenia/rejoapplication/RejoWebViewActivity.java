@@ -57,6 +57,8 @@ public class RejoWebViewActivity
     private boolean isShowKeyboard;
     private ConstraintLayout mRootConstraintLayout;
     private WebLinkTableView linkTableView;
+    private String homeOrigin;
+    private WebJavascriptInterface wji;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,6 +89,7 @@ public class RejoWebViewActivity
         progressBar = (ProgressBar)findViewById(R.id.progressbar);
 
         String url = getIntent().getStringExtra("webUrl");
+        homeOrigin = VideoWebActivity.originOf(url);
         String title = getIntent().getStringExtra("title");
         webView = (WebView) findViewById(R.id.webview);
         webView.loadUrl(url);
@@ -94,7 +97,7 @@ public class RejoWebViewActivity
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
 
-        WebJavascriptInterface wji = new WebJavascriptInterface(RejoWebViewActivity.this);
+        wji = new WebJavascriptInterface(RejoWebViewActivity.this);
         wji.interfaceListener = this;
         webView.addJavascriptInterface(wji, "Android");
 
@@ -275,6 +278,7 @@ public class RejoWebViewActivity
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            wji.isTrustedPage = homeOrigin != null && homeOrigin.equals(VideoWebActivity.originOf(url));
             ALog.d("url",url);
             searchBar.setTextOnly(url);
         }
@@ -309,6 +313,9 @@ public class RejoWebViewActivity
     };
 
     private void updateWebList(){
+        if (!wji.isTrustedPage) {
+            return;
+        }
         LocalMusicManager localMusicManager = new LocalMusicManager();
 
         String s = StringUtils.join(localMusicManager.getSexyMusics(this),",");

@@ -59,6 +59,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
     private BroadcastReceiver broadcastReceiver;
 
     private String homeOrigin;
+    private WebJavascriptInterface wji;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
         webView.setWebViewClient(webViewClient);
 
 
-        WebJavascriptInterface wji = new WebJavascriptInterface(this);
+        wji = new WebJavascriptInterface(this);
         wji.interfaceListener = this;
         webView.addJavascriptInterface(wji, "Android");
 
@@ -184,6 +185,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            wji.isTrustedPage = homeOrigin != null && homeOrigin.equals(originOf(url));
             searchBar.setTextOnly(url);
             ALog.d("url", url);
         }
@@ -343,7 +345,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
         return isInputShow;
     }
 
-    private static String originOf(String url) {
+    static String originOf(String url) {
         if (url == null) {
             return null;
         }

@@ -48,6 +48,9 @@ public class WebJavascriptInterface {
     }
 
     public WebJavascriptInterfaceListener interfaceListener;
+    // Set by the screen for each page it shows: only a page of the origin the screen was opened on
+    // may call the bridge.
+    public volatile boolean isTrustedPage;
 
     public WebJavascriptInterface(Context context) {
         super();
@@ -57,12 +60,18 @@ public class WebJavascriptInterface {
 
     @JavascriptInterface
     public void downloadWithUrl(String url) {
+        if (!isTrustedPage) {
+            return;
+        }
         downloadUrl = url;
         checkPermissions();
     }
 
     @JavascriptInterface
     public void playWithUrl(String info) {
+        if (!isTrustedPage) {
+            return;
+        }
         ALog.d("playWithUrl", info);
         try {
             JSONObject object = new JSONObject(info);
@@ -85,13 +94,16 @@ public class WebJavascriptInterface {
 
     @JavascriptInterface
     public void paypalEvent(String src) {
-        if (interfaceListener != null) {
+        if (isTrustedPage && interfaceListener != null) {
             interfaceListener.paypalEvent(src);
         }
     }
 
     @JavascriptInterface
     public void playH5WithUrl(String info) {
+        if (!isTrustedPage) {
+            return;
+        }
         ALog.d("playH5WithUrl", info);
         try {
             JSONObject object = new JSONObject(info);
@@ -109,6 +121,9 @@ public class WebJavascriptInterface {
 
     @JavascriptInterface
     public void playVideoWithUrl(String info) {
+        if (!isTrustedPage) {
+            return;
+        }
         ALog.d("playVideoWithUrl", info);
         try {
             JSONObject object = new JSONObject(info);
@@ -295,11 +310,11 @@ public class WebJavascriptInterface {
             mediaPlayer.prepare();
 
             duration = mediaPlayer.getDuration();
+            mediaPlayer.stop();
         }
         catch (IOException e) {
 
         }
-        mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.release();
         return duration;

@@ -44,6 +44,7 @@ public class WebJavascriptInterfaceTest {
         Screens.show(new Intent(app, MainActivity.class)).findViewById(R.id.web_btn).performClick();
         RejoBaseActivity portal = (RejoBaseActivity) Screens.next();
         WebView web = portal.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         WebJavascriptInterface page = (WebJavascriptInterface) shadowOf(web).getJavascriptInterface("Android");
         String cache = "data/data/" + app.getPackageName() + "/cache/";
 

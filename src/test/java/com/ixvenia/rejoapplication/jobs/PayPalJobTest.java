@@ -2,11 +2,13 @@ package com.ixvenia.rejoapplication.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.ixvenia.rejoapplication.MainActivity;
 import com.ixvenia.rejoapplication.PayActivity;
@@ -39,8 +41,20 @@ public class PayPalJobTest {
         main.findViewById(R.id.web_btn).performClick();
         Activity portal = Screens.next();
         assertEquals(VideoWebActivity.class, portal.getClass());
-        ShadowWebView portalPage = Shadows.shadowOf((WebView) portal.findViewById(R.id.webview));
-        ((WebJavascriptInterface) portalPage.getJavascriptInterface("Android")).paypalEvent(CHECKOUT);
+        WebView portalWeb = portal.findViewById(R.id.webview);
+        ShadowWebView portalPage = Shadows.shadowOf(portalWeb);
+        WebJavascriptInterface bridge = (WebJavascriptInterface) portalPage.getJavascriptInterface("Android");
+        // a page of another site, typed into the address bar, opens no checkout
+        ((EditText) portal.findViewById(R.id.edit_text)).setText("https://share.example/pay");
+        portal.findViewById(R.id.search_button).performClick();
+        CommunitySteps.pageLoaded(portalWeb);
+        bridge.paypalEvent("https://share.example/checkout");
+        Screens.idle(100);
+        assertNull(Screens.next());
+        ((EditText) portal.findViewById(R.id.edit_text)).setText("https://video.example/api/common/video/index.html");
+        portal.findViewById(R.id.search_button).performClick();
+        CommunitySteps.pageLoaded(portalWeb);
+        bridge.paypalEvent(CHECKOUT);
         Screens.idle(100);
 
         Activity pay = Screens.next();
