@@ -224,10 +224,10 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
     }
 
     /**
-     * Removes the children of a group that the data no longer has. When the data lost the whole
-     * group (header and footer too), the whole group is removed; any other change redraws the list.
+     * Removes a group that the data no longer has, its header, children and footer; any other
+     * change redraws the list.
      */
-    public void notifyChildrenRemoved(int groupPosition) {
+    public void notifyGroupRemoved(int groupPosition) {
         List<int[]> old = structures();
         List<int[]> now = buildStructures();
         if (groupPosition >= old.size()) {
@@ -235,15 +235,10 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Ba
             return;
         }
         int[] removed = old.get(groupPosition);
-        List<int[]> childrenGone = new ArrayList<>(old);
-        childrenGone.set(groupPosition, new int[]{removed[0], 0, removed[2]});
         List<int[]> groupGone = new ArrayList<>(old);
         groupGone.remove(groupPosition);
         int start = groupStart(old, groupPosition);
-        if (removed[1] > 0 && same(now, childrenGone)) {
-            structures = now;
-            notifyItemRangeRemoved(start + removed[0], removed[1]);
-        } else if (same(now, groupGone)) {
+        if (same(now, groupGone)) {
             structures = now;
             notifyItemRangeRemoved(start, groupSize(removed));
         } else {

@@ -454,7 +454,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
 
     /**
      * Removing the last group refreshes everything, and removing any other group notifies only
-     * that group's removal.
+     * that group's removal, header and footer included.
      */
     private void deleteMessageAtPosition(int index) {
         IMMessage message = this.messages.get(index);
@@ -464,7 +464,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
             notifyDataChanged();
         } else {
             this.messages.remove(index);
-            notifyChildrenRemoved(index);
+            notifyGroupRemoved(index);
         }
     }
 
@@ -514,7 +514,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
                 notifyDataChanged();
             } else {
                 this.messages.remove(index);
-                notifyChildrenRemoved(index);
+                notifyGroupRemoved(index);
             }
         }
     }

@@ -83,6 +83,13 @@ public class ChatLongPressJobTest {
         assertEquals("hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.Content_copied), ShadowToast.getTextOfLatestToast());
 
+        // delete, a message with a later one below it: gone here only, the rows below move up
+        ChatSteps.choose(ChatSteps.bubble(chat, mine.getUuid()), R.id.chat_cell_delete);
+        Screens.idle(100);
+        assertEquals(3, ChatSteps.messages(chat).size());
+        assertFalse(ChatSteps.texts(chat).contains("my line"));
+        assertTrue(texts(partner.history(me)).contains("my line"));
+
         // revoke: gone on both sides
         ChatSteps.choose(ChatSteps.bubble(chat, oops.getUuid()), R.id.chat_cell_revoke);
         Screens.idle(100);
@@ -91,11 +98,7 @@ public class ChatLongPressJobTest {
         assertEquals("oops", partner.revoked().get(0).getContent());
         assertFalse(ChatSteps.texts(chat).contains("oops"));
         assertFalse(texts(partner.history(me)).contains("oops"));
-
-        // delete: gone here only
-        ChatSteps.choose(ChatSteps.bubble(chat, mine.getUuid()), R.id.chat_cell_delete);
         assertEquals(2, ChatSteps.messages(chat).size());
-        assertTrue(texts(partner.history(me)).contains("my line"));
         ChatSteps.close(opened);
         opened = ChatSteps.chat(partner.account());
         chat = opened.get();
