@@ -165,10 +165,14 @@ public class ImageGridAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Removes from the list passed to updateImagePaths, so the caller's list loses the item too.
+     * From nine images the add cell comes back at the end.
      */
     private void deleteAtIndex(int index) {
         imagePaths.remove(index);
         notifyItemRemoved(index);
+        if (imagePaths.size() == 8) {
+            notifyItemInserted(imagePaths.size());
+        }
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
