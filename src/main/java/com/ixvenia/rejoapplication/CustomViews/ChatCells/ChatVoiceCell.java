@@ -122,6 +122,8 @@ public class ChatVoiceCell extends ConstraintLayout implements View.OnClickListe
     }
 
     public void startAnimation() {
+        // A rebind may have dropped the receiver; the stop event must be heard.
+        addNotifications();
         this.startTimer();
     }
 
@@ -197,11 +199,20 @@ public class ChatVoiceCell extends ConstraintLayout implements View.OnClickListe
     }
 
     @Override
-    protected void detachViewFromParent(int index) {
+    protected void onDetachedFromWindow() {
 
-        super.detachViewFromParent(index);
-        // Detaching stops the timer and restores the resting frame.
-        stopTimer();
+        super.onDetachedFromWindow();
+        // Detaching stops the timer, restores the resting frame and drops the receiver.
+        stopAnimation();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again without a rebind: the animation picks up while its audio still plays.
+        if (audioInfo != null && AudioPlayer.getInstance().isPlayingForAudioId(audioInfo.audioId)) {
+            startAnimation();
+        }
     }
 
     // notifications
