@@ -160,6 +160,8 @@ public class ContactsTabJobTest {
         assertEquals("erin|erin again", rowText(chats.getChildAt(0), R.id.user_name, R.id.msg_content));
         Ui.popupItem("Delete");
         Screens.idle(100);
+        // the other chat stays on screen
+        assertEquals(1, chats.getAdapter().getItemCount());
         List<String> left = new ArrayList<>();
         NIMClient.getService(MsgService.class).queryRecentContacts(MsgTypeEnum.tip).setCallback(
                 new RequestCallbackWrapper<List<RecentContact>>() {

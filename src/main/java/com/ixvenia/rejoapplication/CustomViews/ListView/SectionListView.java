@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.friend.model.MuteListChangedNotify;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -25,7 +26,6 @@ import com.ixvenia.rejoapplication.Interfaces.CellSelectedListener;
 import com.ixvenia.rejoapplication.Manager.SettingManager;
 import com.ixvenia.rejoapplication.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -91,8 +91,10 @@ public class SectionListView extends FrameLayout implements CellSelectedListener
                 .setCallback(new RequestCallbackWrapper<List<RecentContact>>() {
                     @Override
                     public void onResult(int code, List<RecentContact> recents, Throwable e) {
-                        // The result code is not checked, so recents is passed on as delivered.
-                        SectionListView.this.didGetRecentContacts(recents);
+                        // A failed query leaves the displayed list as it is.
+                        if (code == ResponseCode.RES_SUCCESS) {
+                            SectionListView.this.didGetRecentContacts(recents);
+                        }
                     }
                 });
     }
@@ -189,10 +191,8 @@ public class SectionListView extends FrameLayout implements CellSelectedListener
         deletemessageObserver = new Observer<RecentContact>() {
             @Override
             public void onEvent(RecentContact contact) {
-                // Any deletion clears the whole displayed list. It stays empty until the next
-                // reload.
-                List<RecentContact> items = new ArrayList<>();
-                adapter.updateList(items);
+                // A deletion reloads the list, which no longer holds that contact.
+                SectionListView.this.loadRecentContacts();
             }
         };
         NIMClient.getService(MsgServiceObserve.class).observeRecentContactDeleted(deletemessageObserver, true);
