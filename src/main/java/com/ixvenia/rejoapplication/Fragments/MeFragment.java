@@ -247,10 +247,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Code 0 means published. Any other code shows a failure message and leaves the state text
-     * unchanged. It calls getResources, so the fragment must still be attached when the callback
-     * arrives.
+     * unchanged. An answer that comes after the fragment left its screen is dropped.
      */
     private void publishOnlineStateEventResponse(int code, int onlineStateCode) {
+        if (!isAdded()) {
+            return;
+        }
         this.getBaseActivity().hideLoading();
         if (code == 0) {
             if (onlineStateCode == OnlineStateCode.Online.getValue()) {

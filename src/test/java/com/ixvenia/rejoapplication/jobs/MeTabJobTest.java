@@ -79,6 +79,14 @@ public class MeTabJobTest {
         choose(main, "Online");
         assertEquals("Online", state.getText().toString());
         assertEquals(OnlineStateCode.Online, last());
+
+        // Main closed before the server answers a choice: the late answer is dropped
+        main.findViewById(R.id.state_btn).performClick();
+        Ui.popupItem("Busy");
+        main.finish();
+        Screens.closeFinished();
+        Screens.idle(200);
+        assertEquals(OnlineStateCode.Busy, last());
     }
 
     private static void choose(Activity main, String title) throws Exception {
