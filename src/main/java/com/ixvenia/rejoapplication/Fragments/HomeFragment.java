@@ -191,6 +191,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         }
 
         removeNotifications();
+        // A screen that replaced Main may have added its own listener after this one.
+        BluetoothControl.getInstance().removeBTListener(this);
     }
 
     /**

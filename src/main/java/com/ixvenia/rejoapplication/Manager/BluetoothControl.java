@@ -802,6 +802,13 @@ public class BluetoothControl implements BleControl.BleControlListener {
         }
     }
 
+    /**
+     * Removes this listener wherever it stands, for one that need not be the most recent.
+     */
+    public void removeBTListener(OnBTListener btListener) {
+        weakBTListners.remove(btListener);
+    }
+
     public RejoEnum.DeviceControlType getControlType() {
         return controlType;
     }
