@@ -886,7 +886,10 @@ public class PumpPlaynowActivity2 extends RejoBaseActivity implements ProgressCh
         MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                reStartHotPoint();
+                // Not after the screen was left within that second.
+                if (!isFinishing()) {
+                    reStartHotPoint();
+                }
             }
         }, 1000);
     }
