@@ -37,7 +37,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showMainActivity();
+                // Not when the user left the splash within those 3 seconds.
+                if (!isFinishing()) {
+                    showMainActivity();
+                }
             }
         }, 3000);
     }

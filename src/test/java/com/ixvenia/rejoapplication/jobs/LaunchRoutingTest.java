@@ -50,6 +50,14 @@ public class LaunchRoutingTest {
         Screens.idle(3100);
         assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
         assertNotNull(splash.findViewById(R.id.female_btn));
+
+        // the user leaves the splash before its 3 s are up: nothing opens after
+        getPrefs().edit().putBoolean("hasChooseSexy", true).commit();
+        splash = Screens.launch();
+        Screens.idle(1000);
+        splash.onBackPressed();
+        Screens.idle(2100);
+        assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
     }
 
     private android.content.SharedPreferences getPrefs() {
