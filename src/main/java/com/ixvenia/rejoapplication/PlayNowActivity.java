@@ -44,6 +44,7 @@ public class PlayNowActivity extends RejoBaseActivity implements ProgressChanged
     private ModelDisplayView modelDisplayView;
     private ControlPannel controlPannel;
     private CustomTimer mCustomTimer;
+    private boolean isTimerPausedOnLeave;
     private float recordTime = 0;
     private float mProgress = 0;
     private float currentIntensity = 0;
@@ -85,16 +86,25 @@ public class PlayNowActivity extends RejoBaseActivity implements ProgressChanged
     @Override
     protected void onResume() {
         super.onResume();
-        if (mCustomTimer != null) {
+        if (mCustomTimer != null && !isTimerPausedOnLeave) {
             // onCreate has already made the timer, so this runs on every resume, including the
-            // first. The timer restarts a second later even if it was stopped by pause.
+            // first. The timer restarts a second later unless the pause button had stopped it
+            // when the screen was left, or the screen has been closed since.
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupTimer();
+                    if (!isFinishing()) {
+                        setupTimer();
+                    }
                 }
             }, 1000);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isTimerPausedOnLeave = mCustomTimer != null && !mCustomTimer.isScheduling;
     }
 
     @Override

@@ -43,6 +43,7 @@ import java.util.UUID;
  */
 public class PlayNowTwoActivity extends RejoBaseActivity implements ProgressChangedListener, MenuSelectedListener, TextOutputListener, OnBTBatteryListener {
     private CustomTimer mCustomTimer;
+    private boolean isTimerPausedOnLeave;
 
     private List<ModelInfo> playList;
     private List<String> playPoints;
@@ -96,17 +97,26 @@ public class PlayNowTwoActivity extends RejoBaseActivity implements ProgressChan
         super.onResume();
 
         // onCreate has already built the timer, so this also runs on the first resume. The timer
-        // is started again after a 1000 ms delay.
-        if (this.mCustomTimer!=null){
+        // is started again after a 1000 ms delay, unless the pause button had stopped it when the
+        // screen was left, or the screen has been closed since.
+        if (this.mCustomTimer!=null && !isTimerPausedOnLeave){
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupTimer();
+                    if (!isFinishing()) {
+                        setupTimer();
+                    }
                 }
             }, 1000);
 
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isTimerPausedOnLeave = mCustomTimer != null && !mCustomTimer.isScheduling;
     }
 
     /**

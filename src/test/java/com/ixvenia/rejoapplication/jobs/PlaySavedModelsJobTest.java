@@ -17,6 +17,7 @@ import com.ixvenia.rejoapplication.support.Session;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,6 +68,11 @@ public class PlaySavedModelsJobTest {
 
         play.findViewById(R.id.pause_btn).performClick();
         Screens.idle(500);
+        assertEquals(0, toy.getLevelA());
+        // left paused and come back to: it stays paused
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(play);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(play);
+        Screens.idle(1500);
         assertEquals(0, toy.getLevelA());
         play.findViewById(R.id.play_btn).performClick();
         Screens.idle(500);
