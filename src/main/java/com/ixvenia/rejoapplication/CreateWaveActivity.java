@@ -241,9 +241,9 @@ public class CreateWaveActivity extends RejoBaseActivity implements TouchButtonL
                 mediaPlayer.prepare();
                 //获取播放时长
                 voiceTime = mediaPlayer.getDuration();
+                mediaPlayer.stop();
             }catch (IOException e) {
             }
-            mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
         }

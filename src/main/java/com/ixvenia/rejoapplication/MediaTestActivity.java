@@ -305,10 +305,10 @@ public class MediaTestActivity extends RejoBaseActivity implements MediaTestAdap
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
+            mediaPlayer.stop();
         } catch (IOException e) {
             ALog.d("download", "prepare error: " + e);
         }
-        mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.release();
 

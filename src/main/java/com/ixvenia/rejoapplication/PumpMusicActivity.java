@@ -252,8 +252,7 @@ public class PumpMusicActivity extends RejoBaseActivity implements View.OnClickL
     public void didRemoveSong(boolean hasNext) {
         if (musicPlayerKit != null) {
             musicPlayerKit.releaseAndStop();
-            ConstraintLayout mainView = findViewById(R.id.main_view);
-            mainView.removeView(musicPlayerKit);
+            musicPlayerKit.setVisibility(View.GONE);
             // Setting this to null makes the next showPlayerKit run the setup branch again.
             musicPlayerKit = null;
         }
@@ -462,11 +461,11 @@ public class PumpMusicActivity extends RejoBaseActivity implements View.OnClickL
             mp.prepare();
 
             res = mp.getDuration();
+            mp.stop();
         } catch (IOException e) {
         }
 
         // The player is released on both paths so it never stays open.
-        mp.stop();
         mp.reset();
         mp.release();
 

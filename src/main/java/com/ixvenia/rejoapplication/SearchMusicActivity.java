@@ -289,9 +289,9 @@ public class SearchMusicActivity extends RejoBaseActivity implements CellSelecte
                 mediaPlayer.setDataSource(fileAbsolutePath);
                 mediaPlayer.prepare(); // might be optional
                 duration = mediaPlayer.getDuration();
+                mediaPlayer.stop();
             } catch (IOException e) {
             }
-            mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
         }
