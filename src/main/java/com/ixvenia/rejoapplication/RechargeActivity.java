@@ -300,9 +300,10 @@ public class RechargeActivity extends RejoBaseActivity implements View.OnClickLi
             public void responseWithData(ResponseData responseData) {
                 if (responseData == null) {
                     Toast.makeText(weakSelf, R.string.Network_time_out, Toast.LENGTH_SHORT).show();
+                    // The check runs again, as for an unpaid order.
+                    weakSelf.getPayResultSuccess(false);
                 } else {
-                    // Any non-success code restarts the timer so the check runs again. A null
-                    // response only shows a toast and schedules nothing.
+                    // Any non-success code restarts the timer so the check runs again.
                     if (responseData.code != ResponseData.successCode) {
                         weakSelf.getPayResultSuccess(false);
                     } else {
