@@ -9,14 +9,17 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixvenia.rejoapplication.ConversationActivity;
 import com.ixvenia.rejoapplication.R;
+import com.ixvenia.rejoapplication.CustomViews.ChatCells.ChatVoiceCell;
 import com.ixvenia.rejoapplication.DataModels.NimAudioInfo;
 import com.ixvenia.rejoapplication.Tools.AudioPlayer;
 import com.ixvenia.rejoapplication.support.ChatSteps;
 import com.ixvenia.rejoapplication.support.Session;
+import com.ixvenia.rejoapplication.support.Ui;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.ImServer;
@@ -83,11 +86,17 @@ public class ChatVoiceJobTest {
         assertTrue(Screens.visibleText(chat).contains("3''"));
         row.findViewById(R.id.msg_container).performClick();
         assertTrue(AudioPlayer.getInstance().isPlayingForAudioId(received.getUuid()));
+        // a cell that showed the silent message, rebound to the playing one, stops with it too
+        ChatVoiceCell rebound = Ui.find((ViewGroup) ChatSteps.row(chat, shown.get(shown.size() - 2).getUuid()), ChatVoiceCell.class);
+        rebound.updateMessage(received);
         Screens.idle(600);
         assertEquals(R.mipmap.receiver_voice1, frame(row));
         Screens.idle(3000);
         assertFalse(AudioPlayer.getInstance().isPlaying());
         assertEquals(R.mipmap.receiver_voice3, frame(row));
+        assertEquals(R.mipmap.receiver_voice3, frame(rebound));
+        Screens.idle(500);
+        assertEquals(R.mipmap.receiver_voice3, frame(rebound));
     }
 
     private static int frame(View row) {
