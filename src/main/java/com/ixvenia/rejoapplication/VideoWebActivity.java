@@ -357,8 +357,7 @@ public class VideoWebActivity extends RejoBaseActivity implements MenuSelectedLi
     }
 
     private void updateWebList() {
-        String origin = originOf(webView.getUrl());
-        if (origin == null || !origin.equals(homeOrigin)) {
+        if (!wji.isTrustedPage) {
             return;
         }
         UserInfo userInfo = AccountManager.getInstance().getUserInfo(this);
