@@ -56,7 +56,7 @@ public class ChatVoiceCell extends ConstraintLayout implements View.OnClickListe
 
     /**
      * The receiver is registered at construction, so the cell hears play events before any click.
-     * stopAnimation removes it again, and a click re-adds it.
+     * stopAnimation removes it again, and a click or startAnimation re-adds it.
      */
     private void initViews(Context context) {
         addNotifications();
@@ -129,7 +129,7 @@ public class ChatVoiceCell extends ConstraintLayout implements View.OnClickListe
 
     /**
      * Stopping also unregisters the receiver, so later events for this audio are missed until the
-     * next click registers it again.
+     * next click or startAnimation registers it again.
      */
     public void stopAnimation() {
         this.stopTimer();
