@@ -216,7 +216,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
 
     /**
      * The avatar follows the sender's side. Outgoing messages use the signed-in user's info, and
-     * incoming ones use whatever updateUserInfo last set.
+     * incoming ones use whatever updateUserInfo last set; without that info the default avatar shows.
      */
     @Override
     public void onBindChildViewHolder(BaseViewHolder holder, int groupPosition, int childPosition) {
@@ -234,7 +234,7 @@ public class ConversationListAdapter extends GroupedRecyclerViewAdapter implemen
 
         View msgContainerView = holder.itemView.findViewById(R.id.msg_container);
         RejoImageView userHeadImageView =  holder.itemView.findViewById(R.id.user_head);
-        userHeadImageView.setThumbnailWithUrl(messageUserInfo.getAvatar(), R.mipmap.avartar_default, 0.5F);
+        userHeadImageView.setThumbnailWithUrl(messageUserInfo != null ? messageUserInfo.getAvatar() : null, R.mipmap.avartar_default, 0.5F);
 
         if (msgType == MsgTypeEnum.text) {
             TextView timelabel =  holder.itemView.findViewById(R.id.chat_content_text);

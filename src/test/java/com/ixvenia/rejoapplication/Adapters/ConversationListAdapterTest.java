@@ -122,6 +122,18 @@ public class ConversationListAdapterTest {
     }
 
     @Test
+    public void incomingMessagesBindWithoutThePartnersInfo() throws Exception {
+        // ConversationActivity hands on null when the partner's info isn't cached (its title shows Visitor)
+        ConversationActivity chat = ChatSteps.chat(partner.account()).get();
+        ConversationListAdapter adapter = (ConversationListAdapter) chat.getRecyclerView().getAdapter();
+        adapter.updateUserInfo(null);
+        adapter.updateMessages(adapter.getMessages());
+        Screens.idle(10);
+        IMMessage first = ChatSteps.messages(chat).get(0);
+        assertEquals("hi", ((TextView) ChatSteps.row(chat, first.getUuid()).findViewById(R.id.chat_content_text)).getText());
+    }
+
+    @Test
     public void longPressOffersRevokeOnlyOnOwnMessagesAndNothingOnTips() throws Exception {
         ConversationActivity chat = ChatSteps.chat(partner.account()).get();
         List<IMMessage> shown = ChatSteps.messages(chat);
